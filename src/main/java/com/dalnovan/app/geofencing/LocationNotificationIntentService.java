@@ -91,7 +91,7 @@ public class LocationNotificationIntentService extends IntentService {
                         transition == Geofence.GEOFENCE_TRANSITION_EXIT) {
 
                     final List<Geofence> triggeringGeofences = event.getTriggeringGeofences();
-                    List<String> triggeringGeofenceIds = new ArrayList<>();
+                    ArrayList<String> triggeringGeofenceIds = new ArrayList<>();
 
                     for (Geofence geofence : triggeringGeofences) {
                         triggeringGeofenceIds.add(geofence.getRequestId());

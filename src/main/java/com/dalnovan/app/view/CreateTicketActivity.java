@@ -561,7 +561,7 @@ public class CreateTicketActivity extends AppCompatActivity {
                                             // A retry resends using the current field values and
                                             // the location gathered earlier; it does not repeat
                                             // the permission or location steps.
-                                            sendMessage();
+                                            CreateTicketActivity.this.sendMessage();
                                         }
                                     });
                                     retryDialogBuiler.setNegativeButton(getString(R.string.str_text_no), new DialogInterface.OnClickListener() {
@@ -634,7 +634,7 @@ public class CreateTicketActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
-                                sendMessage();
+                                CreateTicketActivity.this.sendMessage();
                             }
                         });
                         retryDialogBuiler.setNegativeButton(getString(R.string.str_text_no), new DialogInterface.OnClickListener() {
@@ -686,7 +686,7 @@ public class CreateTicketActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
-                                sendMessage();
+                                CreateTicketActivity.this.sendMessage();
                             }
                         });
                         retryDialogBuiler.setNegativeButton(getString(R.string.str_text_no), new DialogInterface.OnClickListener() {

@@ -1268,7 +1268,7 @@ public class PaytmActivity extends AppCompatActivity {
                                         // shows the toolbar again.
                                         wvPaymentGateway.setVisibility(View.VISIBLE);
 
-                                        Button btnProceedToPay = (Button) findViewById(R.id.btnProceedToPay);
+                                        Button btnProceedToPay = (Button) findViewById(R.id.btnPayNow);
                                         btnProceedToPay.setVisibility(View.GONE);
 
                                         toolbar.setVisibility(View.GONE);
