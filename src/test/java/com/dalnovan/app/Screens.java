@@ -1,20 +1,35 @@
 package com.dalnovan.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalnovan.app.helper.DatabaseHelper;
+import com.dalnovan.app.model.UserDetail;
+import com.dalnovan.app.view.MainActivity;
+import com.dalnovan.app.view.SplashActivity;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import backend.UserRecord;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +40,59 @@ public final class Screens {
 
     public static BackendServer backend() {
         return BackendServer.start();
+    }
+
+    /** Posts a form to the backend as the app would, and returns its JSON reply. */
+    public static JSONObject post(String path, String... namesAndValues) {
+        try {
+            StringBuilder form = new StringBuilder();
+            for (int i = 0; i < namesAndValues.length; i += 2) {
+                form.append(i == 0 ? "" : "&").append(namesAndValues[i]).append('=')
+                        .append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL(BackendServer.BASE_URL + path).openConnection();
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try (InputStream in = connection.getInputStream()) {
+                in.transferTo(body);
+            }
+            return new JSONObject(body.toString("UTF-8"));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * A user signed up at the backend by code and named, and signed in on this device as
+     * LoginActivity leaves it after a right code: the user stored, the login time kept.
+     */
+    public static UserRecord signedIn(String mobile, String firstName, String lastName) {
+        BackendServer backend = backend();
+        post("api/auth", "op", "send_otp", "country_code", "91", "mobile_number", mobile, "type", "register");
+        JSONObject data = post("api/auth", "op", "signup", "country_code", "91", "mobile_number", mobile,
+                "verification_code", backend.lastOtp(mobile)).optJSONObject("data");
+        UserRecord user = backend.user(mobile);
+        post("api/profile", "op", "update_user_profile", "c", user.c, "k", user.k,
+                "first_name", firstName, "last_name", lastName);
+        Context context = RuntimeEnvironment.getApplication();
+        DatabaseHelper.getHelper(context).insertUserDetails(new UserDetail(user.c, firstName + " " + lastName,
+                user.k, data.optString("profile_pic_url"), user.userName, "", user.userInfoId));
+        context.getSharedPreferences("lastLoginTs", Context.MODE_PRIVATE).edit()
+                .putLong("keyLastLoginTs", System.currentTimeMillis()).apply();
+        context.getSharedPreferences("mobileNumber", Context.MODE_PRIVATE).edit()
+                .putString("keyMobileNumber", mobile).apply();
+        return user;
+    }
+
+    /** Runs the splash screen's first sync, as after sign-in, and opens the main screen it leads to. */
+    public static MainActivity synced() {
+        Robolectric.buildActivity(SplashActivity.class, new Intent().putExtra("showMessage", false)
+                .putExtra("message", "")).setup();
+        return open(MainActivity.class, 30000);
     }
 
     /** Runs the main looper, as Android would, until the condition holds (the server's replies arrive on other threads). */
