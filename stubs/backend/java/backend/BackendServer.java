@@ -41,6 +41,7 @@ public final class BackendServer {
     private final Map<String, Map<String, Op>> ops = new HashMap<>();
     private final Map<String, Op> paths = new HashMap<>();
     private final Map<String, Page> pages = new HashMap<>();
+    private final Map<String, Map<String, String>> lastParams = new HashMap<>();
     private HttpServer server;
 
     private BackendServer(Catalogue catalogue) {
@@ -55,8 +56,14 @@ public final class BackendServer {
         new Files(this).register();
     }
 
-    /** Starts the server once and returns it; later calls return the running one. */
+    /**
+     * Starts the server once and returns it; later calls return the running one, unless another
+     * class loader (another Robolectric sandbox) has started its own since.
+     */
     public static synchronized BackendServer start() {
+        if (instance != null && System.getProperties().get("backend.server") != instance.server) {
+            instance = null;
+        }
         if (instance == null) {
             try {
                 BackendServer backend = new BackendServer(Catalogue.load());
@@ -109,6 +116,13 @@ public final class BackendServer {
         }
     }
 
+    /** The fields of the last request with this op, or to this path when it had none; null if none came. */
+    public Map<String, String> lastParams(String opOrPath) {
+        synchronized (state) {
+            return lastParams.get(opOrPath);
+        }
+    }
+
     public UserRecord user(String mobile) {
         synchronized (state) {
             return state.users.get(mobile);
@@ -132,6 +146,7 @@ public final class BackendServer {
         try {
             Http.Request request = Http.read(exchange);
             synchronized (state) {
+                lastParams.put(request.has("op") ? request.get("op") : request.path, request.params);
                 reply = route(request);
             }
         } catch (Exception e) {

@@ -57,6 +57,9 @@ final class SyncRoutes {
         }
         state.refreshServices(user);
         state.expirePending(user);
+        if (!r.get("token").isEmpty()) {
+            state.pushTokens.put(r.get("device_key"), r.get("token"));
+        }
         JSONArray invoices = new JSONArray();
         JSONObject openTransaction = new JSONObject();
         for (UserRecord.Order order : user.orders) {

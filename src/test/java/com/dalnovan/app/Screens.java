@@ -9,6 +9,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dalnovan.app.helper.DatabaseHelper;
+import com.evernote.android.job.JobApi;
+import com.evernote.android.job.JobManager;
+import com.karumi.dexter.Dexter;
+import android.support.v4.content.LocalBroadcastManager;
 import com.dalnovan.app.model.UserDetail;
 import com.dalnovan.app.view.MainActivity;
 import com.dalnovan.app.view.SplashActivity;
@@ -20,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -40,6 +45,30 @@ public final class Screens {
 
     public static BackendServer backend() {
         return BackendServer.start();
+    }
+
+    /**
+     * Each test has an application of its own, but Dexter 2, android-job, LocalBroadcastManager and
+     * the database helper keep the first one's in static fields: they are cleared and the app started again on this
+     * one. The backend starts afresh too, with the catalogue as its file has it and no users.
+     */
+    public static void fresh() {
+        DatabaseHelper.releaseInstance();
+        for (JobApi api : JobApi.values()) {
+            api.invalidateCachedProxy();
+        }
+        try {
+            for (Field instance : new Field[]{Dexter.class.getDeclaredField("instance"),
+                    JobManager.class.getDeclaredField("instance"), LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        RuntimeEnvironment.getApplication().onCreate();
+        BackendServer.stop();
+        BackendServer.start();
     }
 
     /** Posts a form to the backend as the app would, and returns its JSON reply. */

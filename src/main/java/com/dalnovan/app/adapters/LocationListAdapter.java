@@ -7,6 +7,7 @@ import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -123,7 +124,7 @@ public class LocationListAdapter extends BaseAdapter {
             }
 
             // The indicator background must be a GradientDrawable, or this cast throws.
-            GradientDrawable bgShape = (GradientDrawable) holder.locationDistanceIndicator.getBackground();
+            GradientDrawable bgShape = (GradientDrawable) holder.locationDistanceIndicator.getBackground().mutate();
 
             // Codes 1 to 4 choose cyan, purple, yellow and red; any other code gives blue.
             switch (locationsArrayList.get(position).getDistanceIndicatorCode()) {
@@ -163,11 +164,15 @@ public class LocationListAdapter extends BaseAdapter {
                 holder.layLocationRowContainer.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
             }
 
-            // Only data rows get this listener, passing the row's address, coordinates and ids on
-            // to GetDirectionActivity.
+            // Only data rows get this listener. A list with its own item click listener (the
+            // tag-location picker) gets the tap; otherwise the row's address, coordinates and ids
+            // go on to GetDirectionActivity.
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (((AdapterView<?>) parent).performItemClick(v, position, getItemId(position))) {
+                        return;
+                    }
 
                     Intent getDirActIntent = new Intent(context, GetDirectionActivity.class);
 

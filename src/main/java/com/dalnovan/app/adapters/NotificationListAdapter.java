@@ -97,7 +97,7 @@ public class NotificationListAdapter extends BaseAdapter {
 
                 notification = (Notification) notificationItem;
 
-                GradientDrawable bgShape = (GradientDrawable) imgNotificationIcon.getBackground();
+                GradientDrawable bgShape = (GradientDrawable) imgNotificationIcon.getBackground().mutate();
 
                 // set color on notification icon based on the color code
 

@@ -124,7 +124,7 @@ public class AppUpdateJob extends Job {
             Calendar calendar = Calendar.getInstance();
             long currentTimestamp = calendar.getTimeInMillis() / 1000;
 
-            long differenceInMillis = currentTimestamp - dbTimestamp;
+            long differenceInMillis = (currentTimestamp - dbTimestamp) * 1000;
             long secondsInMilli = 1000;
             long daysInMilli = secondsInMilli * 60 * 60 * 24;
             long differenceInDays = differenceInMillis / daysInMilli;

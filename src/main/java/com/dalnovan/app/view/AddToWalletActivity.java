@@ -1576,11 +1576,11 @@ public class AddToWalletActivity extends AppCompatActivity {
 
                                     btnProceedToPay.setText(String.format(getString(R.string.str_proceed_to_pay), amountWithDiscountValue));
 
-                                    // The form is unlocked only when the response still carries a
-                                    // non-empty couponCode: the field is cleared and enabled and
+                                    // The form is unlocked once the response carries no
+                                    // couponCode: the field is cleared and enabled and
                                     // the apply button comes back. Otherwise only the server
                                     // message is shown.
-                                    if (couponCode != null && !couponCode.isEmpty()) {
+                                    if (couponCode == null || couponCode.isEmpty()) {
 
                                         EditText txtCouponCode = (EditText)findViewById(R.id.txtCoupon);
                                         txtCouponCode.setText("");

@@ -1173,8 +1173,8 @@ public class DealSummaryActivity extends AppCompatActivity {
                                         // which finishes right after starting it.
                                         dealsPaymentResultActivityIntent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                                         startActivity(dealsPaymentResultActivityIntent);
-                                        // Set before finish so the caller sees success for this
-                                        // screen as well.
+                                        // The flag hands the caller the result screen's answer,
+                                        // not this one.
                                         setResult(RESULT_OK);
                                         finish();
                                     }

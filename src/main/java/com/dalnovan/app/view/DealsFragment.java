@@ -827,7 +827,9 @@ public class DealsFragment extends Fragment {
                     }
                 });
 
-                getCategories();
+                if (myDalaCategoriesArrayList.size() == 0) {
+                    getCategories();
+                }
             /* End */
 
                 showDealsContainer();

@@ -329,6 +329,7 @@ public class DealsPaymentResultActivity extends AppCompatActivity {
         if (openedFrom == 1000) {
             AddToWalletActivity.callSync = true;
         }
+        setResult(RESULT_OK);
         finish();
     }
 

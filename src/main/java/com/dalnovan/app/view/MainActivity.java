@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity implements DashboardWithChec
 
     private Tracker mTracker;
     private PersistLangHelper persistLangHelper;
-    private int[] tabIconsSelected = {R.drawable.ic_wifi_white, R.drawable.ic_location_white, R.drawable.ic_service_white, R.drawable.ic_menu_white};
+    private int[] tabIconsSelected = {R.drawable.ic_wifi_white, R.drawable.ic_location_white, R.drawable.ic_service_white, R.drawable.ic_menu_white, R.drawable.ic_deals_white};
 
     private boolean buttonPressed = false;
     private LocationsFragment.LocationTabs selectedLocationTab = LocationsFragment.LocationTabs.LIST;
@@ -159,8 +159,15 @@ public class MainActivity extends AppCompatActivity implements DashboardWithChec
                         // numeric throws NumberFormatException, which this handler does not catch.
                         JSONObject obj = new JSONObject(notificationDataString);
                         String screenKey = obj.getString("screenKey");
-                        int screenKeyCode = Integer.parseInt(screenKey);
-                        openMentionedScreen(screenKeyCode);
+                        final int screenKeyCode = Integer.parseInt(screenKey);
+                        // Opened once the pager has made its pages, so that a Locations sub-tab
+                        // can be chosen.
+                        viewPager.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                openMentionedScreen(screenKeyCode);
+                            }
+                        });
                     }catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -346,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements DashboardWithChec
 
     /**
      * The order fragments are added in fixes the tab indexes used across this class: 0 Dashboard,
-     * 1 Locations, 2 Services, 3 Menu.
+     * 1 Locations, 2 Services, 3 Menu, 4 Deals.
      */
     private void setupViewPager(ViewPager viewPager){
         final ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
@@ -355,6 +362,7 @@ public class MainActivity extends AppCompatActivity implements DashboardWithChec
         adapter.addFragment(new LocationsFragment(), "Locations");
         adapter.addFragment(new TabServices(), "Services");
         adapter.addFragment(new MenuFragment(), "Menu");
+        adapter.addFragment(DealsFragment.newInstance(), "Deals");
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -396,6 +404,7 @@ public class MainActivity extends AppCompatActivity implements DashboardWithChec
             tabLayout.getTabAt(1).setIcon(tabIconsSelected[1]);
             tabLayout.getTabAt(2).setIcon(tabIconsSelected[2]);
             tabLayout.getTabAt(3).setIcon(tabIconsSelected[3]);
+            tabLayout.getTabAt(4).setIcon(tabIconsSelected[4]);
         }catch(NullPointerException e){
 
         }
@@ -476,9 +485,7 @@ public class MainActivity extends AppCompatActivity implements DashboardWithChec
     public void onRefreshStatus(View view) {
         prgDialog.setMessage("Checking your service status. Please wait...");
         prgDialog.show();
-        // Uses whatever file sharedPrefs currently refers to, which may not be "SyncDate", so the
-        // date can come back empty.
-        String lastSyncDate = sharedPrefs.getString("lastSyncDate", "");
+        String lastSyncDate = getSharedPreferences("SyncDate", MODE_PRIVATE).getString("lastSyncDate", "");
         invokeWSAfterFreeRenewal(lastSyncDate, userDetailObj.getK(), userDetailObj.getC());
     }
 
@@ -541,10 +548,8 @@ public class MainActivity extends AppCompatActivity implements DashboardWithChec
                 JSONArray arr;
 
                 String lastSyncDate = obj.getString("sync_date");
-                // sharedPrefs is a shared field that many methods reassign to different preference
-                // files. This edit goes to whichever file the field points to when the task runs,
-                // not necessarily "SyncDate".
-                SharedPreferences.Editor editor = sharedPrefs.edit();
+                // Written to "SyncDate", where invokeWS's callers read it back as from_date.
+                SharedPreferences.Editor editor = getSharedPreferences("SyncDate", MODE_PRIVATE).edit();
                 editor.putString("lastSyncDate", lastSyncDate);
                 editor.apply();
 
@@ -842,6 +847,12 @@ public class MainActivity extends AppCompatActivity implements DashboardWithChec
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             prgDialog.dismiss();
+            // The services tab redraws from what was just stored: its view anew, the rest in onResume.
+            TabServices.isRefreshRequired = true;
+            Fragment tabServices = ((ViewPagerAdapter) viewPager.getAdapter()).getItem(2);
+            if (tabServices.isAdded()) {
+                getSupportFragmentManager().beginTransaction().detach(tabServices).attach(tabServices).commitAllowingStateLoss();
+            }
         }
     }
 
@@ -859,10 +870,8 @@ public class MainActivity extends AppCompatActivity implements DashboardWithChec
                 JSONArray arr;
 
                 String lastSyncDate = obj.getString("sync_date");
-                // sharedPrefs is a shared field that many methods reassign to different preference
-                // files. This edit goes to whichever file the field points to when the task runs,
-                // not necessarily "SyncDate".
-                SharedPreferences.Editor editor = sharedPrefs.edit();
+                // Written to "SyncDate", where invokeWS's callers read it back as from_date.
+                SharedPreferences.Editor editor = getSharedPreferences("SyncDate", MODE_PRIVATE).edit();
                 editor.putString("lastSyncDate", lastSyncDate);
                 editor.apply();
 

@@ -1294,8 +1294,7 @@ public class PaytmActivity extends AppCompatActivity {
                                     }
                                 } else {
                                     // Without orderId the flow is the same as the non-positive
-                                    // orderId branch, except that it hides btnPayNow rather than
-                                    // btnProceedToPay.
+                                    // orderId branch.
                                     JSONObject providedData = data.getJSONObject("providedData");
                                     cartId = providedData.getString("cartId");
 

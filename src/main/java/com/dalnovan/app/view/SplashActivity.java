@@ -707,10 +707,9 @@ public class SplashActivity extends AppCompatActivity{
 
                         locationsList.add(locationInfo);
 
-                        // Only entries whose "is_active" is "0" are added. The value added is the
-                        // is_active string itself.
-                        String inactiveAvailabilityId = jsonObject.getString("is_active");
-                        if(inactiveAvailabilityId.equalsIgnoreCase("0")){
+                        // Only entries whose "is_active" is "0" are added, by their availability_id.
+                        String inactiveAvailabilityId = jsonObject.getString("availability_id");
+                        if(jsonObject.getString("is_active").equalsIgnoreCase("0")){
                             inactiveLocationsList.add(inactiveAvailabilityId);
                         }
                     }

@@ -88,7 +88,7 @@ public class TabInvoices extends Fragment {
                     // Walks every adapter item so that only the tapped one ends up selected;
                     // tapping row 2 of 5 sets item 2 to true and items 0, 1, 3 and 4 to false.
                     for (int i = 0; i < invoiceListAdapter.getCount(); i++) {
-                        Invoices invoices = (Invoices) invoiceListAdapter.getItem(i);
+                        Invoices invoices = invoicesArrayList.get(i);
                         if (i == position) {
                             invoices.setIsSelected(true);
                         } else {

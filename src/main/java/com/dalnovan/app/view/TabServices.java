@@ -427,12 +427,13 @@ public class TabServices extends Fragment {
     }
 
     /**
-     * The pager currently holds a single usage tab. Its title comes from the title list at the
+     * The pager holds the usage and the invoices tabs. Each title comes from the title list at the
      * same index.
      */
     private void setupViewPager(ViewPager viewPager, FragmentManager fragmentManager) {
         TabServices.ViewPagerAdapter adapter = new TabServices.ViewPagerAdapter(fragmentManager);
         adapter.addFragment(new UsageSummaryFragment(), "USAGE");
+        adapter.addFragment(new TabInvoices(), getString(R.string.str_tab_invoices));
         viewPager.setAdapter(adapter);
     }
 

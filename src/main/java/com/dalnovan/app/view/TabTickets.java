@@ -174,6 +174,9 @@ public class TabTickets extends Fragment {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                    // Hide Progress Dialog
+                    prgDialog.dismiss();
+
                     // The flag stays cleared only when the response parsed without a
                     // JSONException. A non-"success" result also counts as handled, so it clears
                     // the flag and refreshes the list.

@@ -663,6 +663,13 @@ public class ViewTicketActivity extends AppCompatActivity {
                                 ticketMessages.add(ticketMessage);
                             }
 
+                            // A ticket opened with no stored messages has no list or adapter yet
+                            if (ticketMessagesArrayList == null) {
+                                ticketMessagesArrayList = new ArrayList<>();
+                                adapter = new TicketMessageListAdapter(mCtx, ticketMessagesArrayList, profilePicUrl, userDetail.getK(), userDetail.getDisplayName());
+                                ((ListView) findViewById(R.id.listTicketMessages)).setAdapter(adapter);
+                            }
+
                             // Append only the messages not already shown
                             ticketMessages.removeAll(ticketMessagesArrayList);
 
