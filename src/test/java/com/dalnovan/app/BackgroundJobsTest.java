@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -62,6 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J26–J31: each background job from the alarm, broadcast, job or service that Android delivers. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {BackgroundSteps.PlayServicesAvailable.class, BackgroundSteps.PlayServicesClientBuilder.class})
 public class BackgroundJobsTest {
 
     @Before

@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -51,6 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The rules, branches and error paths the background jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {BackgroundSteps.PlayServicesAvailable.class, BackgroundSteps.PlayServicesClientBuilder.class})
 public class BackgroundRulesTest {
 
     @Before
@@ -151,20 +153,23 @@ public class BackgroundRulesTest {
         assertEquals(3, DatabaseHelper.getHelper(app()).getLocationNotifications().size());
     }
 
-    private static void saveLastLocation(double latitude, double longitude) {
-        Locations last = new Locations();
-        last.setLatitude(String.valueOf(latitude));
-        last.setLongitude(String.valueOf(longitude));
-        app().getSharedPreferences("LastLocation", Context.MODE_PRIVATE).edit()
-                .putString("lastLocation", new Gson().toJson(last)).commit();
+    private static void fixFromTheAlarm(double latitude, double longitude) {
+        fire(BackgroundLocationReceptor.class);
+        deliverFix(runStarted(BackgroundLocationReceptorIntentService.class), latitude, longitude);
+    }
+
+    private static String lastLatitude() {
+        return new Gson().fromJson(app().getSharedPreferences("LastLocation", Context.MODE_PRIVATE)
+                .getString("lastLocation", null), Locations.class).getLatitude();
     }
 
     /**
-     * No location provider: the nearby setting is switched off instead. A fix within 10 km of the
-     * registered one keeps the fences; 10 km or more away they are removed to be registered anew.
+     * No location provider: the nearby setting is switched off instead. The first fix registers
+     * the 100 nearest hotspots and is kept; a fix within 10 km of it leaves them, one 10 km or
+     * more away registers the 100 nearest to it instead and is kept.
      */
     @Test
-    public void fencesKeptWithinTenKilometresAndRemovedBeyond() {
+    public void fencesReRegisteredAfterMovingTenKilometres() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app());
         String nearby = app().getString(R.string.str_key_pref_notify_nearby_location);
         settings.edit().putBoolean(nearby, true).commit();
@@ -176,22 +181,30 @@ public class BackgroundRulesTest {
         assertFalse(settings.getBoolean(nearby, true));
         assertNull(shadowOf(app()).getNextStartedService());
 
-        NamedGeofence teaHouse = new NamedGeofence();
-        teaHouse.id = teaHouse.availabilityId = "1001";
-        teaHouse.latitude = 18.5196;
-        teaHouse.longitude = 73.8553;
-        teaHouse.radius = 100;
-        GeofenceController.getInstance().init(app());
-        GeofenceController.getInstance().addGeofences(new ArrayList<>(Arrays.asList(teaHouse)), null);
-        saveLastLocation(teaHouse.latitude, teaHouse.longitude);
+        // 101 hotspots 1.1 km apart, northwards from 18.50.
+        ArrayList<Locations> hotspots = new ArrayList<>();
+        for (int i = 0; i <= 100; i++) {
+            Locations hotspot = new Locations();
+            hotspot.setAvailability_id(String.valueOf(2000 + i));
+            hotspot.setLatitude(String.valueOf(18.50 + i * 0.01));
+            hotspot.setLongitude("73.85");
+            hotspots.add(hotspot);
+        }
+        DatabaseHelper.getHelper(app()).insertLocations(hotspots);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 
-        fire(BackgroundLocationReceptor.class);
-        deliverFix(runStarted(BackgroundLocationReceptorIntentService.class), 18.5600, 73.8100);
-        assertEquals("[1001]", storedGeofences().keySet().toString());
-        fire(BackgroundLocationReceptor.class);
-        deliverFix(runStarted(BackgroundLocationReceptorIntentService.class), 19.0760, 72.8777);
-        assertTrue(storedGeofences().isEmpty());
+        fixFromTheAlarm(18.50, 73.85);
+        assertTrue(storedGeofences().containsKey("2000"));
+        assertFalse(storedGeofences().containsKey("2100"));
+        assertEquals("18.5", lastLatitude());
+        fixFromTheAlarm(18.58, 73.85);
+        assertEquals("18.5", lastLatitude());
+        assertTrue(storedGeofences().containsKey("2000"));
+        fixFromTheAlarm(19.50, 73.85);
+        assertFalse(storedGeofences().containsKey("2000"));
+        assertTrue(storedGeofences().containsKey("2100"));
+        assertEquals(100, storedGeofences().size());
+        assertEquals("19.5", lastLatitude());
     }
 
     /**

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -25,17 +26,22 @@ import com.evernote.android.job.JobManager;
 import com.evernote.android.job.v14.PlatformAlarmReceiver;
 import com.evernote.android.job.v14.PlatformAlarmServiceExact;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BaseImplementation;
+import com.google.android.gms.common.api.internal.BasePendingResult;
 import com.google.android.gms.location.LocationListener;
 import com.google.gson.Gson;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.io.FileDescriptor;
@@ -112,14 +118,12 @@ final class BackgroundSteps {
     }
 
     /**
-     * Play services hands a fix to the service's listener once it has connected the service's
-     * GoogleApiClient; here the connected client is {@link ConnectedClient}.
+     * Play services hands a fix to the service's listener once the service's GoogleApiClient
+     * has connected (see {@link PlayServicesClientBuilder}).
      */
     static void deliverFix(BackgroundLocationReceptorIntentService service, double latitude, double longitude) {
+        idle();
         try {
-            Field client = BackgroundLocationReceptorIntentService.class.getDeclaredField("mGoogleApiClient");
-            client.setAccessible(true);
-            client.set(service, new ConnectedClient());
             Field listener = BackgroundLocationReceptorIntentService.class.getDeclaredField("locationListener");
             listener.setAccessible(true);
             Location fix = new Location("fused");
@@ -201,15 +205,54 @@ final class BackgroundSteps {
         return (AppUpdateJob) job[0];
     }
 
-    /** Play services' side of a connected GoogleApiClient: it takes each call the app makes. */
+    /** Play services as a device that has it: present, and up to date. */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServicesAvailable {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    /** The app's GoogleApiClient.Builder builds a client that Play services connects. */
+    @Implements(GoogleApiClient.Builder.class)
+    public static class PlayServicesClientBuilder {
+        @RealObject
+        private GoogleApiClient.Builder builder;
+        private final List<GoogleApiClient.ConnectionCallbacks> callbacks = new ArrayList<>();
+
+        @Implementation
+        protected GoogleApiClient.Builder addConnectionCallbacks(GoogleApiClient.ConnectionCallbacks callback) {
+            callbacks.add(callback);
+            return builder;
+        }
+
+        @Implementation
+        protected GoogleApiClient build() {
+            return new ConnectedClient(callbacks);
+        }
+    }
+
+    /**
+     * Play services' side of a GoogleApiClient: it connects on the main looper and takes each
+     * call the app makes through the real APIs, answering SUCCESS.
+     */
     static final class ConnectedClient extends GoogleApiClient {
+        private final List<ConnectionCallbacks> callbacks;
+
+        ConnectedClient(List<ConnectionCallbacks> callbacks) {
+            this.callbacks = callbacks;
+        }
+
         @Override
         public Looper getLooper() {
             return Looper.getMainLooper();
         }
 
         @Override
+        @SuppressWarnings("unchecked")
         public <A extends Api.AnyClient, T extends BaseImplementation.ApiMethodImpl<? extends Result, A>> T execute(T call) {
+            ((BasePendingResult<Result>) call).setResult(Status.RESULT_SUCCESS);
             return call;
         }
 
@@ -225,6 +268,9 @@ final class BackgroundSteps {
 
         @Override
         public void connect() {
+            for (ConnectionCallbacks callback : callbacks) {
+                new Handler(Looper.getMainLooper()).post(() -> callback.onConnected(null));
+            }
         }
 
         @Override

@@ -85,7 +85,7 @@ public class DealsPaymentTest {
                     .putExtra("dealObj", deal).putExtra("images", "{}")
                     .putExtra("latitude", "18.5196").putExtra("longitude", "73.8553")).setup().get();
             ((EditText) email.findViewById(R.id.txtEmailId)).setText("buyer@example.com");
-            DealsJobsTest.tap(DealsJobsTest.root(email), email.getString(R.string.str_signin_continue));
+            Screens.tap(DealsJobsTest.root(email), email.getString(R.string.str_signin_continue));
             return next(DealSummaryActivity.class, 10000);
         } catch (Exception e) {
             throw new AssertionError(e);
@@ -183,7 +183,7 @@ public class DealsPaymentTest {
         paytm.findViewById(R.id.btnRequestOtp).performClick();
         Screens.runUntil(() -> paytm.findViewById(R.id.txtOtp).isShown(), 10000);
         ((EditText) paytm.findViewById(R.id.txtOtp)).setText(BackendServer.get().lastOtp("9777000011"));
-        DealsJobsTest.tap(DealsJobsTest.root(paytm), paytm.getString(R.string.str_deals_verify_otp));
+        Screens.tap(DealsJobsTest.root(paytm), paytm.getString(R.string.str_deals_verify_otp));
         Screens.runUntil(() -> paytm.findViewById(R.id.lblPaytmBalance).isShown(), 10000);
         assertTrue(texts(paytm).contains("Rs. 0.00"));
         assertTrue(paytm.findViewById(R.id.lblNotSufficientFunds).isShown());
@@ -196,7 +196,7 @@ public class DealsPaymentTest {
         again.findViewById(R.id.btnRequestOtp).performClick();
         Screens.runUntil(() -> again.findViewById(R.id.txtOtp).isShown(), 10000);
         ((EditText) again.findViewById(R.id.txtOtp)).setText(BackendServer.get().lastOtp("9777000011"));
-        DealsJobsTest.tap(DealsJobsTest.root(again), again.getString(R.string.str_deals_verify_otp));
+        Screens.tap(DealsJobsTest.root(again), again.getString(R.string.str_deals_verify_otp));
         Screens.runUntil(() -> again.findViewById(R.id.btnPayNow).isShown(), 10000);
         again.findViewById(R.id.btnPayNow).performClick();
         Screens.runUntil(() -> again.findViewById(R.id.wvPaymentGateway).getVisibility() == View.VISIBLE, 10000);
@@ -248,7 +248,7 @@ public class DealsPaymentTest {
 
         cards.performItemClick(cards.getChildAt(0), 0, 0);
         SavedCardActivity delete = next(SavedCardActivity.class, 5000);
-        DealsJobsTest.tap(DealsJobsTest.root(delete), delete.getString(R.string.str_delete_card));
+        Screens.tap(DealsJobsTest.root(delete), delete.getString(R.string.str_delete_card));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
         Screens.runUntil(delete::isFinishing, 10000);
         assertEquals("Your card has been removed.", ShadowToast.getTextOfLatestToast());

@@ -67,7 +67,7 @@ import static com.dalnovan.app.MainScreenSteps.pump;
 import static com.dalnovan.app.MainScreenSteps.runWifiService;
 import static com.dalnovan.app.MainScreenSteps.settle;
 import static com.dalnovan.app.MainScreenSteps.startedByMain;
-import static com.dalnovan.app.MainScreenSteps.tap;
+import static com.dalnovan.app.Screens.tap;
 import static com.dalnovan.app.MainScreenSteps.text;
 import static com.dalnovan.app.MainScreenSteps.wifi;
 import static org.junit.Assert.assertEquals;

@@ -223,33 +223,6 @@ final class MainScreenSteps {
         return null;
     }
 
-    /** Taps the row that shows this text, as the user does (the nearest clickable view up from the text). */
-    static void tap(View root, String text) {
-        View view = withText(root, text);
-        if (view == null) {
-            throw new AssertionError("no view shows " + text);
-        }
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The last shown dialog of the app's alert layouts with this title, or null. */
     static Dialog dialog(String title) {
         List<Dialog> shown = ShadowDialog.getShownDialogs();

@@ -239,49 +239,6 @@ public class ProfileJobsTest {
         return file;
     }
 
-    /**
-     * The device's media provider, as far as a camera intent needs it: Android hands a file the
-     * app names for the camera to its scanner, which here answers with the file itself.
-     */
-    public static class MediaScanner extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     static Bitmap shownPhoto(EditProfileActivity profile) {
         Drawable drawable = ((ImageView) profile.findViewById(R.id.imgProfilePic)).getDrawable();
         return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
@@ -303,13 +260,7 @@ public class ProfileJobsTest {
     public void photoFromTheCameraOrTheGalleryIsScaledUploadedAndShown() throws Exception {
         UserRecord user = Screens.signedIn("9800000305", "Rohit", "Jadhav");
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "CaptureActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        Screens.cameraApp();
         EditProfileActivity profile = loaded(Robolectric.buildActivity(EditProfileActivity.class).setup().get());
 
         tap(profile, R.string.str_signin_change_photo);

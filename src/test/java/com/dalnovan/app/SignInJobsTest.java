@@ -88,29 +88,12 @@ public class SignInJobsTest {
         return login;
     }
 
-    /** The button showing this text in the view tree, or null. */
-    static Button button(View root, int text) {
-        String label = root.getContext().getString(text);
-        if (root instanceof Button && label.contentEquals(((Button) root).getText())) {
-            return (Button) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                Button found = button(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
     static void tap(Activity activity, int text) {
-        button(activity.getWindow().getDecorView(), text).performClick();
+        Screens.tap(activity.getWindow().getDecorView(), activity.getString(text));
     }
 
     /** Types the number and taps Request OTP; returns once the code screen shows. */

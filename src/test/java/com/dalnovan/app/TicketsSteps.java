@@ -32,31 +32,9 @@ final class TicketsSteps {
     private TicketsSteps() {
     }
 
-    /** The shown view in this tree that reads the text, or null. */
-    static View withText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown()) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Taps the view that reads this string, as the user would. */
     static void tap(Activity activity, int textId) {
-        View view = withText(activity.getWindow().getDecorView(), activity.getString(textId));
-        assertNotNull("no view reads " + activity.getString(textId), view);
-        // A touch lands on the innermost clickable view around the text.
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
+        Screens.tap(activity.getWindow().getDecorView(), activity.getString(textId));
     }
 
     /**

@@ -33,7 +33,7 @@ import backend.UserRecord;
 
 import static com.dalnovan.app.DealsJobsTest.next;
 import static com.dalnovan.app.DealsJobsTest.root;
-import static com.dalnovan.app.DealsJobsTest.tap;
+import static com.dalnovan.app.Screens.tap;
 import static com.dalnovan.app.DealsJobsTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
