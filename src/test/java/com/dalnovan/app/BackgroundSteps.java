@@ -21,7 +21,6 @@ import com.dalnovan.app.service.BackgroundLocationReceptorIntentService;
 import com.dalnovan.app.util.Constants;
 import com.dalnovan.app.view.SplashActivity;
 import com.evernote.android.job.Job;
-import com.evernote.android.job.JobApi;
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.v14.PlatformAlarmReceiver;
 import com.evernote.android.job.v14.PlatformAlarmServiceExact;

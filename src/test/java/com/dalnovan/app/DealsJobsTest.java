@@ -28,7 +28,6 @@ import com.dalnovan.app.view.EnterEmailIdActivity;
 import com.dalnovan.app.view.MainActivity;
 import com.dalnovan.app.view.PurchasedDealSummaryActivity;
 import com.dalnovan.app.view.ViewDealActivity;
-import com.karumi.dexter.Dexter;
 import com.karumi.dexter.DexterActivity;
 
 import org.json.JSONObject;

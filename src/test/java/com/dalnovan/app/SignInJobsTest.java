@@ -12,8 +12,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,7 +26,6 @@ import com.dalnovan.app.view.LoginActivity;
 import com.dalnovan.app.view.MainActivity;
 import com.dalnovan.app.view.SettingsActivity;
 import com.dalnovan.app.view.SplashActivity;
-import com.karumi.dexter.Dexter;
 
 import org.json.JSONObject;
 import org.junit.After;
