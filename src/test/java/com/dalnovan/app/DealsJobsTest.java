@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -153,12 +152,24 @@ public class DealsJobsTest {
         Screens.runUntil(() -> grid.getNumColumns() == 2, 5000);
         assertTrue(Screens.visibleTexts(page).contains(main.getString(R.string.str_list)));
 
-        page.findViewById(R.id.layCategoriesContainer).performClick();
-        View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.layCategoriesContainer);
-        tap(dialog, "Health and Wellness");
+        tap(categoriesDialog(page), "Health and Wellness");
         ShadowDialog.getLatestDialog().findViewById(R.id.btnApplyFilter).performClick();
         dealsShown(page, 1);
         assertTrue(Screens.visibleTexts(page).contains("Yoga class pass"));
+    }
+
+    /** Opens the filter dialog once the categories have come back, as a user waits for them. */
+    private static ViewGroup categoriesDialog(View page) {
+        ViewGroup[] boxes = new ViewGroup[1];
+        Screens.runUntil(() -> {
+            page.findViewById(R.id.layCategoriesContainer).performClick();
+            boxes[0] = ShadowDialog.getLatestDialog().findViewById(R.id.layCategoriesContainer);
+            if (boxes[0].getChildCount() == 0) {
+                ShadowDialog.getLatestDialog().dismiss();
+            }
+            return boxes[0].getChildCount() > 0;
+        }, 5000);
+        return boxes[0];
     }
 
     /** Before the release date the tab counts the days down and asks for no deals. */
@@ -192,8 +203,7 @@ public class DealsJobsTest {
             View page = tab(Screens.synced(), 4, R.id.gridview);
             dealsShown(page, 3);
             Screens.runFor(500);
-            page.findViewById(R.id.layCategoriesContainer).performClick();
-            LinearLayout boxes = ShadowDialog.getLatestDialog().findViewById(R.id.layCategoriesContainer);
+            ViewGroup boxes = categoriesDialog(page);
             assertEquals(2, boxes.getChildCount());
             assertEquals("Food and Drinks", ((CheckBox) boxes.getChildAt(0)).getText().toString());
         } finally {

@@ -827,7 +827,8 @@ public class DealsFragment extends Fragment {
                     }
                 });
 
-                if (myDalaCategoriesArrayList.size() == 0) {
+                // Only with the first page: a later page can come back before the categories do.
+                if (pageNumber == 1 && myDalaCategoriesArrayList.size() == 0) {
                     getCategories();
                 }
             /* End */
