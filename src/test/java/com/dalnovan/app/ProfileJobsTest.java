@@ -105,9 +105,8 @@ public class ProfileJobsTest {
         assertEquals("05/03/1990", text(profile, R.id.txtBirthDate));
         profile.findViewById(R.id.rdoFemale).performClick();
         tap(profile, R.string.str_signin_save_profile);
-        Screens.runUntil(() -> "Ashwini".equals(user.firstName), 10000);
-        Screens.runFor(100);
-        assertEquals("Your profile has been updated.", ShadowToast.getTextOfLatestToast());
+        Screens.runUntil(() -> "Your profile has been updated.".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertEquals("Ashwini", user.firstName);
         assertEquals("Ashwini Deshmukh", DatabaseHelper.getHelper(profile).getUserDetail().getDisplayName());
 
         EditProfileActivity again = loaded(Robolectric.buildActivity(EditProfileActivity.class).setup().get());
@@ -170,9 +169,8 @@ public class ProfileJobsTest {
         assertEquals(again.getString(R.string.str_unverified), text(again, R.id.lblEmailStatus));
 
         tap(profile, R.string.str_signin_cancel_email_change);
-        Screens.runUntil(() -> user.unverifiedEmail == null, 10000);
-        Screens.runFor(100);
-        assertFalse(profile.findViewById(R.id.lblVerificationEmailSent).isShown());
+        Screens.runUntil(() -> !profile.findViewById(R.id.lblVerificationEmailSent).isShown(), 10000);
+        assertNull(user.unverifiedEmail);
     }
 
     @Test
