@@ -68,9 +68,6 @@ public class Dalnovan extends Application {
 
         // The open helper is closed first, so no connection keeps writing to a deleted file.
         DatabaseHelper.getHelper(this).close();
-        for (String databaseName : databaseList()) {
-            deleteDatabase(databaseName);
-        }
 
         File dataDir = getFilesDir().getParentFile();
         File sharedPrefsDir = new File(dataDir, "shared_prefs");

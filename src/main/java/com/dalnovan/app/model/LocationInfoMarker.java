@@ -7,15 +7,11 @@ public class LocationInfoMarker {
     private String locationHeader;
     private String locationAddress;
     private double distance;
-    private String latitude;
-    private String longitude;
 
     public LocationInfoMarker(String locationHeader, String locationAddress, double distance, String latitude, String longitude) {
         this.locationHeader = locationHeader;
         this.locationAddress = locationAddress;
         this.distance = distance;
-        this.latitude = latitude;
-        this.longitude = longitude;
     }
 
     public String getLocationHeader() {
