@@ -20,16 +20,16 @@ final class AuthRoutes {
 
     void register() {
         server.op("api/auth", "send_otp", this::sendOtp);
-        server.op("api/auth", "resend_otp", this::resendOtp);
-        server.op("api/auth", "verify_otp", this::verifyOtp);
+        server.op("api/auth", "resend_otp", server.signedIn(this::resendOtp));
+        server.op("api/auth", "verify_otp", server.signedIn(this::verifyOtp));
         server.op("api/auth", "signup", this::signup);
         server.op("api/auth", "getverifyOtpMissCall", this::missedCallFlag);
         server.op("api/auth", "sendOtpForMissedCall", this::sendOtpForMissedCall);
         server.op("api/auth", "getUserSessionAndService", this::missedCallSignIn);
-        server.op("api/profile", "cancelverifycode", this::cancelVerifyCode);
+        server.op("api/profile", "cancelverifycode", server.signedIn(this::cancelVerifyCode));
         server.op("api/mobile", "checkAppVersion", this::checkAppVersion);
         server.op("api/mobile", "persistMobileToken", this::persistMobileToken);
-        server.op("api/mobile", "captivelogin", this::captiveLogin);
+        server.op("api/mobile", "captivelogin", server.signedIn(this::captiveLogin));
     }
 
     private static boolean validMobile(String mobile) {
@@ -61,11 +61,7 @@ final class AuthRoutes {
                 .put("resend_otp_retries", settings.getInt("resend_otp_retries")));
     }
 
-    private JSONObject resendOtp(Http.Request r) throws JSONException {
-        UserRecord user = state.bySession(r);
-        if (user == null) {
-            return Http.timeout();
-        }
+    private JSONObject resendOtp(Http.Request r, UserRecord user) throws JSONException {
         if (!r.get("mobile_number").equals(user.pendingMobile)) {
             return Http.fail("Request a verification code for this number first.");
         }
@@ -73,11 +69,7 @@ final class AuthRoutes {
         return Http.ok("A new verification code has been sent.", null);
     }
 
-    private JSONObject verifyOtp(Http.Request r) throws JSONException {
-        UserRecord user = state.bySession(r);
-        if (user == null) {
-            return Http.timeout();
-        }
+    private JSONObject verifyOtp(Http.Request r, UserRecord user) throws JSONException {
         String mobile = r.get("mobile_number");
         if (!mobile.equals(user.pendingMobile) || !state.checkOtp(mobile, "edit_mobile:" + user.k, r.get("verify_code"))) {
             return Http.fail("The verification code is wrong or has expired.");
@@ -92,11 +84,7 @@ final class AuthRoutes {
         return Http.ok("Your mobile number has been changed to " + mobile + ".", null);
     }
 
-    private JSONObject cancelVerifyCode(Http.Request r) throws JSONException {
-        UserRecord user = state.bySession(r);
-        if (user == null) {
-            return Http.timeout();
-        }
+    private JSONObject cancelVerifyCode(Http.Request r, UserRecord user) throws JSONException {
         if (user.pendingMobile != null) {
             state.otps.remove(user.pendingMobile);
             user.pendingMobile = null;
@@ -150,9 +138,7 @@ final class AuthRoutes {
             user = state.createUser(mobile);
         }
         user.c = State.token();
-        if (!r.get("token").isEmpty()) {
-            state.pushTokens.put(r.get("device_key"), r.get("token"));
-        }
+        state.keepPushToken(r);
         String message = created
                 ? "Welcome to Joispot! Your free Wi-Fi service is active till " + user.services.get(0).current.validTo + "."
                 : "Welcome back to Joispot.";
@@ -206,11 +192,7 @@ final class AuthRoutes {
     }
 
     /** Logs the user in at a hotspot: a known, active location and a live service with data left. */
-    private JSONObject captiveLogin(Http.Request r) throws JSONException {
-        UserRecord user = state.bySession(r);
-        if (user == null) {
-            return Http.timeout();
-        }
+    private JSONObject captiveLogin(Http.Request r, UserRecord user) throws JSONException {
         if (!user.userName.equalsIgnoreCase(r.get("user_name"))) {
             return Http.fail("The user name does not match this account.");
         }

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -27,6 +28,11 @@ public final class BackendServer {
     /** A JSON operation. */
     interface Op {
         JSONObject run(Http.Request request) throws Exception;
+    }
+
+    /** A JSON operation of the signed-in user whose c/k pair the request carries. */
+    interface UserOp {
+        JSONObject run(Http.Request request, UserRecord user) throws Exception;
     }
 
     /** A non-JSON page under a path prefix; rest is the path after the prefix. */
@@ -71,7 +77,7 @@ public final class BackendServer {
                 // still holds the port: stop it first.
                 Object earlier = System.getProperties().get("backend.server");
                 if (earlier instanceof HttpServer) {
-                    ((HttpServer) earlier).stop(0);
+                    halt((HttpServer) earlier);
                 }
                 backend.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8090), 0);
                 backend.server.createContext("/", backend::handle);
@@ -92,9 +98,15 @@ public final class BackendServer {
 
     public static synchronized void stop() {
         if (instance != null) {
-            instance.server.stop(0);
+            halt(instance.server);
             instance = null;
         }
+    }
+
+    /** Stops the server and lets its handler thread end. */
+    private static void halt(HttpServer server) {
+        server.stop(0);
+        ((ExecutorService) server.getExecutor()).shutdown();
     }
 
     public static synchronized BackendServer get() {
@@ -131,6 +143,14 @@ public final class BackendServer {
 
     void op(String path, String op, Op handler) {
         ops.computeIfAbsent(path, p -> new HashMap<>()).put(op, handler);
+    }
+
+    /** The operation, answered with the session timeout when the request's c/k pair is unknown. */
+    Op signedIn(UserOp handler) {
+        return request -> {
+            UserRecord user = state.bySession(request);
+            return user == null ? Http.timeout() : handler.run(request, user);
+        };
     }
 
     void path(String path, Op handler) {

@@ -29,25 +29,19 @@ final class DealsRoutes {
     }
 
     void register() {
-        server.op("api/deals", "getDealsReleaseData", this::releaseData);
-        server.op("api/mobile", "getmyDalaCategory", this::categories);
-        server.op("api/mobile", "getDeals", this::deals);
-        server.op("api/auth", "offerOrder", this::offerOrders);
+        server.op("api/deals", "getDealsReleaseData", server.signedIn(this::releaseData));
+        server.op("api/mobile", "getmyDalaCategory", server.signedIn(this::categories));
+        server.op("api/mobile", "getDeals", server.signedIn(this::deals));
+        server.op("api/auth", "offerOrder", server.signedIn(this::offerOrders));
     }
 
-    private JSONObject releaseData(Http.Request r) throws JSONException {
-        if (state.bySession(r) == null) {
-            return Http.timeout();
-        }
+    private JSONObject releaseData(Http.Request r, UserRecord user) throws JSONException {
         String date = catalogue.data.getString("deals_release_date");
         boolean released = !LocalDate.now().isBefore(LocalDate.parse(date, RELEASE_DATE));
         return Http.ok("", new JSONObject().put("deals_status", released ? 1 : 0).put("deals_release_date", date));
     }
 
-    private JSONObject categories(Http.Request r) throws JSONException {
-        if (state.bySession(r) == null) {
-            return Http.timeout();
-        }
+    private JSONObject categories(Http.Request r, UserRecord user) throws JSONException {
         return Http.ok("", catalogue.array("deal_categories"));
     }
 
@@ -68,10 +62,7 @@ final class DealsRoutes {
     }
 
     /** One page of the deals in the chosen categories (comma-separated keys, "" for all). */
-    private JSONObject deals(Http.Request r) throws JSONException {
-        if (state.bySession(r) == null) {
-            return Http.timeout();
-        }
+    private JSONObject deals(Http.Request r, UserRecord user) throws JSONException {
         String categories = "," + r.get("categoryName").replace(" ", "") + ",";
         JSONArray matching = new JSONArray();
         JSONArray deals = catalogue.array("deals");
@@ -91,11 +82,7 @@ final class DealsRoutes {
     }
 
     /** The user's deal orders with the asked status: 1 paid, 2 failed, 4 pending. */
-    private JSONObject offerOrders(Http.Request r) throws JSONException {
-        UserRecord user = state.bySession(r);
-        if (user == null) {
-            return Http.timeout();
-        }
+    private JSONObject offerOrders(Http.Request r, UserRecord user) throws JSONException {
         state.expirePending(user);
         JSONArray listing = new JSONArray();
         for (UserRecord.Order order : user.orders) {

@@ -122,16 +122,12 @@ final class Files {
         if (parts.length != 4 || !parts[0].matches("\\d+") || !parts[2].equals(parts[3])) {
             return Http.notFound();
         }
-        for (UserRecord user : state.users.values()) {
-            if (user.k.equals(parts[2]) && parts[1].equals(user.c)) {
-                UserRecord.Order order = user.orderById(Long.parseLong(parts[0]));
-                if (order == null || !UserRecord.Order.PAID.equals(order.status)) {
-                    return Http.notFound();
-                }
-                return Http.bytes("application/pdf", pdf(lines(user, order)));
-            }
+        UserRecord user = state.bySession(parts[2], parts[1]);
+        UserRecord.Order order = user == null ? null : user.orderById(Long.parseLong(parts[0]));
+        if (order == null || !UserRecord.Order.PAID.equals(order.status)) {
+            return Http.notFound();
         }
-        return Http.notFound();
+        return Http.bytes("application/pdf", pdf(lines(user, order)));
     }
 
     private static List<String> lines(UserRecord user, UserRecord.Order order) {

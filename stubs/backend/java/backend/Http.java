@@ -26,24 +26,20 @@ public final class Http {
     /** A file part of a multipart request. */
     public static final class Upload {
         public final String fileName;
-        public final String contentType;
         public final byte[] bytes;
 
-        Upload(String fileName, String contentType, byte[] bytes) {
+        Upload(String fileName, byte[] bytes) {
             this.fileName = fileName;
-            this.contentType = contentType;
             this.bytes = bytes;
         }
     }
 
     public static final class Request {
-        public final String method;
         public final String path;
         public final Map<String, String> params = new HashMap<>();
         public final Map<String, Upload> files = new HashMap<>();
 
-        Request(String method, String path) {
-            this.method = method;
+        Request(String path) {
             this.path = path;
         }
 
@@ -72,7 +68,7 @@ public final class Http {
 
     static Request read(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getRawPath().replaceFirst("^/+", "");
-        Request request = new Request(exchange.getRequestMethod(), URLDecoder.decode(path, StandardCharsets.UTF_8));
+        Request request = new Request(URLDecoder.decode(path, StandardCharsets.UTF_8));
         String query = exchange.getRequestURI().getRawQuery();
         if (query != null) {
             parseForm(query, request.params);
@@ -147,8 +143,7 @@ public final class Http {
             String name = headerAttribute(headers, "name");
             String fileName = headerAttribute(headers, "filename");
             if (name != null && fileName != null) {
-                String type = headers.replaceFirst("(?is).*content-type:\\s*([^\\r\\n]+).*", "$1");
-                request.files.put(name, new Upload(fileName, type.equals(headers) ? "" : type.trim(), data));
+                request.files.put(name, new Upload(fileName, data));
             } else if (name != null) {
                 request.params.put(name, new String(data, StandardCharsets.UTF_8));
             }

@@ -23,15 +23,15 @@ final class PaymentRoutes {
     }
 
     void register() {
-        server.op("api/auth", "getAccountDetails", this::accountDetails);
-        server.op("api/mobile", "createMyDalaCart", this::dealCart);
-        server.op("www/api/mobile", "createMyDalaCart", this::dealCart);
-        server.op("api/auth", "renewCartDetailsForConnect", this::walletCart);
-        server.op("www/api/mobile", "renewCartDetailsForConnect", this::walletCart);
-        server.op("api/auth", "sendOtpPaytm", this::sendOtpPaytm);
-        server.op("api/auth", "verifyOtpPaytm", this::verifyOtpPaytm);
-        server.op("www/api/mobile", "deleteSavedCard", this::deleteSavedCard);
-        server.path("api/order_status", this::orderStatus);
+        server.op("api/auth", "getAccountDetails", server.signedIn(this::accountDetails));
+        server.op("api/mobile", "createMyDalaCart", server.signedIn(this::dealCart));
+        server.op("www/api/mobile", "createMyDalaCart", server.signedIn(this::dealCart));
+        server.op("api/auth", "renewCartDetailsForConnect", server.signedIn(this::walletCart));
+        server.op("www/api/mobile", "renewCartDetailsForConnect", server.signedIn(this::walletCart));
+        server.op("api/auth", "sendOtpPaytm", server.signedIn(this::sendOtpPaytm));
+        server.op("api/auth", "verifyOtpPaytm", server.signedIn(this::verifyOtpPaytm));
+        server.op("www/api/mobile", "deleteSavedCard", server.signedIn(this::deleteSavedCard));
+        server.path("api/order_status", server.signedIn(this::orderStatus));
         server.page("www/payment/form", this::gatewayForm);
         server.page("www/order_response", (r, rest) -> Http.html("<html><body><p>Order " + escape(r.get("cart_id"))
                 + ": returning to the app.</p></body></html>"));
@@ -92,22 +92,14 @@ final class PaymentRoutes {
                 .put("totalTaxRate", Catalogue.money(price.taxRate));
     }
 
-    private JSONObject accountDetails(Http.Request r) throws JSONException {
-        UserRecord user = state.bySession(r);
-        if (user == null) {
-            return Http.timeout();
-        }
+    private JSONObject accountDetails(Http.Request r, UserRecord user) throws JSONException {
         JSONObject deal = catalogue.find("deals", "eventId", r.get("eventId"));
         Price price = price(deal == null ? 0 : deal.getDouble("amount"), null, deal == null ? 0 : catalogue.taxRate());
         return Http.ok("", new JSONObject().put("resultData", paymentOptions(user, price)));
     }
 
     /** createMyDalaCart: a coupon preview (prepareCart 0) or an order for a deal. */
-    private JSONObject dealCart(Http.Request r) throws JSONException {
-        UserRecord user = state.bySession(r);
-        if (user == null) {
-            return Http.timeout();
-        }
+    private JSONObject dealCart(Http.Request r, UserRecord user) throws JSONException {
         JSONObject deal = catalogue.find("deals", "eventId", r.get("EventId"));
         if (deal == null) {
             return Http.fail("This deal is no longer available.");
@@ -132,11 +124,7 @@ final class PaymentRoutes {
     }
 
     /** renewCartDetailsForConnect: a coupon preview or an order adding a wallet plan's amount. */
-    private JSONObject walletCart(Http.Request r) throws JSONException {
-        UserRecord user = state.bySession(r);
-        if (user == null) {
-            return Http.timeout();
-        }
+    private JSONObject walletCart(Http.Request r, UserRecord user) throws JSONException {
         JSONObject plan = catalogue.find("wallet_plans", "id", r.get("planId"));
         if (plan == null) {
             return Http.fail("Please choose the amount to add.");
@@ -242,11 +230,7 @@ final class PaymentRoutes {
         }
     }
 
-    private JSONObject sendOtpPaytm(Http.Request r) throws JSONException {
-        UserRecord user = state.bySession(r);
-        if (user == null) {
-            return Http.timeout();
-        }
+    private JSONObject sendOtpPaytm(Http.Request r, UserRecord user) throws JSONException {
         String mobile = r.get("mobile_no");
         if (!mobile.matches("\\d{10}")) {
             return Http.fail("Invalid mobile number.").put("data", new JSONObject()
@@ -257,11 +241,7 @@ final class PaymentRoutes {
         return Http.ok("", new JSONObject().put("message", "An OTP has been sent to " + mobile + ".").put("state", token));
     }
 
-    private JSONObject verifyOtpPaytm(Http.Request r) throws JSONException {
-        UserRecord user = state.bySession(r);
-        if (user == null) {
-            return Http.timeout();
-        }
+    private JSONObject verifyOtpPaytm(Http.Request r, UserRecord user) throws JSONException {
         State.PaytmSession session = state.paytmSessions.get(r.get("state"));
         if (session == null || !session.userK.equals(user.k) || !session.otp.code.equals(r.get("otp"))
                 || session.otp.expiresAt < System.currentTimeMillis()) {
@@ -275,22 +255,14 @@ final class PaymentRoutes {
                 .put("paytmBalance", Catalogue.money(state.paytmBalances.getOrDefault(session.mobile, 0.0))));
     }
 
-    private JSONObject deleteSavedCard(Http.Request r) throws JSONException {
-        UserRecord user = state.bySession(r);
-        if (user == null) {
-            return Http.timeout();
-        }
+    private JSONObject deleteSavedCard(Http.Request r, UserRecord user) throws JSONException {
         if (!user.savedCards.removeIf(card -> card.id.equals(r.get("savedCardId")))) {
             return Http.fail("This saved card was not found.");
         }
         return Http.ok("Your card has been removed.", null);
     }
 
-    private JSONObject orderStatus(Http.Request r) throws JSONException {
-        UserRecord user = state.bySession(r);
-        if (user == null) {
-            return Http.timeout();
-        }
+    private JSONObject orderStatus(Http.Request r, UserRecord user) throws JSONException {
         state.expirePending(user);
         UserRecord.Order order = user.order(r.get("cart_id"));
         if (order == null) {

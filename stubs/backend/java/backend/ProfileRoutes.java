@@ -18,12 +18,12 @@ final class ProfileRoutes {
     }
 
     void register() {
-        server.path("api/profile_details", this::profileDetails);
-        server.path("api/change_email", this::changeEmail);
-        server.path("api/cancel_email", this::cancelEmail);
-        server.op("api/profile", "update_user_profile", this::updateProfile);
-        server.op("api/auth", "upload_file", this::uploadFile);
-        server.op("api/profile", "updateprofileimage", this::updateProfileImage);
+        server.path("api/profile_details", server.signedIn(this::profileDetails));
+        server.path("api/change_email", server.signedIn(this::changeEmail));
+        server.path("api/cancel_email", server.signedIn(this::cancelEmail));
+        server.op("api/profile", "update_user_profile", server.signedIn(this::updateProfile));
+        server.op("api/auth", "upload_file", server.signedIn(this::uploadFile));
+        server.op("api/profile", "updateprofileimage", server.signedIn(this::updateProfileImage));
     }
 
     /** Already carries a query, as the app appends "&t=...". */
@@ -35,11 +35,7 @@ final class ProfileRoutes {
         return value == null ? JSONObject.NULL : value;
     }
 
-    private JSONObject profileDetails(Http.Request r) throws JSONException {
-        UserRecord user = state.bySession(r);
-        if (user == null) {
-            return Http.timeout();
-        }
+    private JSONObject profileDetails(Http.Request r, UserRecord user) throws JSONException {
         return Http.ok("", new JSONObject()
                 .put("profile_display_image", pictureUrl(user))
                 .put("profile_first_name", user.firstName)
@@ -47,18 +43,14 @@ final class ProfileRoutes {
                 .put("profile_display_name", user.displayName)
                 .put("profile_dob", orNull(user.dob))
                 .put("profile_gender", orNull(user.gender))
-                .put("profile_r_status", orNull(user.relationshipStatus))
+                .put("profile_r_status", JSONObject.NULL)
                 .put("user_email", orNull(user.email))
                 .put("user_unverified_email", user.unverifiedEmail == null ? "" : user.unverifiedEmail)
                 .put("user_mobile", user.mobile)
                 .put("user_name", user.userName));
     }
 
-    private JSONObject changeEmail(Http.Request r) throws JSONException {
-        UserRecord user = state.bySession(r);
-        if (user == null) {
-            return Http.timeout();
-        }
+    private JSONObject changeEmail(Http.Request r, UserRecord user) throws JSONException {
         String email = r.get("email_id").trim();
         if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
             return Http.fail("Please enter a valid email address.");
@@ -71,20 +63,12 @@ final class ProfileRoutes {
         return Http.ok("A verification link has been sent to " + email + ".", null);
     }
 
-    private JSONObject cancelEmail(Http.Request r) throws JSONException {
-        UserRecord user = state.bySession(r);
-        if (user == null) {
-            return Http.timeout();
-        }
+    private JSONObject cancelEmail(Http.Request r, UserRecord user) throws JSONException {
         user.unverifiedEmail = null;
         return Http.ok("The email change has been cancelled.", null);
     }
 
-    private JSONObject updateProfile(Http.Request r) throws JSONException {
-        UserRecord user = state.bySession(r);
-        if (user == null) {
-            return Http.timeout();
-        }
+    private JSONObject updateProfile(Http.Request r, UserRecord user) throws JSONException {
         String first = r.get("first_name").trim();
         String last = r.get("last_name").trim();
         if (first.isEmpty() || last.isEmpty()) {
@@ -111,11 +95,7 @@ final class ProfileRoutes {
                 .put("password_success", passwordSet ? 1 : 0));
     }
 
-    private JSONObject uploadFile(Http.Request r) throws JSONException {
-        UserRecord user = state.bySession(r);
-        if (user == null) {
-            return Http.timeout();
-        }
+    private JSONObject uploadFile(Http.Request r, UserRecord user) throws JSONException {
         Http.Upload file = r.files.get("file");
         if (file == null || file.bytes.length == 0) {
             return Http.error("invalid_file", "Please choose a picture to upload.");
@@ -135,11 +115,7 @@ final class ProfileRoutes {
                 .put("lot_sub_path", "profile"));
     }
 
-    private JSONObject updateProfileImage(Http.Request r) throws JSONException {
-        UserRecord user = state.bySession(r);
-        if (user == null) {
-            return Http.timeout();
-        }
+    private JSONObject updateProfileImage(Http.Request r, UserRecord user) throws JSONException {
         Http.Upload file = state.uploads.get(r.get("lot_id"));
         if (file == null || !file.fileName.equals(r.get("file_name"))) {
             return Http.error("invalid_file", "The uploaded picture was not found.");

@@ -112,12 +112,23 @@ public final class State {
     }
 
     UserRecord bySession(Http.Request request) {
+        return bySession(request.get("k"), request.get("c"));
+    }
+
+    UserRecord bySession(String k, String c) {
         for (UserRecord user : users.values()) {
-            if (user.k.equals(request.get("k")) && user.c != null && user.c.equals(request.get("c"))) {
+            if (user.k.equals(k) && user.c != null && user.c.equals(c)) {
                 return user;
             }
         }
         return null;
+    }
+
+    /** Keeps the push token that a sign-in or sync sent, by its device key. */
+    void keepPushToken(Http.Request request) {
+        if (!request.get("token").isEmpty()) {
+            pushTokens.put(request.get("device_key"), request.get("token"));
+        }
     }
 
     UserRecord byUserName(String userName) {

@@ -24,7 +24,7 @@ final class SyncRoutes {
     }
 
     void register() {
-        server.path("api/sync_data", this::syncData);
+        server.path("api/sync_data", server.signedIn(this::syncData));
         server.path("api/free_renewal", this::freeRenewal);
         server.op("api/sales_app", "plansBasedOnCity", this::plansBasedOnCity);
     }
@@ -50,16 +50,10 @@ final class SyncRoutes {
     }
 
     /** The whole state, every section present; from_date is not needed since the app upserts. */
-    private JSONObject syncData(Http.Request r) throws JSONException {
-        UserRecord user = state.bySession(r);
-        if (user == null) {
-            return Http.timeout();
-        }
+    private JSONObject syncData(Http.Request r, UserRecord user) throws JSONException {
         state.refreshServices(user);
         state.expirePending(user);
-        if (!r.get("token").isEmpty()) {
-            state.pushTokens.put(r.get("device_key"), r.get("token"));
-        }
+        state.keepPushToken(r);
         JSONArray invoices = new JSONArray();
         JSONObject openTransaction = new JSONObject();
         for (UserRecord.Order order : user.orders) {
@@ -73,10 +67,6 @@ final class SyncRoutes {
                         .put("pg_amount", Catalogue.money(order.pgAmount))
                         .put("payment_gateway_response", new JSONArray());
             }
-        }
-        JSONArray tickets = new JSONArray();
-        for (UserRecord.Ticket ticket : user.tickets) {
-            tickets.put(TicketRoutes.ticketJson(catalogue, user, ticket));
         }
         JSONArray services = new JSONArray();
         JSONArray usage = new JSONArray();
@@ -97,9 +87,7 @@ final class SyncRoutes {
         JSONArray plans = new JSONArray();
         double rate = catalogue.taxRate();
         for (int i = 0; i < catalogue.array("plans").length(); i++) {
-            JSONObject plan = new JSONObject(catalogue.array("plans").getJSONObject(i).toString());
-            plans.put(plan.put("tax_percentage", catalogue.data.getString("tax_rate"))
-                    .put("tax_amount", Catalogue.money(plan.getDouble("product_amount") * rate / 100)));
+            plans.put(withTax(catalogue.array("plans").getJSONObject(i), rate));
         }
         return new JSONObject()
                 .put("sync_date", String.valueOf(System.currentTimeMillis() / 1000))
@@ -107,7 +95,7 @@ final class SyncRoutes {
                 .put("locations", catalogue.array("locations"))
                 .put("product", catalogue.array("products"))
                 .put("invoices", invoices)
-                .put("tickets", tickets)
+                .put("tickets", TicketRoutes.ticketsJson(catalogue, user))
                 .put("services", services)
                 .put("activation_in_progress", activationInProgress)
                 .put("usage", usage)
@@ -116,6 +104,13 @@ final class SyncRoutes {
                 .put("wallet_plans", new JSONObject().put("plan_id", catalogue.array("wallet_plans")))
                 .put("control_params", catalogue.object("control_params"))
                 .put("wallet_open_transaction", openTransaction);
+    }
+
+    /** A copy of the plan with the catalogue's tax rate and the tax at that rate on its product_amount. */
+    private JSONObject withTax(JSONObject plan, double rate) throws JSONException {
+        JSONObject copy = new JSONObject(plan.toString());
+        return copy.put("tax_percentage", catalogue.data.getString("tax_rate"))
+                .put("tax_amount", Catalogue.money(copy.getDouble("product_amount") * rate / 100));
     }
 
     private static Object orderInfo(UserRecord.Order order) throws JSONException {
@@ -210,13 +205,10 @@ final class SyncRoutes {
         String percent = catalogue.data.getString("tax_rate");
         JSONArray reply = new JSONArray();
         for (int i = 0; i < plans.length(); i++) {
-            JSONObject plan = new JSONObject(plans.getJSONObject(i).toString());
-            double amount = plan.getDouble("product_amount");
-            double registration = plan.getDouble("setup_amount") + amount;
+            JSONObject plan = withTax(plans.getJSONObject(i), rate);
+            double registration = plan.getDouble("setup_amount") + plan.getDouble("product_amount");
             double renewal = plan.getDouble("renew_amount");
-            reply.put(plan.put("tax_percentage", percent)
-                    .put("tax_amount", Catalogue.money(amount * rate / 100))
-                    .put("tax_percentage_registration", percent)
+            reply.put(plan.put("tax_percentage_registration", percent)
                     .put("tax_amount_registration", Catalogue.money(registration * rate / 100))
                     .put("total_registration_amount", Catalogue.money(registration * (1 + rate / 100)))
                     .put("tax_percentage_renewal", percent)

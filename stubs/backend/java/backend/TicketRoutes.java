@@ -20,15 +20,15 @@ final class TicketRoutes {
     }
 
     void register() {
-        server.op("api/mobile", "customerTickets", this::customerTickets);
-        server.op("api/reseller", "viewtickettags", this::ticketSubjects);
-        server.op("api/reseller", "create_user_ticket", this::createTicket);
-        server.op("api/reseller", "replyticket", this::replyTicket);
-        server.op("api/sales_app", "createEnquiry", this::createEnquiry);
+        server.op("api/mobile", "customerTickets", server.signedIn(this::customerTickets));
+        server.op("api/reseller", "viewtickettags", server.signedIn(this::ticketSubjects));
+        server.op("api/reseller", "create_user_ticket", server.signedIn(this::createTicket));
+        server.op("api/reseller", "replyticket", server.signedIn(this::replyTicket));
+        server.op("api/sales_app", "createEnquiry", server.signedIn(this::createEnquiry));
     }
 
     /** A ticket as the app reads it; the thread goes in billing_ticket_comment. */
-    static JSONObject ticketJson(Catalogue catalogue, UserRecord user, UserRecord.Ticket ticket) throws JSONException {
+    private static JSONObject ticketJson(Catalogue catalogue, UserRecord user, UserRecord.Ticket ticket) throws JSONException {
         JSONArray thread = new JSONArray();
         for (UserRecord.Comment comment : ticket.comments) {
             thread.put(new JSONObject()
@@ -51,37 +51,30 @@ final class TicketRoutes {
                 .put("ticket_status_label", catalogue.object("ticket_statuses").optString(ticket.status, ticket.status))
                 .put("service_id", ticket.serviceId)
                 .put("start_time", ticket.startTime)
-                .put("end_time", ticket.endTime)
+                .put("end_time", "")
                 .put("product_id", "3")
                 .put("billing_ticket_comment", thread)
                 .put("availability_id", ticket.availabilityId);
     }
 
-    private JSONObject customerTickets(Http.Request r) throws JSONException {
-        UserRecord user = state.bySession(r);
-        if (user == null) {
-            return Http.timeout();
-        }
+    /** The user's tickets as the app reads them. */
+    static JSONArray ticketsJson(Catalogue catalogue, UserRecord user) throws JSONException {
         JSONArray tickets = new JSONArray();
         for (UserRecord.Ticket ticket : user.tickets) {
             tickets.put(ticketJson(catalogue, user, ticket));
         }
-        return Http.ok("", tickets);
+        return tickets;
     }
 
-    private JSONObject ticketSubjects(Http.Request r) throws JSONException {
-        UserRecord user = state.bySession(r);
-        if (user == null) {
-            return Http.timeout();
-        }
+    private JSONObject customerTickets(Http.Request r, UserRecord user) throws JSONException {
+        return Http.ok("", ticketsJson(catalogue, user));
+    }
+
+    private JSONObject ticketSubjects(Http.Request r, UserRecord user) throws JSONException {
         return Http.ok("", new JSONObject().put("data", catalogue.array("ticket_subjects")));
     }
 
-    private JSONObject createTicket(Http.Request r) throws JSONException {
-        UserRecord user = state.bySession(r);
-        if (user == null) {
-            return Http.timeout();
-        }
+    private JSONObject createTicket(Http.Request r, UserRecord user) throws JSONException {
         if (r.get("sub").trim().isEmpty() || r.get("msg").trim().isEmpty()) {
             return Http.fail("Please choose a subject and describe the problem.");
         }
@@ -100,11 +93,7 @@ final class TicketRoutes {
         return Http.ok("Your ticket " + ticket.id + " has been raised.", new JSONObject().put("ticket_id", ticket.id));
     }
 
-    private JSONObject replyTicket(Http.Request r) throws JSONException {
-        UserRecord user = state.bySession(r);
-        if (user == null) {
-            return Http.timeout();
-        }
+    private JSONObject replyTicket(Http.Request r, UserRecord user) throws JSONException {
         UserRecord.Ticket ticket = null;
         for (UserRecord.Ticket t : user.tickets) {
             if (t.id.equals(r.get("tck_id"))) {
@@ -128,11 +117,7 @@ final class TicketRoutes {
         return Http.ok("Your reply has been sent.", null);
     }
 
-    private JSONObject createEnquiry(Http.Request r) throws JSONException {
-        UserRecord user = state.bySession(r);
-        if (user == null) {
-            return Http.timeout();
-        }
+    private JSONObject createEnquiry(Http.Request r, UserRecord user) throws JSONException {
         if (r.get("first_name").trim().isEmpty() || !r.get("mobile").matches("\\d{10}")) {
             return Http.fail("Please enter your name and a 10 digit mobile number.");
         }

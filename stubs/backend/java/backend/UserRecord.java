@@ -25,7 +25,6 @@ public final class UserRecord {
     public String gender;
     /** dd/MM/yyyy, or null. */
     public String dob;
-    public String relationshipStatus;
     public String password;
     public byte[] picture;
     public String pictureType;
@@ -177,7 +176,6 @@ public final class UserRecord {
         public final String availabilityId;
         public final String startTime;
         public String status = "1";
-        public String endTime = "";
         public final List<Comment> comments = new ArrayList<>();
 
         Ticket(String id, String subject, String departmentId, String serviceId, String availabilityId, String startTime) {
@@ -214,7 +212,6 @@ public final class UserRecord {
 
     public static final class Enquiry {
         public String firstName, lastName, mobile, email, city, planId, billingCycle, location, source;
-        public final long created = System.currentTimeMillis();
     }
 
     public static final class SavedCard {
