@@ -80,6 +80,7 @@ import static com.dalnovan.app.MainScreenSteps.picture;
 import static com.dalnovan.app.MainScreenSteps.pump;
 import static com.dalnovan.app.MainScreenSteps.root;
 import static com.dalnovan.app.MainScreenSteps.runWifiService;
+import static com.dalnovan.app.MainScreenSteps.runWifiServiceUntil;
 import static com.dalnovan.app.MainScreenSteps.settle;
 import static com.dalnovan.app.MainScreenSteps.startedByMain;
 import static com.dalnovan.app.MainScreenSteps.statusDot;
@@ -116,8 +117,9 @@ public class MainScreenJobsTest {
 
         joined("Joispot-wifi", "02:1a:11:00:10:01", "10.100.0.23");
         app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
-        settle(500);
-        assertEquals(Collections.singletonList("CaptiveLogin"), runWifiService());
+        pump(() -> shadowOf(app()).peekNextStartedService() != null, 10000);
+        assertEquals(Collections.singletonList("CaptiveLogin"),
+                runWifiServiceUntil(() -> shadowOf(app()).peekNextStartedActivity() != null, 15000));
 
         Intent sponsor = Screens.nextStarted();
         assertEquals(SponsorActivity.class.getName(), sponsor.getComponent().getClassName());

@@ -48,6 +48,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
@@ -65,6 +66,7 @@ import static com.dalnovan.app.MainScreenSteps.openTab;
 import static com.dalnovan.app.MainScreenSteps.picture;
 import static com.dalnovan.app.MainScreenSteps.pump;
 import static com.dalnovan.app.MainScreenSteps.runWifiService;
+import static com.dalnovan.app.MainScreenSteps.runWifiServiceUntil;
 import static com.dalnovan.app.MainScreenSteps.settle;
 import static com.dalnovan.app.MainScreenSteps.startedByMain;
 import static com.dalnovan.app.Screens.tap;
@@ -89,13 +91,16 @@ public class MainScreenRulesTest {
         return fragment(main, DashboardWithChecklistFragment.class).getView();
     }
 
-    /** The dashboard has scanned and joined the Joispot network: the Wi-Fi service runs that follow. */
-    private static List<String> joinJoispot() throws Exception {
+    /**
+     * The dashboard has scanned and joined the Joispot network: the Wi-Fi service runs that follow,
+     * until the outcome of the hotspot login shows.
+     */
+    private static List<String> joinJoispot(BooleanSupplier outcome) throws Exception {
         runWifiService();
         joined("Joispot-wifi", "02:1a:11:00:10:01", "10.100.0.23");
         app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
-        settle(500);
-        return runWifiService();
+        pump(() -> shadowOf(app()).peekNextStartedService() != null, 10000);
+        return runWifiServiceUntil(outcome, 15000);
     }
 
     private static void joispotInRange() {
@@ -112,7 +117,8 @@ public class MainScreenRulesTest {
                 user.service("3").status = "Suspended";
             }
         });
-        assertEquals(Arrays.asList("CaptiveLogin", "CaptiveLogin"), joinJoispot());
+        assertEquals(Arrays.asList("CaptiveLogin", "CaptiveLogin"), joinJoispot(() -> app().getString(R.string.str_error_message)
+                .equals(text(dashboard(main.get()), R.id.lblTitleConnectedCheckError))));
         assertEquals("Your Joispot service is not active. Renew it in the app to go online.",
                 text(dashboard(main.get()), R.id.lblConnectedCheckError));
         assertEquals(app().getString(R.string.str_error_message), text(dashboard(main.get()), R.id.lblTitleConnectedCheckError));
@@ -140,7 +146,7 @@ public class MainScreenRulesTest {
         synchronized (BackendServer.get().state) {
             BackendServer.get().user("9822200003").c = "signed-in-elsewhere";
         }
-        assertEquals(Collections.singletonList("CaptiveLogin"), joinJoispot());
+        assertEquals(Collections.singletonList("CaptiveLogin"), joinJoispot(() -> dialog(app().getString(R.string.str_session_expired)) != null));
         dialog(app().getString(R.string.str_session_expired)).findViewById(R.id.btnPositive).performClick();
         assertEquals(LoginActivity.class.getName(), Screens.nextStarted().getComponent().getClassName());
         assertTrue(main.get().isFinishing());
@@ -263,7 +269,7 @@ public class MainScreenRulesTest {
         GoogleMap map = map(tabMap, R.id.map_list);
         assertEquals(Collections.singleton(R.drawable.ic_marker_purple), icons(map));
         tabMap.getView().findViewById(R.id.rdoNearbyLocations).performClick();
-        settle(500);
+        pump(() -> icons(map).contains(R.drawable.ic_marker_red), 10000);
         assertEquals(new HashSet<>(Arrays.asList(R.drawable.ic_marker_purple, R.drawable.ic_marker_red)), icons(map));
     }
 

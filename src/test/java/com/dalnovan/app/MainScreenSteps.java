@@ -151,6 +151,19 @@ final class MainScreenSteps {
         return actions;
     }
 
+    /**
+     * As runWifiService, run again for the starts that the service's replies bring (they come on
+     * other threads), until the outcome shows; returns all the actions run.
+     */
+    static List<String> runWifiServiceUntil(BooleanSupplier outcome, long timeoutMs) {
+        List<String> actions = new ArrayList<>();
+        pump(() -> {
+            actions.addAll(runWifiService());
+            return outcome.getAsBoolean();
+        }, timeoutMs);
+        return actions;
+    }
+
     static WifiManager wifi() {
         return (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
     }
