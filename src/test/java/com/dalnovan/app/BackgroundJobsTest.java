@@ -5,14 +5,9 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.preference.SwitchPreference;
 
 import com.dalnovan.app.geofencing.NamedGeofence;
 import com.dalnovan.app.helper.DatabaseHelper;
@@ -40,10 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.net.InetAddress;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -56,6 +48,11 @@ import backend.BackendServer;
 import backend.UserRecord;
 
 import static com.dalnovan.app.BackgroundSteps.*;
+import static com.dalnovan.app.MainScreenSteps.app;
+import static com.dalnovan.app.MainScreenSteps.joined;
+import static com.dalnovan.app.MainScreenSteps.wifi;
+import static com.dalnovan.app.SettingsJobsTest.settingsOf;
+import static com.dalnovan.app.SettingsJobsTest.switchOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -122,7 +119,7 @@ public class BackgroundJobsTest {
     @Test
     public void wifiAutoLoginFromTheScanRequest() throws Exception {
         UserRecord user = Screens.signedIn("7000110028", "Anil", "Kale");
-        WifiManager wifi = wifiManager();
+        WifiManager wifi = wifi();
         wifi.setWifiEnabled(false);
         ScanResult hotspot = new ScanResult();
         hotspot.SSID = "Joispot-wifi";
@@ -137,14 +134,7 @@ public class BackgroundJobsTest {
         assertEquals("\"Joispot-wifi\"", wifi.getConfiguredNetworks().get(0).SSID);
 
         // The device joins the network and is given an address.
-        WifiInfo joined = ShadowWifiInfo.newInstance();
-        shadowOf(joined).setSSID("Joispot-wifi");
-        shadowOf(joined).setBSSID(hotspot.BSSID);
-        shadowOf(joined).setInetAddress(InetAddress.getByName("10.100.4.7"));
-        shadowOf(wifi).setConnectionInfo(joined);
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                        true, NetworkInfo.State.CONNECTED));
+        joined("Joispot-wifi", hotspot.BSSID, "10.100.4.7");
         app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         runStarted(WifiScannerBRIntentService.class);
 
@@ -184,10 +174,7 @@ public class BackgroundJobsTest {
         served.put("appVersion", "11.4.0");
         try {
             SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-            PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager()
-                    .findFragmentById(R.id.fragment_container_settings);
-            ((SwitchPreference) fragment.findPreference(app().getString(R.string.str_key_app_update_reminder)))
-                    .performClick(fragment.getPreferenceScreen());
+            switchOf(settings, R.string.str_key_app_update_reminder).performClick(settingsOf(settings).getPreferenceScreen());
             runAppUpdateJob();
         } finally {
             served.put("appVersion", current);

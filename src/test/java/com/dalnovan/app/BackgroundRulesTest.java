@@ -44,6 +44,8 @@ import java.util.Locale;
 import backend.UserRecord;
 
 import static com.dalnovan.app.BackgroundSteps.*;
+import static com.dalnovan.app.MainScreenSteps.app;
+import static com.dalnovan.app.MainScreenSteps.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -144,10 +146,10 @@ public class BackgroundRulesTest {
 
         notificationManager().cancelAll();
         fire(NotifiedLocationCleaner.class);
-        wifiManager().setWifiEnabled(true);
+        wifi().setWifiEnabled(true);
         WifiInfo onJoispot = ShadowWifiInfo.newInstance();
         shadowOf(onJoispot).setSSID("Joispot-Free-Wifi");
-        shadowOf(wifiManager()).setConnectionInfo(onJoispot);
+        shadowOf(wifi()).setConnectionInfo(onJoispot);
         geofence(Geofence.GEOFENCE_TRANSITION_ENTER, fcRoad);
         assertNull(notifications.getNotification(1002));
         assertEquals(3, DatabaseHelper.getHelper(app()).getLocationNotifications().size());
@@ -214,7 +216,7 @@ public class BackgroundRulesTest {
     @Test
     public void loginWaitsForAnAddressAndWifiStaysOnWhileHotspotsAreNear() throws Exception {
         UserRecord user = Screens.signedIn("7000111028", "Sunil", "More");
-        WifiManager wifi = wifiManager();
+        WifiManager wifi = wifi();
         wifi.setWifiEnabled(false);
         app().sendBroadcast(new Intent(app(), WifiScannerBR.class).setAction("StartWiFiScanning"));
         runStarted(WifiScannerBRIntentService.class);

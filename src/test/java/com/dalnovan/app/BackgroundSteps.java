@@ -1,14 +1,12 @@
 package com.dalnovan.app;
 
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
@@ -37,7 +35,6 @@ import com.google.android.gms.location.LocationListener;
 import com.google.gson.Gson;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -52,6 +49,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
+import static com.dalnovan.app.MainScreenSteps.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,10 +60,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class BackgroundSteps {
     private BackgroundSteps() {
-    }
-
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
     }
 
     static void idle() {
@@ -167,10 +161,6 @@ final class BackgroundSteps {
         Robolectric.buildIntentService(LocationNotificationIntentService.class, transition(transition, fences))
                 .create().handleIntent();
         idle();
-    }
-
-    static WifiManager wifiManager() {
-        return (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
     }
 
     static NotificationManager notificationManager() {

@@ -237,15 +237,15 @@ public class DealsJobsTest {
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         ViewDealActivity deal = next(ViewDealActivity.class, 5000);
         assertTrue(texts(deal).contains("Buy for Rs. 60"));
-        tap(root(deal), deal.getString(R.string.str_deals_buy_now));
+        tap(deal, R.string.str_deals_buy_now);
 
         EnterEmailIdActivity email = next(EnterEmailIdActivity.class, 5000);
         EditText txtEmailId = email.findViewById(R.id.txtEmailId);
         txtEmailId.setText("ravi@example");
-        tap(root(email), email.getString(R.string.str_signin_continue));
+        tap(email, R.string.str_signin_continue);
         assertEquals(email.getString(R.string.str_enter_valid_email_id), txtEmailId.getError().toString());
         txtEmailId.setText("ravi@example.com");
-        tap(root(email), email.getString(R.string.str_signin_continue));
+        tap(email, R.string.str_signin_continue);
 
         DealSummaryActivity summary = next(DealSummaryActivity.class, 10000);
         List<String> shown = texts(summary);
@@ -264,7 +264,7 @@ public class DealsJobsTest {
 
         // Its answer is forwarded past the summary to the email screen, which then closes, and
         // the deal screen after it: the user is back at the deals.
-        tap(root(result), result.getString(R.string.str_joispot_deals));
+        tap(result, R.string.str_joispot_deals);
         assertTrue(result.isFinishing());
         shadowOf(email).receiveResult(summary.getIntent(), shadowOf(result).getResultCode(), shadowOf(result).getResultIntent());
         assertTrue(email.isFinishing());
@@ -308,7 +308,7 @@ public class DealsJobsTest {
         order(user, "7003", "wallet");
         String pending = order(user, "7002", "NB");
         String failed = order(user, "7001", "NB");
-        DealsPaymentTest.postForm("www/payment/form", "op=renderAndSubmitFormForMobileApp&c=" + user.c + "&k=" + user.k
+        Screens.postForm("www/payment/form", "op=renderAndSubmitFormForMobileApp&c=" + user.c + "&k=" + user.k
                 + "&cart_id=" + failed + "&payment_mode=NB");
         MainActivity main = Screens.synced();
         tap(tab(main, 3, R.id.lblUserId), main.getString(R.string.str_deals_bought));

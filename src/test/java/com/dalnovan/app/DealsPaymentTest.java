@@ -32,12 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import backend.BackendServer;
@@ -85,7 +79,7 @@ public class DealsPaymentTest {
                     .putExtra("dealObj", deal).putExtra("images", "{}")
                     .putExtra("latitude", "18.5196").putExtra("longitude", "73.8553")).setup().get();
             ((EditText) email.findViewById(R.id.txtEmailId)).setText("buyer@example.com");
-            Screens.tap(DealsJobsTest.root(email), email.getString(R.string.str_signin_continue));
+            Screens.tap(email, R.string.str_signin_continue);
             return next(DealSummaryActivity.class, 10000);
         } catch (Exception e) {
             throw new AssertionError(e);
@@ -97,25 +91,6 @@ public class DealsPaymentTest {
         DealSummaryActivity summary = summary("7001");
         summary.findViewById(R.id.btnProceedToPay).performClick();
         return next(DealsPaymentOptionsActivity.class, 5000);
-    }
-
-    /** Posts a form as the WebView's page would, and returns the page. */
-    static String postForm(String path, String body) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(BackendServer.BASE_URL + path).openConnection();
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-            ByteArrayOutputStream page = new ByteArrayOutputStream();
-            try (InputStream in = connection.getInputStream()) {
-                in.transferTo(page);
-            }
-            return page.toString("UTF-8");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /**
@@ -131,7 +106,7 @@ public class DealsPaymentTest {
         WebViewClient client = shadowOf(web).getWebViewClient();
         String form = BackendServer.WWW_URL + "payment/form";
         client.onPageStarted(web, form, null);
-        String page = postForm("www/payment/form", "op=renderAndSubmitFormForMobileApp&c=" + user.c + "&k=" + user.k
+        String page = Screens.postForm("www/payment/form", "op=renderAndSubmitFormForMobileApp&c=" + user.c + "&k=" + user.k
                 + "&cart_id=" + order.cartId + "&payment_mode=" + mode);
         assertTrue(page, page.contains("order_response"));
         client.onPageFinished(web, form);
@@ -183,7 +158,7 @@ public class DealsPaymentTest {
         paytm.findViewById(R.id.btnRequestOtp).performClick();
         Screens.runUntil(() -> paytm.findViewById(R.id.txtOtp).isShown(), 10000);
         ((EditText) paytm.findViewById(R.id.txtOtp)).setText(BackendServer.get().lastOtp("9777000011"));
-        Screens.tap(DealsJobsTest.root(paytm), paytm.getString(R.string.str_deals_verify_otp));
+        Screens.tap(paytm, R.string.str_deals_verify_otp);
         Screens.runUntil(() -> paytm.findViewById(R.id.lblPaytmBalance).isShown(), 10000);
         assertTrue(texts(paytm).contains("Rs. 0.00"));
         assertTrue(paytm.findViewById(R.id.lblNotSufficientFunds).isShown());
@@ -196,7 +171,7 @@ public class DealsPaymentTest {
         again.findViewById(R.id.btnRequestOtp).performClick();
         Screens.runUntil(() -> again.findViewById(R.id.txtOtp).isShown(), 10000);
         ((EditText) again.findViewById(R.id.txtOtp)).setText(BackendServer.get().lastOtp("9777000011"));
-        Screens.tap(DealsJobsTest.root(again), again.getString(R.string.str_deals_verify_otp));
+        Screens.tap(again, R.string.str_deals_verify_otp);
         Screens.runUntil(() -> again.findViewById(R.id.btnPayNow).isShown(), 10000);
         again.findViewById(R.id.btnPayNow).performClick();
         Screens.runUntil(() -> again.findViewById(R.id.wvPaymentGateway).getVisibility() == View.VISIBLE, 10000);
@@ -248,7 +223,7 @@ public class DealsPaymentTest {
 
         cards.performItemClick(cards.getChildAt(0), 0, 0);
         SavedCardActivity delete = next(SavedCardActivity.class, 5000);
-        Screens.tap(DealsJobsTest.root(delete), delete.getString(R.string.str_delete_card));
+        Screens.tap(delete, R.string.str_delete_card);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
         Screens.runUntil(delete::isFinishing, 10000);
         assertEquals("Your card has been removed.", ShadowToast.getTextOfLatestToast());

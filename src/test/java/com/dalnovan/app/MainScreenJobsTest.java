@@ -1,8 +1,6 @@
 package com.dalnovan.app;
 
 import android.app.Activity;
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -25,6 +23,8 @@ import com.dalnovan.app.geofencing.NamedGeofence;
 import com.dalnovan.app.helper.DatabaseHelper;
 import com.dalnovan.app.model.CodeLog;
 import com.dalnovan.app.model.UserDetail;
+import com.dalnovan.app.receivers.BackgroundLocationReceptor;
+import com.dalnovan.app.receivers.NotifiedLocationCleaner;
 import com.dalnovan.app.view.CheckPlansActivity;
 import com.dalnovan.app.view.DashboardWithChecklistFragment;
 import com.dalnovan.app.view.FullscreenAdActivity;
@@ -49,7 +49,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,11 +58,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import backend.BackendServer;
 import backend.UserRecord;
 
+import static com.dalnovan.app.BackgroundSteps.alarmFor;
 import static com.dalnovan.app.MainScreenSteps.app;
 import static com.dalnovan.app.MainScreenSteps.dialog;
 import static com.dalnovan.app.MainScreenSteps.dot;
@@ -381,12 +380,8 @@ public class MainScreenJobsTest {
         assertTrue(main.get().isFinishing());
         assertNull(DatabaseHelper.getHelper(app()).getUserDetail());
         assertTrue(geofences.getAll().isEmpty());
-        List<String> alarms = new ArrayList<>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            alarms.add(shadowOf(alarm.operation).getSavedIntent().getComponent().getShortClassName());
-        }
-        assertFalse(alarms.toString(), alarms.contains(".receivers.BackgroundLocationReceptor"));
-        assertFalse(alarms.toString(), alarms.contains(".receivers.NotifiedLocationCleaner"));
+        assertNull(alarmFor(BackgroundLocationReceptor.class));
+        assertNull(alarmFor(NotifiedLocationCleaner.class));
     }
 
     /**

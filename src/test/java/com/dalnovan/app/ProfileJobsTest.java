@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -48,11 +47,13 @@ import javax.imageio.ImageIO;
 import backend.BackendServer;
 import backend.UserRecord;
 
+import static com.dalnovan.app.SignInJobsTest.picture;
+import static com.dalnovan.app.SignInJobsTest.type;
 import static com.dalnovan.app.TicketsSteps.open;
 import static com.dalnovan.app.TicketsSteps.signedInAt;
 import static com.dalnovan.app.TicketsSteps.started;
 import static com.dalnovan.app.TicketsSteps.startedAction;
-import static com.dalnovan.app.TicketsSteps.tap;
+import static com.dalnovan.app.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -77,10 +78,6 @@ public class ProfileJobsTest {
 
     static String text(EditProfileActivity profile, int id) {
         return ((TextView) profile.findViewById(id)).getText().toString();
-    }
-
-    static void type(EditProfileActivity profile, int id, String text) {
-        ((EditText) profile.findViewById(id)).setText(text);
     }
 
     @Test
@@ -218,18 +215,6 @@ public class ProfileJobsTest {
         assertEquals("9800000394", user.mobile);
     }
 
-    /** A photo as the camera or the gallery leaves it: a JPEG of this size. */
-    static File photo(File file, int width, int height) throws Exception {
-        file.getParentFile().mkdirs();
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        Graphics2D graphics = image.createGraphics();
-        graphics.setColor(java.awt.Color.ORANGE);
-        graphics.fillRect(0, 0, width, height);
-        graphics.dispose();
-        ImageIO.write(image, "jpg", file);
-        return file;
-    }
-
     static Bitmap shownPhoto(EditProfileActivity profile) {
         Drawable drawable = ((ImageView) profile.findViewById(R.id.imgProfilePic)).getDrawable();
         return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
@@ -258,7 +243,7 @@ public class ProfileJobsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent capture = startedAction(MediaStore.ACTION_IMAGE_CAPTURE, 5000);
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        photo(new File(output.getPath()), 3000, 1500);
+        picture(new File(output.getPath()), 3000, 1500);
         shadowOf(profile).receiveResult(capture, Activity.RESULT_OK, new Intent());
         Screens.runUntil(() -> user.picture != null, 10000);
         BufferedImage uploaded = ImageIO.read(new ByteArrayInputStream(user.picture));
@@ -271,7 +256,7 @@ public class ProfileJobsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent chooser = startedAction(Intent.ACTION_CHOOSER, 5000);
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        File picked = photo(new File(app.getCacheDir(), "My Photo 1.jpg"), 800, 600);
+        File picked = picture(new File(app.getCacheDir(), "My Photo 1.jpg"), 800, 600);
         shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         shown(profile, 800);
         assertEquals(600, ImageIO.read(new ByteArrayInputStream(user.picture)).getHeight());

@@ -90,17 +90,26 @@ public final class Screens {
                 form.append(i == 0 ? "" : "&").append(namesAndValues[i]).append('=')
                         .append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
             }
+            return new JSONObject(postForm(path, form.toString()));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Posts this form body to the backend, as the app or a WebView's page would, and returns the reply. */
+    public static String postForm(String path, String body) {
+        try {
             HttpURLConnection connection = (HttpURLConnection) new URL(BackendServer.BASE_URL + path).openConnection();
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             try (OutputStream out = connection.getOutputStream()) {
-                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+                out.write(body.getBytes(StandardCharsets.UTF_8));
             }
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
             try (InputStream in = connection.getInputStream()) {
-                in.transferTo(body);
+                in.transferTo(reply);
             }
-            return new JSONObject(body.toString("UTF-8"));
+            return reply.toString("UTF-8");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -207,6 +216,11 @@ public final class Screens {
             view = (View) view.getParent();
         }
         view.performClick();
+    }
+
+    /** Taps what shows this string in the activity's window, as the user does. */
+    public static void tap(Activity activity, int textId) {
+        tap(activity.getWindow().getDecorView(), activity.getString(textId));
     }
 
     /**

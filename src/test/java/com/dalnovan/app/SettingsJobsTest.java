@@ -1,6 +1,5 @@
 package com.dalnovan.app;
 
-import android.app.AlarmManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
@@ -28,19 +27,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
-
+import static com.dalnovan.app.BackgroundSteps.alarmFor;
 import static com.dalnovan.app.TicketsSteps.open;
 import static com.dalnovan.app.TicketsSteps.signedInAt;
 import static com.dalnovan.app.TicketsSteps.started;
-import static com.dalnovan.app.TicketsSteps.tap;
+import static com.dalnovan.app.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,16 +48,6 @@ public class SettingsJobsTest {
     @Before
     public void freshApplication() throws Exception {
         Screens.fresh();
-    }
-
-    /** The receivers the alarm manager will wake, by class name. */
-    static List<String> armed(Context context) {
-        List<String> receivers = new ArrayList<>();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            receivers.add(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-        }
-        return receivers;
     }
 
     static PreferenceFragment settingsOf(SettingsActivity settings) {
@@ -98,14 +85,14 @@ public class SettingsJobsTest {
         assertFalse(update.isChecked());
 
         tapRow(settings, expiry);
-        assertFalse(armed(settings).contains(Alarm.class.getName()));
+        assertNull(alarmFor(Alarm.class));
         tapRow(settings, expiry);
-        assertTrue(armed(settings).contains(Alarm.class.getName()));
+        assertNotNull(alarmFor(Alarm.class));
 
         settings.getSharedPreferences("LastLocation", Context.MODE_PRIVATE).edit().putString("lastLocation", "{}").commit();
         tapRow(settings, nearby);
-        assertFalse(armed(settings).contains(BackgroundLocationReceptor.class.getName()));
-        assertFalse(armed(settings).contains(NotifiedLocationCleaner.class.getName()));
+        assertNull(alarmFor(BackgroundLocationReceptor.class));
+        assertNull(alarmFor(NotifiedLocationCleaner.class));
         assertTrue(settings.getSharedPreferences("LastLocation", Context.MODE_PRIVATE).getAll().isEmpty());
         boolean geofencesAnswered = false;
         for (CodeLog log : DatabaseHelper.getHelper(settings).getCodeLogs()) {
@@ -113,8 +100,8 @@ public class SettingsJobsTest {
         }
         assertTrue(geofencesAnswered);
         tapRow(settings, nearby);
-        assertTrue(armed(settings).contains(BackgroundLocationReceptor.class.getName()));
-        assertTrue(armed(settings).contains(NotifiedLocationCleaner.class.getName()));
+        assertNotNull(alarmFor(BackgroundLocationReceptor.class));
+        assertNotNull(alarmFor(NotifiedLocationCleaner.class));
 
         tapRow(settings, update);
         assertEquals(1, JobManager.instance().getAllJobRequestsForTag(AppUpdateJob.TAG).size());
@@ -148,6 +135,6 @@ public class SettingsJobsTest {
         assertFalse(nearby.isChecked());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(settings)
                 .getBoolean(settings.getString(R.string.str_key_pref_notify_nearby_location), true));
-        assertFalse(armed(settings).contains(BackgroundLocationReceptor.class.getName()));
+        assertNull(alarmFor(BackgroundLocationReceptor.class));
     }
 }

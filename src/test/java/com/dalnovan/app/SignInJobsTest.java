@@ -3,7 +3,6 @@ package com.dalnovan.app;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -47,6 +45,8 @@ import java.util.Locale;
 import backend.BackendServer;
 import backend.UserRecord;
 
+import static com.dalnovan.app.MainScreenSteps.app;
+import static com.dalnovan.app.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -70,10 +70,6 @@ public class SignInJobsTest {
 
     // ---- Steps shared with SignInRulesTest ----
 
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
     static DatabaseHelper db() {
         return DatabaseHelper.getHelper(app());
     }
@@ -87,10 +83,6 @@ public class SignInJobsTest {
 
     static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    static void tap(Activity activity, int text) {
-        Screens.tap(activity.getWindow().getDecorView(), activity.getString(text));
     }
 
     /** Types the number and taps Request OTP; returns once the code screen shows. */

@@ -41,13 +41,13 @@ import backend.BackendServer;
 import backend.UserRecord;
 
 import static com.dalnovan.app.SignInJobsTest.answerPermission;
-import static com.dalnovan.app.SignInJobsTest.app;
+import static com.dalnovan.app.MainScreenSteps.app;
 import static com.dalnovan.app.SignInJobsTest.db;
 import static com.dalnovan.app.SignInJobsTest.picture;
 import static com.dalnovan.app.SignInJobsTest.requestCode;
 import static com.dalnovan.app.SignInJobsTest.signInScreen;
 import static com.dalnovan.app.SignInJobsTest.signedUp;
-import static com.dalnovan.app.SignInJobsTest.tap;
+import static com.dalnovan.app.Screens.tap;
 import static com.dalnovan.app.SignInJobsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -41,7 +41,7 @@ import static com.dalnovan.app.TicketsSteps.laidOut;
 import static com.dalnovan.app.TicketsSteps.open;
 import static com.dalnovan.app.TicketsSteps.signedInAt;
 import static com.dalnovan.app.TicketsSteps.started;
-import static com.dalnovan.app.TicketsSteps.tap;
+import static com.dalnovan.app.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -25,11 +25,6 @@ final class TicketsSteps {
     private TicketsSteps() {
     }
 
-    /** Taps the view that reads this string, as the user would. */
-    static void tap(Activity activity, int textId) {
-        Screens.tap(activity.getWindow().getDecorView(), activity.getString(textId));
-    }
-
     /**
      * Runs the main looper until the app starts an activity the test waits for, and returns its
      * intent. Dexter's permission screen is created on the way, as Android would show it; other

@@ -32,7 +32,6 @@ import backend.BackendServer;
 import backend.UserRecord;
 
 import static com.dalnovan.app.DealsJobsTest.next;
-import static com.dalnovan.app.DealsJobsTest.root;
 import static com.dalnovan.app.Screens.tap;
 import static com.dalnovan.app.DealsJobsTest.texts;
 import static org.junit.Assert.assertEquals;
@@ -90,7 +89,7 @@ public class WalletJobsTest {
         assertTrue(texts(result).containsAll(List.of(result.getString(R.string.str_payment_failed), "Rs. 200.00")));
 
         // Back at the wallet, it syncs again: the gateway took nothing, so the balance stands.
-        tap(root(result), result.getString(R.string.str_dalnovan_wallet));
+        tap(result, R.string.str_dalnovan_wallet);
         assertTrue(AddToWalletActivity.callSync);
         user.wallet = 30;
         controller.pause().resume();
@@ -150,10 +149,10 @@ public class WalletJobsTest {
         View panel = wallet.findViewById(R.id.layCheckStatusContainer);
         Screens.runUntil(panel::isShown, 5000);
         assertTrue(wallet.findViewById(R.id.layOverlayContainer).isShown());
-        tap(root(wallet), wallet.getString(R.string.str_plus));
+        tap(wallet, R.string.str_plus);
         assertTrue(texts(wallet).containsAll(List.of("Rs. 100.00", wallet.getString(R.string.str_in_progress))));
 
-        tap(root(wallet), wallet.getString(R.string.str_deals_check_status));
+        tap(wallet, R.string.str_deals_check_status);
         View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.lblContent);
         assertEquals(wallet.getString(R.string.str_please_wait_while_your_transaction_is_being_processed_wait_for_10_mins),
                 ((android.widget.TextView) dialog).getText().toString());
@@ -165,7 +164,7 @@ public class WalletJobsTest {
         try {
             RuntimeEnvironment.getApplication().getSharedPreferences("SyncDate", Context.MODE_PRIVATE).edit()
                     .putString("lastSyncDate", String.valueOf(System.currentTimeMillis() / 1000 - 601)).commit();
-            tap(root(wallet), wallet.getString(R.string.str_deals_check_status));
+            tap(wallet, R.string.str_deals_check_status);
             View checking = wallet.findViewById(R.id.prgCheckStatus);
             assertTrue(checking.isShown());
             Screens.runUntil(() -> !checking.isShown(), 10000);
