@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.preference.PreferenceManager;
 
 import com.dalnovan.app.geofencing.NamedGeofence;
 import com.dalnovan.app.helper.DatabaseHelper;
@@ -35,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -148,12 +148,14 @@ public class BackgroundJobsTest {
         assertFalse(wifi.isWifiEnabled());
     }
 
-    /** J29: after a reboot the alarms of the switched-on settings are armed again. */
+    /** J29: after a reboot the alarms of the switched-on settings are armed again, Settings never opened. */
     @Test
     public void rebootReArmsTheSwitchedOnAlarms() {
-        PreferenceManager.getDefaultSharedPreferences(app()).edit()
-                .putBoolean(app().getString(R.string.str_key_pref_service_expiry_reminder), true)
-                .putBoolean(app().getString(R.string.str_key_pref_notify_nearby_location), true).commit();
+        Screens.signedIn("7000110029", "Kiran", "Pawar");
+        Screens.synced();
+        for (ScheduledAlarm armed : shadowOf(alarmManager()).getScheduledAlarms()) {
+            alarmManager().cancel(armed.operation);
+        }
 
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();

@@ -3,6 +3,7 @@ package com.dalnovan.app.application;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.dalnovan.app.R;
@@ -46,6 +47,9 @@ public class Dalnovan extends Application {
         Dexter.initialize(this);
 
         JobManager.create(this).addJobCreator(new AutoWeeklyAppUpdation());
+
+        // AutoStart reads the switches before Settings may ever have been opened, so their defaults are written here.
+        PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
     }
 
     /**

@@ -29,7 +29,7 @@ public class AutoStart extends BroadcastReceiver {
 
             SharedPreferences settingsPref = PreferenceManager.getDefaultSharedPreferences(context);
 
-            // Both preferences default to false, so a feature never set in settings gets no alarm.
+            // The application writes both switches' defaults (on) from preferences.xml when it starts.
             if (settingsPref.getBoolean(context.getString(R.string.str_key_pref_service_expiry_reminder), false)) {
                 alarm.setAlarm(context);
             }
