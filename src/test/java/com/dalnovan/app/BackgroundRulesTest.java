@@ -275,11 +275,11 @@ public class BackgroundRulesTest {
         assertEquals(1, notifications().size());
     }
 
-    /** After a reboot only the nearby-hotspot switch on: the location alarms, not the expiry one. */
+    /** After a reboot with the expiry switch turned off: the location alarms, not the expiry one. */
     @Test
     public void rebootArmsOnlyTheSwitchedOnAlarms() {
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
-                .putBoolean(app().getString(R.string.str_key_pref_notify_nearby_location), true).commit();
+                .putBoolean(app().getString(R.string.str_key_pref_service_expiry_reminder), false).commit();
 
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
