@@ -49,6 +49,7 @@ import static com.dalnovan.app.MainScreenSteps.app;
 import static com.dalnovan.app.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -279,6 +280,7 @@ public class SignInJobsTest {
         Screens.runUntil(() -> again.findViewById(R.id.txtMobileNumber) != null, 10000);
         assertTrue(((android.widget.RadioButton) again.findViewById(R.id.rdoLanguageHindi)).isChecked());
         assertEquals("hi", again.getResources().getConfiguration().locale.getLanguage());
+        assertNotNull(Screens.withText(again.getWindow().getDecorView(), "OTP मंगाएँ"));
         requestCode(again, "9730000005");
         assertEquals("hindi", lang("send_otp"));
     }
@@ -305,7 +307,9 @@ public class SignInJobsTest {
         shadowOf(main).receiveResult(settingsRequest.intent, shadowOf(settings.get()).getResultCode(), null);
         assertTrue(main.isFinishing());
         Robolectric.buildActivity(LauncherActivity.class, started(LauncherActivity.class)).setup();
-        started(LoginActivity.class);
+        Robolectric.buildActivity(LoginActivity.class, started(LoginActivity.class)).setup();
         assertEquals("marathi", lang("checkAppVersion"));
+        MainActivity again = Screens.open(MainActivity.class, 10000);
+        Screens.runUntil(() -> Screens.withText(again.getWindow().getDecorView(), "जवळची ठिकाणे शोधा") != null, 10000);
     }
 }
