@@ -88,7 +88,7 @@ public class BackgroundJobsTest {
         assertEquals(text, text(reminder));
         NotificationsActivity screen = Robolectric.buildActivity(NotificationsActivity.class,
                 shadowOf(reminder.contentIntent).getSavedIntent()).setup().get();
-        assertTrue(Screens.visibleTexts(screen.getWindow().getDecorView()).contains(text));
+        assertTrue(Screens.visibleTexts(Screens.root(screen)).contains(text));
     }
 
     /** J27: the location alarm's fix registers the cached hotspots; entering one announces it. */

@@ -50,6 +50,7 @@ import java.util.List;
 import backend.BackendServer;
 import backend.UserRecord;
 
+import static com.dalnovan.app.Screens.root;
 import static com.dalnovan.app.Screens.tap;
 import static com.dalnovan.app.Screens.withText;
 import static org.junit.Assert.assertEquals;
@@ -105,10 +106,6 @@ public class DealsJobsTest {
         GridView grid = page.findViewById(R.id.gridview);
         Screens.runUntil(() -> grid.isShown() && grid.getCount() == count, 10000);
         return grid;
-    }
-
-    static View root(Activity activity) {
-        return activity.getWindow().getDecorView();
     }
 
     /** Waits for the app to start this screen, passing over others it started meanwhile (the ad), and creates it. */

@@ -77,7 +77,7 @@ import static com.dalnovan.app.MainScreenSteps.openMain;
 import static com.dalnovan.app.MainScreenSteps.openTab;
 import static com.dalnovan.app.MainScreenSteps.picture;
 import static com.dalnovan.app.MainScreenSteps.pump;
-import static com.dalnovan.app.MainScreenSteps.root;
+import static com.dalnovan.app.Screens.root;
 import static com.dalnovan.app.MainScreenSteps.runWifiService;
 import static com.dalnovan.app.MainScreenSteps.runWifiServiceUntil;
 import static com.dalnovan.app.MainScreenSteps.settle;

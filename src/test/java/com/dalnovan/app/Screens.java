@@ -220,7 +220,12 @@ public final class Screens {
 
     /** Taps what shows this string in the activity's window, as the user does. */
     public static void tap(Activity activity, int textId) {
-        tap(activity.getWindow().getDecorView(), activity.getString(textId));
+        tap(root(activity), activity.getString(textId));
+    }
+
+    /** The activity's whole window, where the user sees its views and dialogs' owners. */
+    public static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
     }
 
     /**

@@ -153,7 +153,7 @@ public class SignInJobsTest {
         assertTrue(age >= 0 && age < 60);
         assertEquals("english", lang("checkAppVersion"));
         Screens.runUntil(() -> login.findViewById(R.id.txtMobileNumber) != null, 10000);
-        assertTrue(Screens.visibleTexts(login.getWindow().getDecorView())
+        assertTrue(Screens.visibleTexts(Screens.root(login))
                 .contains(login.getString(R.string.str_signin_request_otp)));
     }
 
@@ -280,7 +280,7 @@ public class SignInJobsTest {
         Screens.runUntil(() -> again.findViewById(R.id.txtMobileNumber) != null, 10000);
         assertTrue(((android.widget.RadioButton) again.findViewById(R.id.rdoLanguageHindi)).isChecked());
         assertEquals("hi", again.getResources().getConfiguration().locale.getLanguage());
-        assertNotNull(Screens.withText(again.getWindow().getDecorView(), "OTP मंगाएँ"));
+        assertNotNull(Screens.withText(Screens.root(again), "OTP मंगाएँ"));
         requestCode(again, "9730000005");
         assertEquals("hindi", lang("send_otp"));
     }
@@ -310,6 +310,6 @@ public class SignInJobsTest {
         Robolectric.buildActivity(LoginActivity.class, started(LoginActivity.class)).setup();
         assertEquals("marathi", lang("checkAppVersion"));
         MainActivity again = Screens.open(MainActivity.class, 10000);
-        Screens.runUntil(() -> Screens.withText(again.getWindow().getDecorView(), "जवळची ठिकाणे शोधा") != null, 10000);
+        Screens.runUntil(() -> Screens.withText(Screens.root(again), "जवळची ठिकाणे शोधा") != null, 10000);
     }
 }
