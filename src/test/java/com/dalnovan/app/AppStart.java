@@ -53,7 +53,7 @@ public class AppStart {
                 quietSince = System.currentTimeMillis();
             }
         }
-        View root = screen.getWindow().getDecorView();
+        View root = Screens.root(screen);
         System.out.println("Screen: " + screen.getClass().getSimpleName() + " — " + screen.getTitle());
         for (String text : Screens.visibleTexts(root)) {
             System.out.println("  " + text);
