@@ -57,6 +57,20 @@ public class DealsListAdapter extends BaseAdapter {
         return position;
     }
 
+    @Override
+    public int getViewTypeCount() {//header, list row and grid row
+        return 3;
+    }
+
+    @Override
+    public int getItemViewType(int position) {//keeps recycled views within their own layout
+        MyDalaDeals myDalaDeals = myDalaDealsArrayList.get(position);
+        if (myDalaDeals.isSectionHeader()) {
+            return 0;
+        }
+        return myDalaDeals.isListView() ? 1 : 2;
+    }
+
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
@@ -65,7 +79,7 @@ public class DealsListAdapter extends BaseAdapter {
         MyDalaDeals myDalaDeals = myDalaDealsArrayList.get(position);
 
         // A deal marked for refresh gets a freshly inflated row even when a view could be reused,
-        // so a header row never reuses a deal row's holder.
+        // and the view types keep a header row from reusing a deal row's holder.
         if (convertView == null || myDalaDeals.isRefreshRequired()) {//load again if view is null or view needs to be reloaded
 
             holder = new ViewHolder();
