@@ -207,9 +207,12 @@ public class InvoiceListAdapter extends BaseAdapter {
                             // The whole response body is written as-is, even when the server sent
                             // HTML.
                             FileOutputStream out = new FileOutputStream(pdfFile);
-                            out.write(binaryData);
-                            out.flush();
-                            out.close();
+                            try {
+                                out.write(binaryData);
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
 
                             Snackbar snackbar = Snackbar
                                     .make(snackbarPosition, context.getResources().
@@ -243,12 +246,13 @@ public class InvoiceListAdapter extends BaseAdapter {
 
                             snackbar.show();
 
-                            // The dialog is dismissed only after the file is written; on an
-                            // IOException it stays on screen.
+                            // The dialog is dismissed after the file is written; on an
+                            // IOException it is dismissed in the catch below.
                             prgDialog.dismiss();
 
                         } catch (IOException e) {
 
+                            prgDialog.dismiss();
                             Toast.makeText(context, context.getResources().
                                     getString(R.string.str_issue_downloading_invoice), Toast.LENGTH_LONG).show();
                         }
