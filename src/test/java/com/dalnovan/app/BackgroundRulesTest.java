@@ -155,6 +155,24 @@ public class BackgroundRulesTest {
         assertEquals(3, DatabaseHelper.getHelper(app()).getLocationNotifications().size());
     }
 
+    /** A hotspot whose availability id is not a number is announced under id 0. */
+    @Test
+    public void hotspotWithATextIdAnnouncedUnderIdZero() {
+        NamedGeofence kiosk = new NamedGeofence();
+        kiosk.id = kiosk.availabilityId = "JM-ROAD";
+        kiosk.name = "JM Road kiosk";
+        kiosk.address = "JM Road Pune 411005";
+        kiosk.sponsoredBy = "null";
+        kiosk.latitude = 18.5196;
+        kiosk.longitude = 73.8478;
+        kiosk.radius = 100;
+        GeofenceController.getInstance().init(app());
+        GeofenceController.getInstance().addGeofences(new ArrayList<>(Arrays.asList(kiosk)), null);
+
+        geofence(Geofence.GEOFENCE_TRANSITION_ENTER, kiosk);
+        assertEquals("JM Road kiosk", text(shadowOf(notificationManager()).getNotification(0)));
+    }
+
     private static void fixFromTheAlarm(double latitude, double longitude) {
         fire(BackgroundLocationReceptor.class);
         deliverFix(runStarted(BackgroundLocationReceptorIntentService.class), latitude, longitude);

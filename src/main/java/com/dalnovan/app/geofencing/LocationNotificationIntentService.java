@@ -247,7 +247,7 @@ public class LocationNotificationIntentService extends IntentService {
                 if (setLaunchIntent) {
                     Intent launchIntent = new Intent(this, LauncherActivity.class);
                     PendingIntent pendingNotificationIntent = PendingIntent
-                            .getActivity(this, Integer.parseInt(availabilityId),
+                            .getActivity(this, parseIdOrZero(availabilityId),
                                     launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     builder.setContentIntent(pendingNotificationIntent);
                 }
@@ -315,6 +315,14 @@ public class LocationNotificationIntentService extends IntentService {
         dbHelper.insertCodeLog(new CodeLog(TAG, "Geofencing event has error: " + i));
     }
 
+    private int parseIdOrZero(String id) {
+        try {
+            return Integer.parseInt(id);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     /**
      * Returns whether the SSID matches a configured network name, ignoring case, with or without
      * surrounding quotes.
@@ -322,8 +330,8 @@ public class LocationNotificationIntentService extends IntentService {
     public boolean isJoispotSSID(String SSID) {
         List<String> ssidList = new ArrayList<>();
 
-        // When controlParams is null but the reload succeeds, this call still uses an empty list
-        // and returns false; the loaded value is used from the next call on.
+        // When controlParams is null it is reloaded first; if the reload succeeds, the loaded
+        // value is read below in the same call.
         if (controlParams == null) {
 
             String controlParamJson = dbHelper.getControlParams();
@@ -335,7 +343,9 @@ public class LocationNotificationIntentService extends IntentService {
                 ssidList.add("Joispot-Free-Wifi");
             }
 
-        } else {
+        }
+
+        if (controlParams != null) {
 
             try {
 
