@@ -1,6 +1,7 @@
 package com.dalnovan.app;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -94,6 +95,20 @@ public class WalletJobsTest {
         user.wallet = 30;
         controller.pause().resume();
         Screens.runUntil(() -> texts(wallet).contains("30.00"), 10000);
+    }
+
+    /** An install upgraded from database version 19 offers each amount once, sync after sync. */
+    @Test
+    public void amountsOfferedOnceAfterAnUpgradeFromVersion19() {
+        Screens.signedIn("9844400005", "Omkar", "Jadhav");
+        SQLiteDatabase db = DatabaseHelper.getHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db.execSQL("DROP TABLE table_wallet_plans");
+        db.execSQL("DROP TABLE broadband_plans");
+        db.setVersion(19);
+        db.close();
+        DatabaseHelper.releaseInstance();
+        wallet();
+        wallet();
     }
 
     /** A wallet coupon applies, comes off again (the field unlocks), and one for deals only is refused. */

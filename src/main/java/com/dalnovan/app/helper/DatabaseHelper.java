@@ -584,9 +584,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 sqLiteDatabase.execSQL(CREATE_APP_VERISON_DATA_TABLE);
 
             case 19:
-                // The wallet plans table of this step is created without a primary key.
-                sqLiteDatabase.execSQL("CREATE TABLE " + TABLE_WALLET_PLANS +
-                        "(" + COLUMN_PLAN_ID + " TEXT," + COLUMN_PLAN_NAME + " TEXT" + ")");
+                // The wallet plans table first appears at this step, keyed by plan id.
+                sqLiteDatabase.execSQL(CREATE_WALLET_PLANS_TABLE);
 
             case 20:
                 // The broadband plans table first appears at this step. It uses the newest schema
@@ -1965,8 +1964,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Uses CONFLICT_REPLACE by plan id. On the table built by upgrade step 19 there is no key to
-     * conflict on.
+     * Uses CONFLICT_REPLACE by plan id, so a plan already stored is replaced.
      */
     public void insertWalletPlans(ArrayList<WalletPlans> walletPlansArrayList) {
         SQLiteDatabase sqLiteDatabase = getWritableDatabase();
