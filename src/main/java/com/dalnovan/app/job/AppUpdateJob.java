@@ -276,7 +276,7 @@ public class AppUpdateJob extends Job {
                         dbHelper.insertCodeLog(new CodeLog(TAG, "fetchAppVersion error scheduleJob after 1 day"));
                         TrackEventsUtil.trackEvent(mCtx, "Job execution", "fetchAppVersion failure", "J0009", -1);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | RuntimeException e) {
                     e.printStackTrace();
 
                     dbHelper.insertCodeLog(new CodeLog(TAG, "fetchAppVersion JSONException"));
