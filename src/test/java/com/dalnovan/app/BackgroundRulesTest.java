@@ -184,9 +184,10 @@ public class BackgroundRulesTest {
     }
 
     /**
-     * No location provider: the nearby setting is switched off instead. The first fix registers
-     * the 100 nearest hotspots and is kept; a fix within 10 km of it leaves them, one 10 km or
-     * more away registers the 100 nearest to it instead and is kept.
+     * No location provider: the nearby setting and its alarm are switched off instead. Switched
+     * on again, the first fix registers the 100 nearest hotspots and is kept; a fix within 10 km
+     * of it leaves them, one 10 km or more away registers the 100 nearest to it instead and is
+     * kept.
      */
     @Test
     public void fencesReRegisteredAfterMovingTenKilometres() {
@@ -200,6 +201,9 @@ public class BackgroundRulesTest {
         fire(BackgroundLocationReceptor.class);
         assertFalse(settings.getBoolean(nearby, true));
         assertNull(shadowOf(app()).getNextStartedService());
+        assertNull(alarmFor(BackgroundLocationReceptor.class));
+        settings.edit().putBoolean(nearby, true).commit();
+        new BackgroundLocationReceptor().setAlarm(app());
 
         // 101 hotspots 1.1 km apart, northwards from 18.50.
         ArrayList<Locations> hotspots = new ArrayList<>();

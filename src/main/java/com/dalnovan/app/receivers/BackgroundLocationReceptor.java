@@ -27,7 +27,7 @@ public class BackgroundLocationReceptor extends WakefulBroadcastReceiver {
         // Checking if location is turned on. If not return.
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         // When both GPS and network providers are off, it turns the nearby-location preference off
-        // instead of starting the service; the repeating alarm itself is left running.
+        // instead of starting the service, and cancels the repeating alarm.
         if ( !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ) {
             // Disabling the pref if location is not enabled.
             SharedPreferences settingsPref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -38,6 +38,7 @@ public class BackgroundLocationReceptor extends WakefulBroadcastReceiver {
             editor.commit();
 
             Log.e(TAG, "Location is not enabled");
+            cancelAlarm(context);
         }else{
             Intent service = new Intent(context, BackgroundLocationReceptorIntentService.class);
             // The service must call completeWakefulIntent with this intent, or the wake lock is
