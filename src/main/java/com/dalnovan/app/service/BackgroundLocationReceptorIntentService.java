@@ -85,6 +85,9 @@ implements GoogleApiClient.ConnectionCallbacks,
             mCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(
                     mGoogleApiClient);
             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, locationListener);
+        } else {
+            mGoogleApiClient.disconnect();
+            BackgroundLocationReceptor.completeWakefulIntent(intent);
         }
     }
 
@@ -119,8 +122,8 @@ implements GoogleApiClient.ConnectionCallbacks,
             } else {
                 dbHelper.insertCodeLog(new CodeLog(TAG, "Current location is null. First time registration"));
                 ArrayList<Locations> mLocationsList = dbHelper.getLocationsForGeofencings(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
-                // With no nearby locations, completeWakefulIntent is not called on this path and
-                // no location is saved, so the next run is again treated as first registration.
+                // With no nearby locations, no location is saved on this path, so the next run is
+                // again treated as first registration.
                 if (mLocationsList.size() > 0) {
                     ArrayList<NamedGeofence> mGeofences = new ArrayList<>();
                     for (Locations locationObj : mLocationsList) {
@@ -146,6 +149,9 @@ implements GoogleApiClient.ConnectionCallbacks,
                         }
                     }
                     GeofenceController.getInstance().addGeofences(mGeofences, geofenceControllerListener);
+                } else {
+                    mGoogleApiClient.disconnect();
+                    BackgroundLocationReceptor.completeWakefulIntent(intent);
                 }
             }
         }
@@ -182,26 +188,33 @@ implements GoogleApiClient.ConnectionCallbacks,
         @Override
         public void onGeofencesRemoved() {
             dbHelper.insertCodeLog(new CodeLog(TAG, "Geofencing de-registration successful"));
-            // This loop has no try/catch, so an unparsable coordinate here throws instead of being
-            // skipped as on the first-registration path.
+            // As on the first-registration path, a location whose coordinates do not parse is
+            // skipped.
             ArrayList<Locations> mLocationsList = dbHelper.getLocationsForGeofencings(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
             if (mLocationsList.size() > 0) {
                 ArrayList<NamedGeofence> mGeofences = new ArrayList<NamedGeofence>();
                 for (Locations locationObj : mLocationsList) {
-                    NamedGeofence namedGeofence = new NamedGeofence();
-                    namedGeofence.id = locationObj.getAvailability_id();
-                    namedGeofence.name = locationObj.getAddress_one() + " " + locationObj.getLandmark();
-                    namedGeofence.address = locationObj.getAddress_one() + " " + locationObj.getAddress_two() + " " + locationObj.getLandmark() + " " + locationObj.getCity() + " " + locationObj.getPincode();
-                    namedGeofence.latitude = Double.parseDouble(locationObj.getLatitude());
-                    namedGeofence.longitude = Double.parseDouble(locationObj.getLongitude());
-                    namedGeofence.availabilityId = locationObj.getAvailability_id();
-                    namedGeofence.sponsoredBy = locationObj.getSponsoredBy();
-                    namedGeofence.sponsorMessage = locationObj.getSponsorMessage();
-                    namedGeofence.sponsorLogo = locationObj.getSponsorLogo();
-                    namedGeofence.radius = 100;
-                    mGeofences.add(namedGeofence);
+                    try {
+                        NamedGeofence namedGeofence = new NamedGeofence();
+                        namedGeofence.id = locationObj.getAvailability_id();
+                        namedGeofence.name = locationObj.getAddress_one() + " " + locationObj.getLandmark();
+                        namedGeofence.address = locationObj.getAddress_one() + " " + locationObj.getAddress_two() + " " + locationObj.getLandmark() + " " + locationObj.getCity() + " " + locationObj.getPincode();
+                        namedGeofence.latitude = Double.parseDouble(locationObj.getLatitude());
+                        namedGeofence.longitude = Double.parseDouble(locationObj.getLongitude());
+                        namedGeofence.availabilityId = locationObj.getAvailability_id();
+                        namedGeofence.sponsoredBy = locationObj.getSponsoredBy();
+                        namedGeofence.sponsorMessage = locationObj.getSponsorMessage();
+                        namedGeofence.sponsorLogo = locationObj.getSponsorLogo();
+                        namedGeofence.radius = 100;
+                        mGeofences.add(namedGeofence);
+                    } catch (Exception e) {
+                        // Skip locations that cannot be turned into a geofence.
+                    }
                 }
                 GeofenceController.getInstance().addGeofences(mGeofences, geofenceControllerListener);
+            } else {
+                mGoogleApiClient.disconnect();
+                BackgroundLocationReceptor.completeWakefulIntent(intent);
             }
         }
 
@@ -210,15 +223,18 @@ implements GoogleApiClient.ConnectionCallbacks,
          */
         @Override
         public void onError(CodeLog codeLog) {
-            // Errors are only logged; the wake lock is not released and the previous location is
-            // not updated.
+            // Errors are logged and the wake lock is released; the previous location is not
+            // updated.
             dbHelper.insertCodeLog(codeLog);
+            mGoogleApiClient.disconnect();
+            BackgroundLocationReceptor.completeWakefulIntent(intent);
         }
     };
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        // Only the error code is logged; no retry is made and the wake lock is not released here.
+        // Only the error code is logged; no retry is made and the wake lock is released here.
         dbHelper.insertCodeLog(new CodeLog(TAG, "Connection failed: ConnectionResult.getErrorCode() = " + connectionResult.getErrorCode()));
+        BackgroundLocationReceptor.completeWakefulIntent(intent);
     }
 }
