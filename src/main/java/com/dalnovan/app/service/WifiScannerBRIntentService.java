@@ -175,8 +175,8 @@ public class WifiScannerBRIntentService extends IntentService
                 boolean ssidFound = false;
 
                 // The counter is static, so it survives across service instances and counts
-                // consecutive scan results that held no usable Joispot network. It is only reset
-                // after the fifth such result.
+                // consecutive scan results that held no usable Joispot network. It is reset after
+                // the fifth such result or when a network is found and connected.
                 scanRetryCount++;
 
                 List<ScanResult> scanResults = wifiManager.getScanResults(); //get a list of current networks
@@ -207,6 +207,7 @@ public class WifiScannerBRIntentService extends IntentService
 
                         if(netId != -1)
                         {
+                            scanRetryCount = 0;
                             wifiManager.enableNetwork(netId, true);
                             wifiManager.reconnect();
 
@@ -388,8 +389,8 @@ public class WifiScannerBRIntentService extends IntentService
         mNotificationManager.notify(0, notification);
 
         dbHelper.insertCodeLog(new CodeLog(TAG, "Notification fired"));
-        // Must run once per wakeful intent. It is called only on the notification paths, not when
-        // login returns a non-success result or unparseable JSON.
+        // Must run once per wakeful intent. When login returns a non-success result or unparseable
+        // JSON, it is called directly instead of through this method.
         WifiScannerBR.completeWakefulIntent(intent);
     }
 
@@ -441,7 +442,7 @@ public class WifiScannerBRIntentService extends IntentService
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     // getString throws JSONException when "result" is missing; that is caught
-                    // below and only logged.
+                    // below, logged, and the wake lock released.
                     if (response.getString("result").equalsIgnoreCase("success")) {
                         mTracker.send(new HitBuilders.EventBuilder()
                                 .setCategory("API call")
@@ -466,9 +467,11 @@ public class WifiScannerBRIntentService extends IntentService
                                 .build());
 
                         dbHelper.insertCodeLog(new CodeLog(TAG, "Login failed"));
+                        WifiScannerBR.completeWakefulIntent(intent);
                     }
                 } catch (JSONException e) {
                     dbHelper.insertCodeLog(new CodeLog(TAG, "JSON exception"));
+                    WifiScannerBR.completeWakefulIntent(intent);
                 }
             }
 
