@@ -227,14 +227,13 @@ public class WifiScannerService extends Service {
                             String connectedMessage = "You are now connected and logged in to Joispot-wifi. Enjoy!\nIP: "+ ipAddress;
 
                             // Check to see if we have any vendor-sponsor data.
-                            JSONObject dataObj = response.getJSONObject("data");
-                            JSONObject vendorSponsorDataObj = dataObj.getJSONObject("vendor_sponsor_data");
-                            // An empty vendor_sponsor_data object leaves both redirect URLs as "".
-                            // When the object is not empty, both links must be present or
-                            // getString throws.
-                            if (vendorSponsorDataObj.length() > 0) {
-                                vendorRedirectURL = vendorSponsorDataObj.getString("vendor_link");
-                                sponsorRedirectURL = vendorSponsorDataObj.getString("sponsor_link");
+                            JSONObject dataObj = response.optJSONObject("data");
+                            JSONObject vendorSponsorDataObj = dataObj != null ? dataObj.optJSONObject("vendor_sponsor_data") : null;
+                            // A missing or empty vendor_sponsor_data object leaves both redirect URLs as "".
+                            // A missing link is left as "".
+                            if (vendorSponsorDataObj != null && vendorSponsorDataObj.length() > 0) {
+                                vendorRedirectURL = vendorSponsorDataObj.optString("vendor_link");
+                                sponsorRedirectURL = vendorSponsorDataObj.optString("sponsor_link");
                             }
                         }
                         // Session has expired.
@@ -257,8 +256,7 @@ public class WifiScannerService extends Service {
                     }
                     catch (JSONException e) {
                         dbHelper.insertCodeLog(new CodeLog(TAG, "JSON exception"));
-                        // This overrides any "success" already read. A success response without
-                        // data.vendor_sponsor_data is therefore reported as "failure".
+                        // This overrides any "success" already read.
                         result = "failure";
                     }
                     finally {
