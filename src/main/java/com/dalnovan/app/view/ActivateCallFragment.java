@@ -98,7 +98,7 @@ public class ActivateCallFragment extends Fragment {
         // query is added at all.
         if (loc != null){
             if (loc.getLocationHostName() != null && !loc.getLocationHostName().isEmpty()){
-                bannerAdUrl += "?hotspotname=" + loc.getLocationHostName();
+                bannerAdUrl += "?hotspotname=" + Uri.encode(loc.getLocationHostName());
             }
         } else {
             // if current location is null, use default location
@@ -268,7 +268,7 @@ public class ActivateCallFragment extends Fragment {
                 WebView wvBannerAdContainer = (WebView) rootView.findViewById(R.id.wvBannerAdContainer);
                 // The banner is hidden only when it is currently visible, so repeated errors send
                 // no further visibility changes.
-                if(wvBannerAdContainer != null && wvBannerAdContainer.getVisibility() == View.VISIBLE){
+                if(request.isForMainFrame() && wvBannerAdContainer != null && wvBannerAdContainer.getVisibility() == View.VISIBLE){
                     wvBannerAdContainer.setVisibility(View.GONE);
                 }
             }
