@@ -414,7 +414,7 @@ public class MainScreenRulesTest {
         pump(() -> login.getSupportFragmentManager().getFragments().size() > 0, 10000);
         WebView banner = fragment(login, ActivateFragment.class).getView().findViewById(R.id.wvBannerAdContainer);
         pump(() -> shadowOf(banner).getLastLoadedUrl() != null, 10000);
-        assertEquals("http://127.0.0.1:8090/ads/BannerAd.html?hotspotname=Shaniwar Peth Library", shadowOf(banner).getLastLoadedUrl());
+        assertEquals("http://127.0.0.1:8090/ads/BannerAd.html?hotspotname=Shaniwar%20Peth%20Library", shadowOf(banner).getLastLoadedUrl());
         Object bridge = shadowOf(banner).getJavascriptInterface("JoispotAdJSInterface");
         bridge.getClass().getMethod("onNoAdvert", String.class).invoke(bridge, "1");
         settle(200);

@@ -96,7 +96,7 @@ public class ActivateFragment extends Fragment {
         // query is added at all.
         if (loc != null){
             if (loc.getLocationHostName() != null && !loc.getLocationHostName().isEmpty()){
-                bannerAdUrl += "?hotspotname=" + loc.getLocationHostName();
+                bannerAdUrl += "?hotspotname=" + Uri.encode(loc.getLocationHostName());
             }
         } else {
             // if current location is null, use default location
@@ -265,7 +265,7 @@ public class ActivateFragment extends Fragment {
                 WebView wvBannerAdContainer = (WebView) rootView.findViewById(R.id.wvBannerAdContainer);
                 // The banner is hidden only when it is currently visible, so repeated errors send
                 // no further visibility changes.
-                if(wvBannerAdContainer != null && wvBannerAdContainer.getVisibility() == View.VISIBLE){
+                if(request.isForMainFrame() && wvBannerAdContainer != null && wvBannerAdContainer.getVisibility() == View.VISIBLE){
                     wvBannerAdContainer.setVisibility(View.GONE);
                 }
                 TrackEventsUtil.trackEvent(mCtx, "Advert", "Banner ad error", "P0156", -1L);
@@ -275,7 +275,7 @@ public class ActivateFragment extends Fragment {
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
                 WebView wvBannerAdContainer = (WebView) rootView.findViewById(R.id.wvBannerAdContainer);
-                if(wvBannerAdContainer != null && wvBannerAdContainer.getVisibility() == View.VISIBLE){
+                if(request.isForMainFrame() && wvBannerAdContainer != null && wvBannerAdContainer.getVisibility() == View.VISIBLE){
                     wvBannerAdContainer.setVisibility(View.GONE);
                 }
                 TrackEventsUtil.trackEvent(mCtx, "Advert", "Banner ad error", "P0156", -1L);
