@@ -106,7 +106,7 @@ public class AddToWalletActivity extends AppCompatActivity {
 
     /**
      * Open-transaction fields filled by MasterDataSaver from "wallet_open_transaction". They are
-     * only assigned when that object is non-empty. walletStatus selects the branch in
+     * only filled when that object is non-empty; walletStatus is cleared otherwise. walletStatus selects the branch in
      * setTransactionDetails, and its empty default falls into the hidden branch.
      */
     public String walletStatus = "";
@@ -823,7 +823,7 @@ public class AddToWalletActivity extends AppCompatActivity {
                 dbHelper.insertControlParams(controlParams.toString());
 
                 // Fields are only assigned when the object is non-empty; otherwise the object
-                // reference becomes null and the string fields are left as they were.
+                // reference becomes null and walletStatus is cleared.
                 walletOpenTransactionObj = obj.getJSONObject("wallet_open_transaction");
                 if (walletOpenTransactionObj.length() != 0) {
                     walletStatus = walletOpenTransactionObj.getString("status");
@@ -843,6 +843,7 @@ public class AddToWalletActivity extends AppCompatActivity {
                     }
                 } else {
                     walletOpenTransactionObj = null;
+                    walletStatus = "";
                 }
 
                 // resetSyncData and reverifyOtp are read outside the inner try, so a missing key
@@ -990,6 +991,7 @@ public class AddToWalletActivity extends AppCompatActivity {
                             // background saver, which dismisses the dialog when it finishes.
                             if (response.has("error")
                                     && response.getJSONObject("data").getString("result").equalsIgnoreCase("timeout")) {
+                                prgDialog.dismiss();
                                 logoutUserAndShowAlertDialog();
                             } else {
                                 // Perform the save operation on a different thread
@@ -997,6 +999,7 @@ public class AddToWalletActivity extends AppCompatActivity {
                                 masterDataSaver.execute(response.toString());
                             }
                         } catch (JSONException e) {
+                            prgDialog.dismiss();
                             Toast.makeText(mCtx, "Error occurred. Invalid response from Server", Toast.LENGTH_LONG).show();
                             e.printStackTrace();
                         }
@@ -1043,6 +1046,7 @@ public class AddToWalletActivity extends AppCompatActivity {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                        prgCheckStatus.setVisibility(View.GONE);
                         Toast.makeText(mCtx, errorMsg, Toast.LENGTH_LONG)
                                 .show();
                     }
@@ -1406,7 +1410,7 @@ public class AddToWalletActivity extends AppCompatActivity {
                                     // is swapped for the remove button, so the same code cannot be
                                     // applied twice. setCouponDetails refreshes the labels, and
                                     // the server's message is shown.
-                                    if (!txtCouponCode.isEmpty() && couponCode != null) {
+                                    if (!txtCouponCode.isEmpty() && !couponCode.isEmpty()) {
                                         ((ImageButton) findViewById(R.id.btnApplyCoupon)).setVisibility(View.GONE);
                                         ((ImageButton) findViewById(R.id.btnRemoveCoupon)).setVisibility(View.VISIBLE);
                                         ((EditText) findViewById(R.id.txtCoupon)).setEnabled(false);
@@ -1564,8 +1568,8 @@ public class AddToWalletActivity extends AppCompatActivity {
                                     JSONObject resultData = response.getJSONObject("data");
 
                                     // The fields are replaced with the server's amounts after
-                                    // removal; setCouponDetails is not called, so the add-amount
-                                    // and discount labels keep their previous text.
+                                    // removal, and setCouponDetails refreshes the add-amount
+                                    // and discount labels.
                                     discountAmount = resultData.getString("discountAmount");
                                     amountBeforeTaxAndCoupon = resultData.getString("amountBeforeTaxAndCoupon");
                                     amountBeforeTaxAndCouponValue = Double.parseDouble(amountBeforeTaxAndCoupon);
@@ -1575,6 +1579,7 @@ public class AddToWalletActivity extends AppCompatActivity {
                                     couponCode = resultData.getString("couponCode");
 
                                     btnProceedToPay.setText(String.format(getString(R.string.str_proceed_to_pay), amountWithDiscountValue));
+                                    setCouponDetails();
 
                                     // The form is unlocked once the response carries no
                                     // couponCode: the field is cleared and enabled and
