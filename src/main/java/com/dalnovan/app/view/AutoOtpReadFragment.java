@@ -114,6 +114,9 @@ public class AutoOtpReadFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        if (retryCountdownTimer != null) {
+            retryCountdownTimer.cancel();
+        }
         super.onDestroy();
     }
 
