@@ -428,7 +428,7 @@ public class CCDCActivity extends AppCompatActivity {
             // The 1001 flow shows the total from the stored payment options; the 1000 flow shows
             // finalAmount from the intent.
             if (openedFrom == 1001) {
-                lblAmountPayable.setText(String.format(getString(R.string.str_rs_amount), paymentOptionsModel.getTotalAmount()));
+                lblAmountPayable.setText(String.format(getString(R.string.str_rs_amount), paymentOptionsModel != null ? paymentOptionsModel.getTotalAmount() : finalAmount));
             } else if (openedFrom == 1000) {
                 lblAmountPayable.setText(String.format(getString(R.string.str_rs_amount), finalAmount));
             }
@@ -438,7 +438,7 @@ public class CCDCActivity extends AppCompatActivity {
                 // The button text parses the amount with Float.valueOf, so the amount string must
                 // be numeric. For example, "499" becomes 499.0 before it is passed to the format
                 // string.
-                btnProceedToPay.setText(String.format(getString(R.string.str_proceed_to_pay), Float.valueOf(paymentOptionsModel.getTotalAmount())));
+                btnProceedToPay.setText(String.format(getString(R.string.str_proceed_to_pay), Float.valueOf(paymentOptionsModel != null ? paymentOptionsModel.getTotalAmount() : finalAmount)));
             } else if (openedFrom == 1000) {
                 btnProceedToPay.setText(String.format(getString(R.string.str_proceed_to_pay), Float.valueOf(finalAmount)));
             }
@@ -699,7 +699,8 @@ public class CCDCActivity extends AppCompatActivity {
                             wvPaymentGateway.postUrl(ccavenueURL, EncodingUtils.getBytes(postData, "BASE64"));
                         }
                     } else if (response.has("error")
-                            && response.getJSONObject("data").getString("result").equalsIgnoreCase("timeout")) {
+                            && response.optJSONObject("data") != null
+                            && response.getJSONObject("data").optString("result").equalsIgnoreCase("timeout")) {
                         // A session timeout clears local state and asks the user to log in again.
                         // The progress dialog was already dismissed at the top of the try.
                         logoutUserAndShowAlertDialog();
@@ -724,8 +725,9 @@ public class CCDCActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(mCtx, getString(R.string.str_error_500), Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
-
+                    Toast.makeText(mCtx, getString(R.string.str_error_500), Toast.LENGTH_LONG).show();
                 }
             }
 
