@@ -387,6 +387,8 @@ public class CreateTicketActivity extends AppCompatActivity {
                             // was obtained on an earlier attempt, because currentLocation is not
                             // refreshed on this path.
                             if (isLocationSetByBssid) {
+                                suggestedLocationHostName = "";
+
                                 if (currentLocation != null) {
                                     ArrayList<Locations> locationsArrayList = dbHelper.getLocationsForTicket(currentLocation.getLatitude(), currentLocation.getLongitude());
 
@@ -408,7 +410,7 @@ public class CreateTicketActivity extends AppCompatActivity {
                                                         selectedLocationHostName = locationsObj.getLocationHostName();
                                                         suggestedLocationHostName = locationsObj.getLocationHostName();
                                                     } else {
-                                                        suggestedLocationHostName += "," + locationsObj.getLocationHostName();
+                                                        suggestedLocationHostName += (suggestedLocationHostName.length() > 0 ? "," : "") + locationsObj.getLocationHostName();
                                                     }
                                                 } else {
                                                     break;
@@ -540,6 +542,8 @@ public class CreateTicketActivity extends AppCompatActivity {
                                 // MasterDataSaver has stored the list.
                                 getTicketsList();
                             } else {
+                                prgDialog.dismiss();
+
                                 // An error reply whose data.result is "timeout" means the session
                                 // has expired. The user is logged out instead of being offered a
                                 // retry.
@@ -578,9 +582,8 @@ public class CreateTicketActivity extends AppCompatActivity {
                                 }
                             }
                         } catch (JSONException e) {
-                            // Only this error path dismisses the progress dialog inside the
-                            // success handler. The retry and logout branches above leave it
-                            // showing.
+                            // A reply that cannot be parsed also dismisses the progress dialog
+                            // before the message is shown.
                             prgDialog.dismiss();
                             Toast.makeText(mCtx, getString(R.string.str_txt_invalid_response_from_server), Toast.LENGTH_LONG).show();
                             e.printStackTrace();
@@ -781,9 +784,9 @@ public class CreateTicketActivity extends AppCompatActivity {
 
             prgDialog.dismiss();
 
-            TrackEventsUtil.trackEvent(mCtx, "API call", "customerTickets", "A0024", 200);
-
             if (result) {
+                TrackEventsUtil.trackEvent(mCtx, "API call", "customerTickets", "A0024", 200);
+
                 finish();
             }
         }
