@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalnovan.app.helper.DatabaseHelper;
+import com.dalnovan.app.helper.LocaleHelper;
+import com.dalnovan.app.view.CCDCActivity;
 import com.dalnovan.app.view.DealSummaryActivity;
 import com.dalnovan.app.view.DealsBoughtActivity;
 import com.dalnovan.app.view.DealsPaymentOptionsActivity;
@@ -46,6 +48,7 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.Locale;
 
 import backend.BackendServer;
 import backend.UserRecord;
@@ -297,6 +300,23 @@ public class DealsJobsTest {
         DealsPaymentOptionsActivity options = next(DealsPaymentOptionsActivity.class, 5000);
         assertEquals("2", options.getIntent().getStringExtra("paymentBy"));
         assertTrue(texts(options).contains("Rs. 50.80"));
+    }
+
+    /** In Marathi, the rest that a short wallet leaves reaches the card screen as an amount. */
+    @Test
+    public void shortWalletInMarathiLeavesTheRestToPayByCard() {
+        UserRecord user = Screens.signedIn("9822200021", "Sayali", "Deshmukh");
+        user.wallet = 20;
+        LocaleHelper.setLocale(RuntimeEnvironment.getApplication(), "mr");
+        try {
+            DealsPaymentOptionsActivity options = DealsPaymentTest.paymentOptions();
+            options.findViewById(R.id.layCCContainer).performClick();
+            CCDCActivity card = next(CCDCActivity.class, 5000);
+            assertEquals(card.getString(R.string.str_proceed_to_pay, 50.80f),
+                    ((TextView) card.findViewById(R.id.btnProceedToPay)).getText().toString());
+        } finally {
+            Locale.setDefault(Locale.US);
+        }
     }
 
     @Test

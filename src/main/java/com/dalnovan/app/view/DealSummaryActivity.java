@@ -330,9 +330,9 @@ public class DealSummaryActivity extends AppCompatActivity {
                     double remainingAmount = payableAmount - walletBalance;
                     btnProceedToPay.setText(String.format(getString(R.string.str_proceed_to_pay), remainingAmount));
                     // The model total becomes the remainder, not the full price, and this is the
-                    // value the next screen receives. It is formatted with the device's default
-                    // locale here, so the digits and decimal mark follow the device language.
-                    paymentOptionsModel.setTotalAmount(String.format(getString(R.string.str_decimal_2_places), remainingAmount));
+                    // value the next screen receives. It is formatted with Locale.ENGLISH here, so
+                    // the digits and decimal mark stay ASCII and a dot whatever the device language.
+                    paymentOptionsModel.setTotalAmount(String.format(Locale.ENGLISH, getString(R.string.str_decimal_2_places), remainingAmount));
 
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     // Stored right after the total changes so that the saved copy matches the
@@ -682,7 +682,7 @@ public class DealSummaryActivity extends AppCompatActivity {
 
                                         double remainingAmount = payableAmount - walletBalance;
                                         btnProceedToPay.setText(String.format(getString(R.string.str_proceed_to_pay), remainingAmount));
-                                        paymentOptionsModel.setTotalAmount(String.format(getString(R.string.str_decimal_2_places), remainingAmount));
+                                        paymentOptionsModel.setTotalAmount(String.format(Locale.ENGLISH, getString(R.string.str_decimal_2_places), remainingAmount));
 
                                         SharedPreferences.Editor editor = sharedPreferences.edit();
                                         editor.putString("paymentOptionsModel", new Gson().toJson(paymentOptionsModel));
@@ -950,7 +950,7 @@ public class DealSummaryActivity extends AppCompatActivity {
 
                                         double remainingAmount = payableAmount - walletBalance;
                                         btnProceedToPay.setText(String.format(getString(R.string.str_proceed_to_pay), remainingAmount));
-                                        paymentOptionsModel.setTotalAmount(String.format(getString(R.string.str_decimal_2_places), remainingAmount));
+                                        paymentOptionsModel.setTotalAmount(String.format(Locale.ENGLISH, getString(R.string.str_decimal_2_places), remainingAmount));
 
                                         SharedPreferences.Editor editor = sharedPreferences.edit();
                                         editor.putString("paymentOptionsModel", new Gson().toJson(paymentOptionsModel));
