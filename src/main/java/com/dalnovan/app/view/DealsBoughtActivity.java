@@ -404,6 +404,8 @@ public class DealsBoughtActivity extends AppCompatActivity {
                             && response.getJSONObject("data").getString("result").equalsIgnoreCase("timeout")) {
                         // Session timeout detection needs both a top-level "error" key and
                         // data.result equal to "timeout".
+                        // Dismiss the progress bar
+                        prgDialog.dismiss();
                         logoutUserAndShowAlertDialog();
                     } else {
                         // Track offerOrder API failure event
@@ -418,6 +420,8 @@ public class DealsBoughtActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // Dismiss the progress bar
+                    prgDialog.dismiss();
                 } catch (Exception e) {
                 }
             }
@@ -544,8 +548,15 @@ public class DealsBoughtActivity extends AppCompatActivity {
         // once per tap.
         menuCategory.setIconToggleAnimatorSet(set);
 
-        // Track filter button tapped event
-        TrackEventsUtil.trackEvent(mCtx, "Button tap", "Filter button tapped", "B0057", -1L);
+        menuCategory.setOnMenuToggleListener(new FloatingActionMenu.OnMenuToggleListener() {
+            @Override
+            public void onMenuToggle(boolean opened) {
+                if (opened) {
+                    // Track filter button tapped event
+                    TrackEventsUtil.trackEvent(mCtx, "Button tap", "Filter button tapped", "B0057", -1L);
+                }
+            }
+        });
     }
 
     /**
