@@ -169,7 +169,7 @@ public class DealsPaymentOptionsActivity extends AppCompatActivity {
         // On the 1001 path the amount comes from the model's total rather than the finalAmount
         // extra. On the 1000 path it is finalAmount, so "499" is shown through the str_rs_amount
         // format. Any other code leaves the label as laid out.
-        if (openedFrom == 1001) {
+        if (openedFrom == 1001 && paymentOptionsModel != null) {
             lblAmountPayable.setText(String.format(getString(R.string.str_rs_amount), paymentOptionsModel.getTotalAmount()));
         } else if (openedFrom == 1000) {
             lblAmountPayable.setText(String.format(getString(R.string.str_rs_amount), finalAmount));
@@ -180,7 +180,8 @@ public class DealsPaymentOptionsActivity extends AppCompatActivity {
 
         // Declared final so the click listener below can index the same list the adapter was built
         // from.
-        final ArrayList<BinDetailsModel> savedCardsList = paymentOptionsModel.getSavedCardList().getBinDetails();
+        final ArrayList<BinDetailsModel> savedCardsList = paymentOptionsModel != null
+                ? paymentOptionsModel.getSavedCardList().getBinDetails() : null;
         // The saved-cards heading, the other-options heading and the list appear only when there
         // is at least one card; a null or empty list hides all three.
         if (savedCardsList != null && savedCardsList.size() > 0) {
