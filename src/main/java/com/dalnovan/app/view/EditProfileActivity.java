@@ -143,8 +143,8 @@ public class EditProfileActivity extends AppCompatActivity {
     private UserDetail userDetailObj;
     /**
      * Path of the image to upload. ImageProcessor writes it on its background thread and
-     * onPostExecute reads it. Nothing resets it between runs, so a run that fails part-way leaves
-     * the earlier value in place.
+     * onPostExecute reads it. Only a camera run clears it first, so a gallery run that fails
+     * part-way leaves the earlier value in place.
      */
     private String mCurrentImageFilePath;
     /**
@@ -1874,7 +1874,7 @@ public class EditProfileActivity extends AppCompatActivity {
                                 photoFile = null;
                                 try {
                                     // An IOException leaves photoFile null, which the next check
-                                    // turns into a silent no-op.
+                                    // reports with a toast instead of starting the camera.
                                     photoFile = createImageFile();
                                 } catch (IOException ex) {
                                     // Error occurred while creating the File
@@ -1886,6 +1886,8 @@ public class EditProfileActivity extends AppCompatActivity {
                                     // same file.
                                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                                     startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
+                                } else {
+                                    Toast.makeText(mCtx, getString(R.string.str_error_occured_try_again), Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -1972,10 +1974,13 @@ public class EditProfileActivity extends AppCompatActivity {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
             FileInputStream fis = new FileInputStream(f);
-            BitmapFactory.decodeStream(fis, null, o);
+            try {
+                BitmapFactory.decodeStream(fis, null, o);
+            } finally {
+                fis.close();
+            }
             // The stream is closed and reopened because the bounds-only pass has already consumed
             // it.
-            fis.close();
 
             int IMAGE_MAX_SIZE = 2160;
             int scale = 1;
@@ -1992,11 +1997,19 @@ public class EditProfileActivity extends AppCompatActivity {
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
             fis = new FileInputStream(f);
-            b = BitmapFactory.decodeStream(fis, null, o2);
-            fis.close();
+            try {
+                b = BitmapFactory.decodeStream(fis, null, o2);
+            } finally {
+                fis.close();
+            }
 
         } catch (Exception e) {
-            Toast.makeText(getBaseContext(), getString(R.string.str_error_while_selecting_image), Toast.LENGTH_LONG).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getBaseContext(), getString(R.string.str_error_while_selecting_image), Toast.LENGTH_LONG).show();
+                }
+            });
             b = null;
         }
         return b;
@@ -2475,8 +2488,9 @@ public class EditProfileActivity extends AppCompatActivity {
             // and decoded scaled. The copy is then deleted and the bitmap written back to the same
             // path as JPEG at quality 100, after which the external temp file is removed. If
             // decoding returns null, the compress call throws and the catch leaves
-            // mCurrentImageFilePath at its earlier value.
+            // mCurrentImageFilePath null, as cleared at the start of this branch.
             if (requestCode == REQUEST_IMAGE_CAPTURE) {
+                mCurrentImageFilePath = null;
                 try {
                     if (photoFile != null) {
                         File out = new File(getFilesDir(), mCurrentImageFileName);
@@ -2484,10 +2498,13 @@ public class EditProfileActivity extends AppCompatActivity {
                         Bitmap bitmap = decodeFile(out);
                         out.delete();
                         OutputStream os = new FileOutputStream(out);
-                        // Re-encode the scaled bitmap as JPEG
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
-                        os.flush();
-                        os.close();
+                        try {
+                            // Re-encode the scaled bitmap as JPEG
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                            os.flush();
+                        } finally {
+                            os.close();
+                        }
                         // The external folder removal is tried only once the capture file is gone,
                         // and it succeeds only if nothing else remains in the folder.
                         if (photoFile.delete()) {
@@ -2511,19 +2528,23 @@ public class EditProfileActivity extends AppCompatActivity {
                             mCurrentImageFilePath = GetFilePathFromDevice.getPath(mCtx, uri);
                             if (mCurrentImageFilePath != null) {
                                 File imageFile = new File(mCurrentImageFilePath);
-                                // Whitespace is removed from the copy's name, so My Photo 1.jpg
+                                // Whitespace is removed from the copy's name and its extension
+                                // set to .jpg to match the re-encoded content, so My Photo 1.png
                                 // becomes MyPhoto1.jpg; that name is what later reaches
                                 // getMimeType and the upload.
-                                String imageFileName = imageFile.getName().replaceAll("\\s+","");
+                                String imageFileName = imageFile.getName().replaceAll("\\s+","").replaceAll("\\.[^.]*$", "") + ".jpg";
                                 File outputFile = new File(getFilesDir(), imageFileName);
                                 copyFile(imageFile, outputFile);
                                 Bitmap bitmap = decodeFile(outputFile);
                                 outputFile.delete();
                                 OutputStream os = new FileOutputStream(outputFile);
-                                // Re-encode the scaled bitmap as JPEG
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
-                                os.flush();
-                                os.close();
+                                try {
+                                    // Re-encode the scaled bitmap as JPEG
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                                    os.flush();
+                                } finally {
+                                    os.close();
+                                }
 
                                 mCurrentImageFilePath = outputFile.getAbsolutePath();
 
@@ -2616,6 +2637,9 @@ public class EditProfileActivity extends AppCompatActivity {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 try {
                     prgDialog.dismiss();
                 } catch (Exception e) {}
