@@ -372,6 +372,8 @@ public class EnterEmailIdActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 catch(Exception e) {
+                    Toast.makeText(mCtx, getString(R.string.str_txt_invalid_response_from_server), Toast.LENGTH_LONG).show();
+                    e.printStackTrace();
                 }
             }
 
