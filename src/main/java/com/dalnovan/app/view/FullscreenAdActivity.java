@@ -1,6 +1,7 @@
 package com.dalnovan.app.view;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -107,7 +108,7 @@ public class FullscreenAdActivity extends AppCompatActivity {
         if (location != null) {
             // A known hotspot with a null or empty host name adds no query at all.
             if (location.getLocationHostName() != null && !location.getLocationHostName().isEmpty()) {
-                fullscreenAdUrl += "?hotspotname=" + location.getLocationHostName();
+                fullscreenAdUrl += "?hotspotname=" + Uri.encode(location.getLocationHostName());
             }
         } else {
             if (currentLocation != null) {
@@ -169,7 +170,10 @@ public class FullscreenAdActivity extends AppCompatActivity {
                         return false;
                     } else {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                        }
 
                         // TrackEvents
                         TrackEventsUtil.trackEvent(mCtx, "Advert", "Fullscreen ad check " + "shouldOverrideUrlLoading", "P0176", -1);
