@@ -1,6 +1,7 @@
 package com.dalnovan.app.view;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -162,7 +163,7 @@ public class HelpFAQFragment extends Fragment {
         // Set ad url path according to the hotspots params.
         if (location != null) {
             if (location.getLocationHostName() != null && !location.getLocationHostName().isEmpty()) {
-                bannerAdUrl += "?hotspotname=" + location.getLocationHostName();
+                bannerAdUrl += "?hotspotname=" + Uri.encode(location.getLocationHostName());
             }
         } else {
             if (currentLocation != null) {
@@ -254,9 +255,7 @@ public class HelpFAQFragment extends Fragment {
         webviewSettings.setAppCacheEnabled(false);
         webviewSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-        // The client and script bridge are attached after loadUrl is called.
-        wvBannerAdContainer.loadUrl(bannerAdUrl);
-
+        // The client and script bridge are attached before loadUrl is called.
         wvBannerAdContainer.setWebViewClient(new WebViewClient() {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
@@ -274,7 +273,10 @@ public class HelpFAQFragment extends Fragment {
                     return false;
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException | IllegalStateException e) {
+                    }
 
                     // TrackEvents
                     TrackEventsUtil.trackEvent(mCtx, "Advert", "Banner ad " + "shouldOverrideUrlLoading", "P0201", -1);
@@ -313,12 +315,14 @@ public class HelpFAQFragment extends Fragment {
                 TrackEventsUtil.trackEvent(mCtx, "Advert", "Banner ad error", "P0114", -1);
 
                 WebView wvBannerAdContainer = (WebView) rootView.findViewById(R.id.wvBannerAdContainer);
-                if (wvBannerAdContainer != null && wvBannerAdContainer.getVisibility() == View.VISIBLE) {
+                if (request.isForMainFrame() && wvBannerAdContainer != null && wvBannerAdContainer.getVisibility() == View.VISIBLE) {
                     wvBannerAdContainer.setVisibility(View.GONE);
                 }
             }
         });
         wvBannerAdContainer.addJavascriptInterface(new JoispotAdJSInterface(), "JoispotAdJSInterface");
+
+        wvBannerAdContainer.loadUrl(bannerAdUrl);
 
     }
 
