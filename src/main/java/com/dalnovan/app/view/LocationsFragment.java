@@ -108,7 +108,7 @@ public class LocationsFragment extends Fragment {
             // A matched location with a null or empty host name leaves the URL with no query at
             // all. A host name of abc gives base?hotspotname=abc.
             if ((selectedLocation.getLocationHostName() != null) && !selectedLocation.getLocationHostName().isEmpty())
-                bannerAdUrl = bannerAdUrl + "?hotspotname=" + selectedLocation.getLocationHostName();
+                bannerAdUrl = bannerAdUrl + "?hotspotname=" + Uri.encode(selectedLocation.getLocationHostName());
         } else {
             if (currentLocation != null) {
                 latitude = currentLocation.getLatitude();
