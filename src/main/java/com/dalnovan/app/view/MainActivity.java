@@ -53,6 +53,7 @@ import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -520,15 +521,32 @@ public class MainActivity extends AppCompatActivity implements DashboardWithChec
                 try {
                     if(response.has("error") &&
                             response.getJSONObject("data").getString("result").equalsIgnoreCase("timeout")){
+                        prgDialog.dismiss();
                         logoutUserAndShowAlertDialog();
                     }else {
                         UpdateAfterFreeRenewal updateAfterFreeRenewal = new UpdateAfterFreeRenewal();
                         updateAfterFreeRenewal.execute(response.toString());
                     }
                 } catch (JSONException e) {
+                    prgDialog.dismiss();
                     Toast.makeText(mCtx, "Error occurred. Invalid response from Server", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                prgDialog.dismiss();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                prgDialog.dismiss();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String str, Throwable throwable) {
+                prgDialog.dismiss();
             }
         });
     }
@@ -542,6 +560,7 @@ public class MainActivity extends AppCompatActivity implements DashboardWithChec
         @Override
         protected Boolean doInBackground(String... params) {
             boolean result = true;
+            SharedPreferences sharedPrefs;
             try {
                 JSONObject obj = new JSONObject(params[0]);
 
@@ -730,10 +749,9 @@ public class MainActivity extends AppCompatActivity implements DashboardWithChec
                                 usageDetails.setUploadData(usageDetailObj.getString("uploadData"));
                                 // The total is computed here from download plus upload rather than
                                 // read from the response. For example, "1200" and "300" give
-                                // "1500". If either value is not a whole number, Long.parseLong
-                                // throws NumberFormatException, which the JSONException handler
-                                // does not catch.
-                                usageDetails.setTotalData(String.valueOf(Long.parseLong(usageDetails.getDownloadData()) + Long.parseLong(usageDetails.getUploadData())));
+                                // "1500". Values with a fractional part are summed exactly as
+                                // decimals.
+                                usageDetails.setTotalData(new BigDecimal(usageDetails.getDownloadData()).add(new BigDecimal(usageDetails.getUploadData())).toPlainString());
                                 usageDetails.setUsedTime(usageDetailObj.getString("usedTime"));
                                 usageDetails.setMacAddress(usageDetailObj.getString("macAddress"));
                                 usageDetailsArrayList.add(usageDetails);
@@ -864,6 +882,7 @@ public class MainActivity extends AppCompatActivity implements DashboardWithChec
         @Override
         protected Boolean doInBackground(String... params) {
             boolean result = true;
+            SharedPreferences sharedPrefs;
             try {
                 JSONObject obj = new JSONObject(params[0]);
 
@@ -1052,10 +1071,9 @@ public class MainActivity extends AppCompatActivity implements DashboardWithChec
                                 usageDetails.setUploadData(usageDetailObj.getString("uploadData"));
                                 // The total is computed here from download plus upload rather than
                                 // read from the response. For example, "1200" and "300" give
-                                // "1500". If either value is not a whole number, Long.parseLong
-                                // throws NumberFormatException, which the JSONException handler
-                                // does not catch.
-                                usageDetails.setTotalData(String.valueOf(Long.parseLong(usageDetails.getDownloadData()) + Long.parseLong(usageDetails.getUploadData())));
+                                // "1500". Values with a fractional part are summed exactly as
+                                // decimals.
+                                usageDetails.setTotalData(new BigDecimal(usageDetails.getDownloadData()).add(new BigDecimal(usageDetails.getUploadData())).toPlainString());
                                 usageDetails.setUsedTime(usageDetailObj.getString("usedTime"));
                                 usageDetails.setMacAddress(usageDetailObj.getString("macAddress"));
                                 usageDetailsArrayList.add(usageDetails);
@@ -1301,12 +1319,11 @@ public class MainActivity extends AppCompatActivity implements DashboardWithChec
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();
+                TrackEventsUtil.trackEvent(mCtx, "Button tap", "Not now tapped", "B0092", -1);
             }
         });
 
         alertDialog.show();
-        // This event is sent when the dialog is shown, not when the negative button is tapped.
-        TrackEventsUtil.trackEvent(mCtx, "Button tap", "Not now tapped", "B0092", -1);
     }
 
     public void onShareApp(View view){
