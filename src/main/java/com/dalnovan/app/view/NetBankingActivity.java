@@ -441,6 +441,7 @@ public class NetBankingActivity extends AppCompatActivity {
                     // matches, the group is left empty and still visible.
                     rdoGrpNetBankingList.setOnCheckedChangeListener(null);
                     rdoGrpNetBankingList.clearCheck();
+                    bankCode = "";
                     rdoGrpNetBankingList.removeAllViews();
 
                     for (int j = 0; j < tempBankListModelArrayList.size(); j++) {
@@ -476,6 +477,7 @@ public class NetBankingActivity extends AppCompatActivity {
                     if (bankListModelArrayList.size() > 0) {
                         rdoGrpNetBankingList.setOnCheckedChangeListener(null);
                         rdoGrpNetBankingList.clearCheck();
+                        bankCode = "";
                         rdoGrpNetBankingList.removeAllViews();
 
                         for (int j = 0; j < bankListModelArrayList.size(); j++) {
@@ -735,7 +737,7 @@ public class NetBankingActivity extends AppCompatActivity {
 
                                     // Loads the page with a POST; every page that follows passes
                                     // through onPageStarted and onPageFinished above.
-                                    wvPaymentGateway.postUrl(formUrl, EncodingUtils.getBytes(postData, "BASE64"));
+                                    wvPaymentGateway.postUrl(formUrl, EncodingUtils.getBytes(postData, "UTF-8"));
                                 }
                             } else {
                                 // Without orderId the reply is handled exactly like the orderId 0
@@ -762,7 +764,7 @@ public class NetBankingActivity extends AppCompatActivity {
                                         "&cart_id=" + cartId +
                                         "&payment_mode=NB&storeCard=&savedCardId=&cvvNumber=&expiryMonth=&expiryYear=&cardNumber=&bankCode=" + bankCode;
 
-                                wvPaymentGateway.postUrl(formUrl, EncodingUtils.getBytes(postData, "BASE64"));
+                                wvPaymentGateway.postUrl(formUrl, EncodingUtils.getBytes(postData, "UTF-8"));
                             }
                         } else if (response.has("error")
                                 && response.getJSONObject("data").getString("result").equalsIgnoreCase("timeout")) {
@@ -784,11 +786,15 @@ public class NetBankingActivity extends AppCompatActivity {
                             }
                         }
                     } catch (JSONException e) {
-                        // JSON errors are printed and any other exception is dropped silently; in
+                        // Errors are printed, reported to the user and tracked as a failure; in
                         // both cases the dialog has already been dismissed.
                         e.printStackTrace();
+                        Toast.makeText(mCtx, getString(R.string.str_error_500), Toast.LENGTH_LONG).show();
+                        TrackEventsUtil.trackEvent(mCtx, "API call", openedFrom == 1001 ? "createMyDalaCart" : "renewCartDetailsForConnect", openedFrom == 1001 ? "A0038" : "A0037", 300L);
                     } catch (Exception e) {
-
+                        e.printStackTrace();
+                        Toast.makeText(mCtx, getString(R.string.str_error_500), Toast.LENGTH_LONG).show();
+                        TrackEventsUtil.trackEvent(mCtx, "API call", openedFrom == 1001 ? "createMyDalaCart" : "renewCartDetailsForConnect", openedFrom == 1001 ? "A0038" : "A0037", 300L);
                     }
                 }
 
