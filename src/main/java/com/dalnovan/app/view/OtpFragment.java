@@ -1,6 +1,7 @@
 package com.dalnovan.app.view;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -103,7 +104,7 @@ public class OtpFragment extends Fragment {
                 // This assumes the base URL has no query string of its own, because the parameter
                 // is joined with "?". A locally matched hotspot name takes priority over the
                 // device coordinates.
-                bannerAdUrl = bannerAdUrl + "?hotspotname=" + location.getLocationHostName();
+                bannerAdUrl = bannerAdUrl + "?hotspotname=" + Uri.encode(location.getLocationHostName());
                 Log.e(TAG, "bannerAdUrl :" + bannerAdUrl);
             }
         } else {
@@ -174,6 +175,10 @@ public class OtpFragment extends Fragment {
     public void onResume()
     {
         super.onResume();
+        if (retryCountdownTimer != null) {
+            retryCountdownTimer.cancel();
+            retryCountdownTimer.start();
+        }
         txtVerificationCode.requestFocus();
         InputMethodManager mgr = (InputMethodManager)
                 getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -191,7 +196,7 @@ public class OtpFragment extends Fragment {
         }
         InputMethodManager mgr = (InputMethodManager)
                 getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        mgr.showSoftInput(txtVerificationCode, InputMethodManager.SHOW_IMPLICIT);
+        mgr.hideSoftInputFromWindow(txtVerificationCode.getWindowToken(), 0);
     }
 
 
@@ -263,7 +268,11 @@ public class OtpFragment extends Fragment {
 
                 // Links clicked inside the banner open in an external app
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(TAG, "No activity to handle banner link");
+                }
                 TrackEventsUtil.trackEvent(mCtx, "Advert","Banner ad shouldOverrideUrlLoading", "P0195",-1L);
                 return true;
             }
