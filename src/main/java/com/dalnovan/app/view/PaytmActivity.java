@@ -275,6 +275,9 @@ public class PaytmActivity extends AppCompatActivity {
                 if (url.equalsIgnoreCase(getString(R.string.www_server_url) + "?redirect=" + getString(R.string.www_server_url))) {
                     wvPaymentGateway.stopLoading();
                     wvPaymentGateway.setVisibility(View.GONE);
+                    Button btnPayNow = (Button) findViewById(R.id.btnPayNow);
+                    btnPayNow.setVisibility(View.VISIBLE);
+                    toolbar.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -894,6 +897,8 @@ public class PaytmActivity extends AppCompatActivity {
                                         TextView lblNotSufficientFunds = (TextView) findViewById(R.id.lblNotSufficientFunds);
                                         lblNotSufficientFunds.setVisibility(View.VISIBLE);
                                     } else {
+                                        TextView lblNotSufficientFunds = (TextView) findViewById(R.id.lblNotSufficientFunds);
+                                        lblNotSufficientFunds.setVisibility(View.GONE);
                                         layPayNowButtonsContainer.setVisibility(View.VISIBLE);
                                     }
 
