@@ -273,9 +273,12 @@ public class PurchasedDealSummaryActivity extends AppCompatActivity {
                                 // Writes the whole response body to the file in one call,
                                 // replacing any earlier copy.
                                 FileOutputStream fos = new FileOutputStream(pdfFile);
-                                fos.write(binaryData);
-                                fos.flush();
-                                fos.close();
+                                try {
+                                    fos.write(binaryData);
+                                    fos.flush();
+                                } finally {
+                                    fos.close();
+                                }
                                 // The snackbar names the full saved path and adds a View action
                                 // that opens the same file.
                                 Snackbar.make(snackbarPosition, getString(R.string.str_invoice_stored_at) + folder.getPath() + "/" + pdfFileName, Snackbar.LENGTH_LONG)
