@@ -579,7 +579,7 @@ public class SavedCardActivity extends AppCompatActivity {
                                                     "&bankCode=" +
                                                     "&savedCardId=" + savedCardId;
 
-                                            wvPaymentGateway.postUrl(ccavenueURL, EncodingUtils.getBytes(postData, "BASE64"));
+                                            wvPaymentGateway.postUrl(ccavenueURL, EncodingUtils.getBytes(postData, "UTF-8"));
                                         }
                                     } else {
                                         // Same gateway hand-off as above, used when the reply has
@@ -606,7 +606,7 @@ public class SavedCardActivity extends AppCompatActivity {
                                                 "&bankCode=" +
                                                 "&savedCardId=" + savedCardId;
 
-                                        wvPaymentGateway.postUrl(ccavenueURL, EncodingUtils.getBytes(postData, "BASE64"));
+                                        wvPaymentGateway.postUrl(ccavenueURL, EncodingUtils.getBytes(postData, "UTF-8"));
                                     }
                                 } else if (response.has("error")
                                         && response.getJSONObject("data").getString("result").equalsIgnoreCase("timeout")) {
@@ -793,6 +793,7 @@ public class SavedCardActivity extends AppCompatActivity {
                             if (result.equalsIgnoreCase("success")) {
                                 TrackEventsUtil.trackEvent(mCtx, "API call", "deleteSavedCard", "A0040", 200);
 
+                                if (paymentOptionsModel != null) {
                                 ArrayList<BinDetailsModel> savedCardsList = paymentOptionsModel.getSavedCardList().getBinDetails();
 
                                 // cardFound guards the removal, because deleteIndex starts at 0.
@@ -826,6 +827,7 @@ public class SavedCardActivity extends AppCompatActivity {
                                 // proceeds.
                                 editor.putString("paymentOptionsModel", new Gson().toJson(paymentOptionsModel));
                                 editor.apply();
+                                }
 
                                 Toast.makeText(mCtx, message, Toast.LENGTH_LONG).show();
 
