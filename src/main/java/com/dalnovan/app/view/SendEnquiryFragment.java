@@ -252,15 +252,16 @@ public class SendEnquiryFragment extends Fragment {
                         } else {
                             //Track API call fail
                             TrackEventsUtil.trackEvent(mCtx, "API call", "createEnquiry", "A0008", 300L);
+                            Toast.makeText(mCtx, R.string.str_error_occured_try_again, Toast.LENGTH_LONG).show();
                         }
                     }
                 } catch (JSONException e) {
-                    // An empty catch follows, so any non-JSON exception in this handler, such as a
-                    // detached activity, passes silently with the dialog already dismissed.
+                    // Any non-JSON exception in this handler, such as a detached activity, is
+                    // caught below and logged, with the dialog already dismissed.
                     Toast.makeText(mCtx, R.string.str_txt_invalid_response_from_server, Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 } catch (Exception e) {
-
+                    e.printStackTrace();
                 }
             }
 
@@ -292,13 +293,13 @@ public class SendEnquiryFragment extends Fragment {
                 String errorMessage = throwable.getMessage() + ": " + statusCode;
                 switch (statusCode) {
                     case 0:
-                        errorMessage = getString(R.string.str_error_0);
+                        errorMessage = mCtx.getString(R.string.str_error_0);
                         break;
                     case 404:
-                        errorMessage = getString(R.string.str_error_404);
+                        errorMessage = mCtx.getString(R.string.str_error_404);
                         break;
                     case 500:
-                        errorMessage = getString(R.string.str_error_500);
+                        errorMessage = mCtx.getString(R.string.str_error_500);
                         break;
                     default:
                         //Do nothing
@@ -324,13 +325,13 @@ public class SendEnquiryFragment extends Fragment {
                 String errorMessage = throwable.getMessage() + ": " + statusCode;
                 switch (statusCode) {
                     case 0:
-                        errorMessage = getString(R.string.str_error_0);
+                        errorMessage = mCtx.getString(R.string.str_error_0);
                         break;
                     case 404:
-                        errorMessage = getString(R.string.str_error_404);
+                        errorMessage = mCtx.getString(R.string.str_error_404);
                         break;
                     case 500:
-                        errorMessage = getString(R.string.str_error_500);
+                        errorMessage = mCtx.getString(R.string.str_error_500);
                         break;
                     default:
                         //Do nothing
