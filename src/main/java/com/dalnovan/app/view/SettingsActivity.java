@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -127,8 +128,8 @@ public class SettingsActivity extends AppCompatActivity {
             if (locations.getLocationHostName() != null && !locations.getLocationHostName().isEmpty()) {
                 // The same suffix goes on both URLs, so banner and fullscreen requests name the
                 // same place.
-                fullscreenAdUrl += "?hotspotname=" + locations.getLocationHostName();
-                bannerAdUrl += "?hotspotname=" + locations.getLocationHostName();
+                fullscreenAdUrl += "?hotspotname=" + Uri.encode(locations.getLocationHostName());
+                bannerAdUrl += "?hotspotname=" + Uri.encode(locations.getLocationHostName());
             }
         } else if (currentLocation != null) {
             latitude = currentLocation.getLatitude();
@@ -186,6 +187,7 @@ public class SettingsActivity extends AppCompatActivity {
             closeActivity = false;
             setResult(Activity.RESULT_OK);
             finish();
+            return;
         }
         // Mode 0 is MODE_PRIVATE. The three keys control whether a fullscreen ad may appear and
         // how often.
@@ -266,7 +268,11 @@ public class SettingsActivity extends AppCompatActivity {
                     return false;
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+
+                    }
                     TrackEventsUtil.trackEvent(mCtx, "Advert", "Fullscreen ad shouldOverrideUrlLoading", "P0234", -1L);
                     return true;
                 }
@@ -305,6 +311,7 @@ public class SettingsActivity extends AppCompatActivity {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
+                if (!request.isForMainFrame()) return;
                 try {
                     prgDialog.dismiss();
                 } catch (Exception e) {
