@@ -81,7 +81,7 @@ public class SplashActivity extends AppCompatActivity{
 
     private Timer splashTimer;
     private SplashActivity mCtx;
-    private String TAG = AddToWalletActivity.class.getName();
+    private String TAG = SplashActivity.class.getName();
     private DatabaseHelper dbHelper;
     private UserDetail userDetailObj;
     private SharedPreferences sharedPrefs;
@@ -276,8 +276,8 @@ public class SplashActivity extends AppCompatActivity{
             SplashTimerTask splashChanger = new SplashTimerTask(headers,subheaders,contentText);
             splashTimer = new Timer();
             // First change comes after 3000 ms and then every 3000 ms at a fixed rate. The timer
-            // is cancelled only on final failure or at the end of MasterDataSaver. Anything else
-            // that stops this screen leaves it running.
+            // is cancelled on final failure, at the end of MasterDataSaver, or when this screen is
+            // destroyed.
             splashTimer.scheduleAtFixedRate(splashChanger, 3000, 3000);
 
             // Starts the sync using the stored user's k and c values. lastSyncDate limits the data
@@ -291,6 +291,9 @@ public class SplashActivity extends AppCompatActivity{
 
     @Override
     protected void onDestroy() {
+        if (splashTimer != null) {
+            splashTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -411,6 +414,9 @@ public class SplashActivity extends AppCompatActivity{
                                 masterDataSaver.execute(response.toString());
                             }
                         } catch (JSONException e) {
+                            splashTimer.cancel();
+                            lblSplashContentText.setText("Error Occurred");
+                            prgSplash.setVisibility(View.GONE);
                             Toast.makeText(
                                     mCtx,
                                     "Error occurred. Invalid response from Server",
@@ -854,8 +860,8 @@ public class SplashActivity extends AppCompatActivity{
                                 usageDetails.setUploadData(usageDetailObj.getString("uploadData"));
                                 // Total is download plus upload, parsed as longs. For example,
                                 // "1200" plus "300" is stored as "1500". A non-numeric value
-                                // throws NumberFormatException, which the JSONException handler
-                                // does not catch.
+                                // throws NumberFormatException, which is handled like a
+                                // JSONException below.
                                 usageDetails.setTotalData(
                                         String.valueOf(Long.parseLong(usageDetails.getDownloadData()) +
                                                 Long.parseLong(usageDetails.getUploadData())));
@@ -970,7 +976,7 @@ public class SplashActivity extends AppCompatActivity{
 
                 }
                 return true;
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
                 TrackEventsUtil.trackEvent(
                         mCtx,
