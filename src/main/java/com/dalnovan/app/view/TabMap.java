@@ -73,7 +73,7 @@ public class TabMap extends Fragment implements LocationListener, OnMapReadyCall
     LocationManager locationManager;
     Location currentLocation;
     private HashMap<Marker, LocationInfoMarker> mMarkersHashMap = new HashMap<Marker, LocationInfoMarker>();
-    private LatLngBounds.Builder builder = new LatLngBounds.Builder();
+    private volatile LatLngBounds.Builder builder = new LatLngBounds.Builder();
     private ArrayList<Locations> locationsArrayList;
     private Context mCtx;
 
@@ -149,6 +149,14 @@ public class TabMap extends Fragment implements LocationListener, OnMapReadyCall
         // Set screen name.
         mTracker.setScreenName("Locations map screen");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
     }
 
     @Override
@@ -313,6 +321,7 @@ public class TabMap extends Fragment implements LocationListener, OnMapReadyCall
                         layNearbyLocations.setVisibility(View.VISIBLE);
 
                         RadioGroup grpLocationToggle = (RadioGroup) rootView.findViewById(R.id.rdoGrpLocationViewToggle);
+                        grpLocationToggle.setOnCheckedChangeListener(null);
                         if (loadAllLocations) {
                             grpLocationToggle.check(R.id.rdoAllLocations);
                         } else {
@@ -346,13 +355,18 @@ public class TabMap extends Fragment implements LocationListener, OnMapReadyCall
         }
 
         // Include the nearby locations in the map bounds
+        LatLngBounds.Builder nearbyBuilder = new LatLngBounds.Builder();
         ArrayList<Locations> nearbyLocations = dbHelper.getNearbyLocations(currentLocation.getLatitude(), currentLocation.getLongitude(), "10");
         for (Locations loc : nearbyLocations) {
-            // Unlike the loops above, a coordinate that fails to parse here is not caught, so the
-            // NumberFormatException ends the background task.
-            LatLng latLng = new LatLng(Double.parseDouble(loc.getLatitude()), Double.parseDouble(loc.getLongitude()));
-            builder.include(latLng);
+            // As in the loops above, a coordinate that fails to parse here is logged and skipped.
+            try {
+                LatLng latLng = new LatLng(Double.parseDouble(loc.getLatitude()), Double.parseDouble(loc.getLongitude()));
+                nearbyBuilder.include(latLng);
+            } catch (NumberFormatException e) {
+                Log.e("TabMap: LATLONG PARSING", "Invalid double found. Ignoring.\n" + loc.getLatitude() + loc.getLongitude());
+            }
         }
+        builder = nearbyBuilder;
 
         return locationsArrayList;
     }
@@ -510,6 +524,7 @@ public class TabMap extends Fragment implements LocationListener, OnMapReadyCall
         } else {
             Log.d("Google Map", "Found Google Map");
             googleMap.clear();
+            mMarkersHashMap.clear();
 
             // Check permission
             if (ActivityCompat.checkSelfPermission(mCtx, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
@@ -601,7 +616,7 @@ public class TabMap extends Fragment implements LocationListener, OnMapReadyCall
             View v = getActivity().getLayoutInflater().inflate(R.layout.layout_info_window, null);
 
             // Every marker on the map is put into mMarkersHashMap in onMapReady, so the lookup
-            // finds its info; the map is only emptied together with the map reference.
+            // finds its info; the map is emptied whenever the markers are cleared.
             LocationInfoMarker locationInfoMarker = mMarkersHashMap.get(marker);
 
             TextView lblLocationHeader = (TextView) v.findViewById(R.id.lblLocationHeader);
