@@ -1,6 +1,7 @@
 package com.dalnovan.app.view;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -128,7 +129,7 @@ public class TabServices extends Fragment {
                 // the base has no query of its own, since a second "?" would not join the
                 // parameters.
                 bannerAdUrl += "?hotspotname=" +
-                        locationObj.getLocationHostName();
+                        Uri.encode(locationObj.getLocationHostName());
             }
         }else {
             if(currentLocation != null) {
@@ -345,6 +346,9 @@ public class TabServices extends Fragment {
             }
 
             if(servicesArrayList.size() > 0) {
+                rootView.findViewById(R.id.layServiceHeaderContainer).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.layServiceDetailsContainer).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.layBottomButtonsContainer).setVisibility(View.VISIBLE);
                 for (Services servicesObj : servicesArrayList) {
                     try {
                         String currentOrderInfo = servicesObj.getCurrentOrderInfo();
@@ -408,6 +412,8 @@ public class TabServices extends Fragment {
 
                 LinearLayout layServiceDetailsContainer = (LinearLayout) rootView.findViewById(R.id.layServiceDetailsContainer);
                 layServiceDetailsContainer.setVisibility(View.GONE);
+
+                rootView.findViewById(R.id.layBottomButtonsContainer).setVisibility(View.GONE);
             }
         }
 
@@ -519,7 +525,11 @@ public class TabServices extends Fragment {
                     return false;
                 }else {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     TrackEventsUtil.trackEvent(mCtx, "Advert", "Banner ad request", "P0207", -1);
                     return true;
                 }
