@@ -222,7 +222,7 @@ public class TabTickets extends Fragment {
                             if (response.has("error")) {
                                 JSONObject errorObj = response.getJSONObject("data");
                                 String errorMsg = errorObj.getString("result");
-                                if (errorMsg.equalsIgnoreCase("timeout")) {
+                                if (errorMsg.equalsIgnoreCase("timeout") && mListener != null) {
                                     mListener.onSessionExpired();
                                 }
                             }
