@@ -445,9 +445,7 @@ public class TagLocationActivity extends AppCompatActivity {
                 locationList.add(k, separatorLoc);
                 k++;
                 for (int j = 0; j < tempLocationList1.size(); j++) {
-                    // Entries are copied field by field into new objects rather than reused. Only
-                    // this bucket copies node_id and availability_type, so the other buckets leave
-                    // those fields unset.
+                    // Entries are copied field by field into new objects rather than reused.
                     Locations locationDetails = new Locations();
                     locationDetails.setAvailability_id(tempLocationList1.get(j).getAvailability_id());
                     locationDetails.setAddress_one(tempLocationList1.get(j).getAddress_one());
@@ -506,6 +504,8 @@ public class TagLocationActivity extends AppCompatActivity {
                     locationDetails.setLongitude(tempLocationList2.get(j).getLongitude());
                     locationDetails.setProduct_id(tempLocationList2.get(j).getProduct_id());
                     locationDetails.setAvailability_id(tempLocationList2.get(j).getAvailability_id());
+                    locationDetails.setAvailability_type(tempLocationList2.get(j).getAvailability_type());
+                    locationDetails.setNode_id(tempLocationList2.get(j).getNode_id());
                     locationDetails.setPincode(tempLocationList2.get(j).getPincode());
                     locationDetails.setSponsoredBy(tempLocationList2.get(j).getSponsoredBy());
                     locationDetails.setSponsorMessage(tempLocationList2.get(j).getSponsorMessage());
@@ -548,6 +548,8 @@ public class TagLocationActivity extends AppCompatActivity {
                     locationDetails.setLongitude(tempLocationList3.get(j).getLongitude());
                     locationDetails.setProduct_id(tempLocationList3.get(j).getProduct_id());
                     locationDetails.setAvailability_id(tempLocationList3.get(j).getAvailability_id());
+                    locationDetails.setAvailability_type(tempLocationList3.get(j).getAvailability_type());
+                    locationDetails.setNode_id(tempLocationList3.get(j).getNode_id());
                     locationDetails.setPincode(tempLocationList3.get(j).getPincode());
                     locationDetails.setSponsoredBy(tempLocationList3.get(j).getSponsoredBy());
                     locationDetails.setSponsorMessage(tempLocationList3.get(j).getSponsorMessage());
@@ -590,6 +592,8 @@ public class TagLocationActivity extends AppCompatActivity {
                     locationDetails.setLongitude(tempLocationList4.get(j).getLongitude());
                     locationDetails.setProduct_id(tempLocationList4.get(j).getProduct_id());
                     locationDetails.setAvailability_id(tempLocationList4.get(j).getAvailability_id());
+                    locationDetails.setAvailability_type(tempLocationList4.get(j).getAvailability_type());
+                    locationDetails.setNode_id(tempLocationList4.get(j).getNode_id());
                     locationDetails.setPincode(tempLocationList4.get(j).getPincode());
                     locationDetails.setSponsoredBy(tempLocationList4.get(j).getSponsoredBy());
                     locationDetails.setSponsorMessage(tempLocationList4.get(j).getSponsorMessage());
