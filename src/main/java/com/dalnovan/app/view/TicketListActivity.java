@@ -11,6 +11,7 @@
 package com.dalnovan.app.view;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -148,7 +149,9 @@ public class TicketListActivity extends AppCompatActivity implements TabTickets.
         FragmentManager fragmentManager = getSupportFragmentManager();
         TabTickets tabTickets = new TabTickets();
         // TabTickets lives in fragment_container_tickets and calls back through onSessionExpired.
-        fragmentManager.beginTransaction().add(R.id.fragment_container_tickets, tabTickets).commit();
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction().add(R.id.fragment_container_tickets, tabTickets).commit();
+        }
 
         persistLangHelper = new PersistLangHelper(mCtx);
 
@@ -187,7 +190,7 @@ public class TicketListActivity extends AppCompatActivity implements TabTickets.
         {
             if(location.getLocationHostName() != null && !location.getLocationHostName().isEmpty())
             {
-                fullscreenAdUrl += "?hotspotname="+location.getLocationHostName();
+                fullscreenAdUrl += "?hotspotname="+Uri.encode(location.getLocationHostName());
             }
         }
         else if(currentLocation != null)
@@ -554,7 +557,11 @@ public class TicketListActivity extends AppCompatActivity implements TabTickets.
                     // address loads in place.
                     result = true;
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     TrackEventsUtil.trackEvent(mCtx, "Advert", "Fullscreen ad shouldOverrideUrlLoading", "P0181", -1L);
                 }
                 else
