@@ -162,7 +162,6 @@ public class ViewDealActivity extends AppCompatActivity {
         if(requestCode == REQUEST_EXIT && (resultCode == Activity.RESULT_OK || resultCode == 3000)) {
             setResult(resultCode);
             finish();
-            TrackEventsUtil.trackEvent(mCtx, "Button tap", "Back tapped", "B0027", -1);
         }
     }
 
