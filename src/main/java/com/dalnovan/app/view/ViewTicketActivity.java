@@ -338,6 +338,7 @@ public class ViewTicketActivity extends AppCompatActivity {
                         }
 
                     } catch (JSONException e) {
+                        prgDialog.dismiss();
                         Toast.makeText(mCtx, getString(R.string.str_txt_invalid_response_from_server), Toast.LENGTH_LONG).show();
                         e.printStackTrace();
                     } catch (Exception e) {
@@ -509,6 +510,7 @@ public class ViewTicketActivity extends AppCompatActivity {
                         masterDataSaver.execute(new String[]{response.toString()});
                     }
                 } catch (JSONException e) {
+                    prgDialog.dismiss();
                     // Unlike the reply handler, this message is a literal string and is not taken
                     // from resources.
                     Toast.makeText(mCtx, "Error occurred. Invalid response from Server", Toast.LENGTH_LONG).show();
@@ -664,7 +666,7 @@ public class ViewTicketActivity extends AppCompatActivity {
                             }
 
                             // A ticket opened with no stored messages has no list or adapter yet
-                            if (ticketMessagesArrayList == null) {
+                            if (ticketMessagesArrayList == null || adapter == null) {
                                 ticketMessagesArrayList = new ArrayList<>();
                                 adapter = new TicketMessageListAdapter(mCtx, ticketMessagesArrayList, profilePicUrl, userDetail.getK(), userDetail.getDisplayName());
                                 ((ListView) findViewById(R.id.listTicketMessages)).setAdapter(adapter);
