@@ -448,7 +448,7 @@ public class MainScreenJobsTest {
                 next(FullscreenAdActivity.class)).setup();
         WebView page = ad.get().findViewById(R.id.wvFullscreenAdContainer);
         pump(() -> shadowOf(page).getLastLoadedUrl() != null, 10000);
-        assertEquals("http://127.0.0.1:8090/ads/FullscreenAd.html?hotspotname=Deccan Bus Stop", shadowOf(page).getLastLoadedUrl());
+        assertEquals("http://127.0.0.1:8090/ads/FullscreenAd.html?hotspotname=Deccan%20Bus%20Stop", shadowOf(page).getLastLoadedUrl());
         ((FullscreenAdActivity.JoispotAdJSInterface) shadowOf(page).getJavascriptInterface("JoispotAdJSInterface")).onNoAdvert("2");
         assertTrue(ad.get().isFinishing());
 
@@ -458,7 +458,7 @@ public class MainScreenJobsTest {
         for (Fragment screen : banners) {
             WebView banner = screen.getView().findViewById(R.id.wvBannerAdContainer);
             pump(() -> shadowOf(banner).getLastLoadedUrl() != null, 10000);
-            assertEquals("http://127.0.0.1:8090/ads/BannerAd.html?hotspotname=Deccan Bus Stop", shadowOf(banner).getLastLoadedUrl());
+            assertEquals("http://127.0.0.1:8090/ads/BannerAd.html?hotspotname=Deccan%20Bus%20Stop", shadowOf(banner).getLastLoadedUrl());
             Object bridge = shadowOf(banner).getJavascriptInterface("JoispotAdJSInterface");
             bridge.getClass().getMethod("onNoAdvert", String.class).invoke(bridge, "1");
             settle(200);

@@ -680,7 +680,7 @@ public class DashboardWithChecklistFragment extends Fragment implements OnMapRea
         Locations location = dbHelper.getLocationForBssid(bssid);
         if (location != null) {
             if (location.getLocationHostName() != null && !location.getLocationHostName().isEmpty()) {
-                bannerAdUrl += "?hotspotname=" + location.getLocationHostName();
+                bannerAdUrl += "?hotspotname=" + Uri.encode(location.getLocationHostName());
             }
         } else if (currentLocation != null) {
             // This writes the static latitude and longitude fields, which are shared across every

@@ -296,8 +296,8 @@ public class EditProfileActivity extends AppCompatActivity {
             // A matching stored location whose host name is null or empty appends nothing, so in
             // that case both URLs keep no query at all.
             if (location.getLocationHostName() != null && !location.getLocationHostName().isEmpty()) {
-                fullscreenAdUrl += "?hotspotname="+ location.getLocationHostName();
-                bannerAdUrl += "?hotspotname="+ location.getLocationHostName();
+                fullscreenAdUrl += "?hotspotname="+ Uri.encode(location.getLocationHostName());
+                bannerAdUrl += "?hotspotname="+ Uri.encode(location.getLocationHostName());
             }
         } else {
             if (currentLocation != null) {

@@ -136,8 +136,8 @@ public class NotificationsActivity extends AppCompatActivity{
 			if (location.getLocationHostName() != null && !location.getLocationHostName().isEmpty()) {
 				// The host name is appended as stored, e.g. a host name "Cafe" gives base URL +
 				// "?hotspotname=Cafe".
-				fullscreenAdUrl = fullscreenAdUrl + "?hotspotname=" + location.getLocationHostName();
-				bannerAdUrl = bannerAdUrl + "?hotspotname=" + location.getLocationHostName();
+				fullscreenAdUrl = fullscreenAdUrl + "?hotspotname=" + Uri.encode(location.getLocationHostName());
+				bannerAdUrl = bannerAdUrl + "?hotspotname=" + Uri.encode(location.getLocationHostName());
 			}
 		} else if(currentLocation != null) {
 			latitude = currentLocation.getLatitude();

@@ -126,7 +126,7 @@ public class SupportActivity extends AppCompatActivity {
         Locations location = dbHelper.getLocationForBssid(bssid);
         if (location != null) {
             if (location.getLocationHostName() != null && !location.getLocationHostName().isEmpty()) {
-                fullscreenAdUrl += "?hotspotname=" + location.getLocationHostName();
+                fullscreenAdUrl += "?hotspotname=" + Uri.encode(location.getLocationHostName());
             }
         } else {
             if (currentLocation != null) {

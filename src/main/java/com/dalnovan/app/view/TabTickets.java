@@ -134,7 +134,7 @@ public class TabTickets extends Fragment {
         Locations location = dbHelper.getLocationForBssid(bssid);
         if (location != null) {
             if (location.getLocationHostName() != null && !location.getLocationHostName().isEmpty()) {
-                bannerAdUrl += "?hotspotname=" + location.getLocationHostName();
+                bannerAdUrl += "?hotspotname=" + Uri.encode(location.getLocationHostName());
             }
         } else {
             if (currentLocation != null) {
