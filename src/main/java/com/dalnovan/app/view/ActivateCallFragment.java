@@ -276,6 +276,7 @@ public class ActivateCallFragment extends Fragment {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
+                if (!request.isForMainFrame()) return;
                 TrackEventsUtil.trackEvent(mCtx, "Advert", "Banner ad error", "P0172", -1L);
                 WebView wvBannerAdContainer = (WebView) rootView.findViewById(R.id.wvBannerAdContainer);
                 if(wvBannerAdContainer != null && wvBannerAdContainer.getVisibility() == View.VISIBLE){

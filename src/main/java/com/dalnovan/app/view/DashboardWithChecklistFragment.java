@@ -2577,6 +2577,7 @@ public class DashboardWithChecklistFragment extends Fragment implements OnMapRea
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, final WebResourceError error) {
                     super.onReceivedError(view, request, error);
+                    if (!request.isForMainFrame()) return;
 
                     TrackEventsUtil.trackEvent(mCtx,"Advert", "Banner ad error", "P0128", -1);
                     WebView wvBannerAdContainer = (WebView) rootView.findViewById(R.id.wvBannerAdContainer);
@@ -2590,6 +2591,7 @@ public class DashboardWithChecklistFragment extends Fragment implements OnMapRea
                 @Override
                 public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                     super.onReceivedHttpError(view, request, errorResponse);
+                    if (!request.isForMainFrame()) return;
 
                     TrackEventsUtil.trackEvent(mCtx,"Advert", "Banner ad error", "P0128", -1);
                     WebView wvBannerAdContainer = (WebView) rootView.findViewById(R.id.wvBannerAdContainer);

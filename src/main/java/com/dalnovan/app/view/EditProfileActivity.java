@@ -2621,6 +2621,7 @@ public class EditProfileActivity extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) return;
                 try {
                     prgDialog.dismiss();
                 } catch (Exception e) {}
@@ -2754,6 +2755,7 @@ public class EditProfileActivity extends AppCompatActivity {
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     super.onReceivedError(view, request, error);
+                    if (!request.isForMainFrame()) return;
                     TrackEventsUtil.trackEvent(mCtx, "Advert", "Banner ad error", "P0099", -1L);
                     WebView wvBannerAdContainer = (WebView) findViewById(R.id.wvBannerAdContainer);
                     if (wvBannerAdContainer != null) {
@@ -2767,6 +2769,7 @@ public class EditProfileActivity extends AppCompatActivity {
                 @Override
                 public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                     super.onReceivedHttpError(view, request, errorResponse);
+                    if (!request.isForMainFrame()) return;
                     TrackEventsUtil.trackEvent(mCtx, "Advert", "Banner ad error", "P0099", -1L);
                     WebView wvBannerAdContainer = (WebView) findViewById(R.id.wvBannerAdContainer);
                     if (wvBannerAdContainer != null) {

@@ -199,6 +199,7 @@ public class FullscreenAdActivity extends AppCompatActivity {
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     super.onReceivedError(view, request, error);
+                    if (!request.isForMainFrame()) return;
                     try {
                         prgDialog.dismiss();
                     } catch (Exception e) {
@@ -214,6 +215,7 @@ public class FullscreenAdActivity extends AppCompatActivity {
                 @Override
                 public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                     super.onReceivedHttpError(view, request, errorResponse);
+                    if (!request.isForMainFrame()) return;
                     try {
                         prgDialog.dismiss();
                     } catch (Exception e) {

@@ -295,6 +295,7 @@ public class HelpFAQFragment extends Fragment {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) return;
 
                 // TrackEvents
                 TrackEventsUtil.trackEvent(mCtx, "Advert", "Banner ad error", "P0114", -1);

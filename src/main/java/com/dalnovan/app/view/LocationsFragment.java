@@ -292,6 +292,7 @@ public class LocationsFragment extends Fragment {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) return;
                 // Track event
                 TrackEventsUtil.trackEvent(mCtx, "Advert", "Banner ad error", "P0142", -1);
                 WebView AdvertContainer = (WebView) rootView.findViewById(R.id.wvBannerAdContainer);
@@ -305,6 +306,7 @@ public class LocationsFragment extends Fragment {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
+                if (!request.isForMainFrame()) return;
                 // Track event
                 TrackEventsUtil.trackEvent(mCtx, "Advert", "Banner ad error", "P0142", -1);
                 WebView AdvertContainer = (WebView) rootView.findViewById(R.id.wvBannerAdContainer);

@@ -386,6 +386,7 @@ public class NotificationsActivity extends AppCompatActivity{
 				// This callback can fire for any resource the page requests, not only the main
 				// document, and any such error hides the whole ad.
 				super.onReceivedError(view, request, error);
+				if (!request.isForMainFrame()) return;
 
 				try {prgDialog.dismiss();} catch (Exception e) {}
 				TrackEventsUtil.trackEvent(mCtx, "Advert", "Fullscreen ad error", "P0065", -1L);
@@ -407,6 +408,7 @@ public class NotificationsActivity extends AppCompatActivity{
 				// HTTP error responses for any resource on the page are handled the same way as
 				// load errors.
 				super.onReceivedHttpError(view, request, errorResponse);
+				if (!request.isForMainFrame()) return;
 
 				try {prgDialog.dismiss();} catch (Exception e) {}
 				TrackEventsUtil.trackEvent(mCtx, "Advert", "Fullscreen ad error", "P0065", -1L);
@@ -750,6 +752,7 @@ public class NotificationsActivity extends AppCompatActivity{
 					// Any load error hides the banner view; nothing reloads it during this
 					// activity instance.
 					super.onReceivedError(view, request, error);
+					if (!request.isForMainFrame()) return;
 
 					TrackEventsUtil.trackEvent(mCtx, "Advert", "Banner ad error", "P0107", -1L);
 
@@ -767,6 +770,7 @@ public class NotificationsActivity extends AppCompatActivity{
 				public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
 					// HTTP error responses hide the banner the same way as load errors.
 					super.onReceivedHttpError(view, request, errorResponse);
+					if (!request.isForMainFrame()) return;
 
 					TrackEventsUtil.trackEvent(mCtx, "Advert", "Banner ad error", "P0107", -1L);
 

@@ -286,6 +286,7 @@ public class OtpFragment extends Fragment {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) return;
                 TrackEventsUtil.trackEvent(mCtx, "Advert","Banner ad error", "P0149",-1L);
                 WebView wvBannerAdContainer = (WebView) rootView.findViewById(R.id.wvBannerAdContainer);
                 // The whole banner is hidden on any load error. On newer platform versions this
@@ -298,6 +299,7 @@ public class OtpFragment extends Fragment {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
+                if (!request.isForMainFrame()) return;
                 TrackEventsUtil.trackEvent(mCtx, "Advert","Banner ad error", "P0149",-1L);
                 WebView wvBannerAdContainer = (WebView) rootView.findViewById(R.id.wvBannerAdContainer);
                 // An HTTP error status on any resource hides the banner the same way a network

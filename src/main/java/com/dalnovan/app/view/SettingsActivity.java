@@ -294,6 +294,7 @@ public class SettingsActivity extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) return;
                 try {
                     prgDialog.dismiss();
                 } catch (Exception e) {
@@ -423,6 +424,7 @@ public class SettingsActivity extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) return;
                 TrackEventsUtil.trackEvent(mCtx, "Advert", "Banner ad error", "P0164", -1L);
                 WebView wvBannerAdContainer = (WebView) findViewById(R.id.wvBannerAdContainer);
                 // Only a visible banner is hidden. An error on an already hidden banner just logs.
@@ -434,6 +436,7 @@ public class SettingsActivity extends AppCompatActivity {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
+                if (!request.isForMainFrame()) return;
                 TrackEventsUtil.trackEvent(mCtx, "Advert", "Banner ad error", "P0164", -1L);
                 WebView wvBannerAdContainer = (WebView) findViewById(R.id.wvBannerAdContainer);
                 if (wvBannerAdContainer != null && wvBannerAdContainer.getVisibility() == View.VISIBLE) {

@@ -270,6 +270,7 @@ public class SupportActivity extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) return;
                 try {
                     prgDialog.dismiss();
                 } catch (Exception e) {
@@ -285,6 +286,7 @@ public class SupportActivity extends AppCompatActivity {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
+                if (!request.isForMainFrame()) return;
                 try {
                     prgDialog.dismiss();
                 } catch (Exception e) {

@@ -544,6 +544,7 @@ public class TabServices extends Fragment {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) return;
                 TrackEventsUtil.trackEvent(mCtx, "Advert", "Banner ad error", "P0135", -1);
                 // The view is looked up again from rootView rather than using the field. Either an
                 // error on the main page or an error on any subresource hides the banner.
@@ -556,6 +557,7 @@ public class TabServices extends Fragment {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
+                if (!request.isForMainFrame()) return;
                 TrackEventsUtil.trackEvent(mCtx, "Advert", "Banner ad error", "P0135", -1);
                 WebView wvBannerAdContainer = (WebView) rootView.findViewById(R.id.wvBannerAdContainer);
                 if(wvBannerAdContainer != null && wvBannerAdContainer.getVisibility() == View.VISIBLE) {

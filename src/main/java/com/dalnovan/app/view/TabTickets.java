@@ -576,6 +576,7 @@ public class TabTickets extends Fragment {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) return;
 
                 TrackEventsUtil.trackEvent(mCtx, "Advert", "Banner ad error", "P0121", -1L);
 
@@ -592,6 +593,7 @@ public class TabTickets extends Fragment {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
+                if (!request.isForMainFrame()) return;
                 TrackEventsUtil.trackEvent(mCtx, "Advert", "Banner ad error", "P0121", -1L);
                 WebView wvBannerAdContainer = (WebView) rootView.findViewById(R.id.wvBannerAdContainer);
                 if (wvBannerAdContainer != null) {

@@ -589,6 +589,7 @@ public class TicketListActivity extends AppCompatActivity implements TabTickets.
                 // Hiding the overlay on an error also makes the back button work again, because
                 // onBackPressed only passes back through when the WebView is GONE.
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) return;
                 try
                 {
                     prgDialog.dismiss();
@@ -608,6 +609,7 @@ public class TicketListActivity extends AppCompatActivity implements TabTickets.
                 // HTTP error statuses are handled the same way as load errors: the dialog closes,
                 // the error is tracked and the overlay is hidden.
                 super.onReceivedHttpError(view, request, errorResponse);
+                if (!request.isForMainFrame()) return;
                 try
                 {
                     prgDialog.dismiss();
