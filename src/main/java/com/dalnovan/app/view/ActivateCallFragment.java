@@ -1,6 +1,7 @@
 package com.dalnovan.app.view;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -248,7 +249,10 @@ public class ActivateCallFragment extends Fragment {
                 } else {
                     // open external link in browser
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                    }
                     TrackEventsUtil.trackEvent(mCtx, "Advert", "Banner ad request", "P0192", -1L);
                 }
                 return true;

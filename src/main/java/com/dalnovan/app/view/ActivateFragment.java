@@ -1,6 +1,7 @@
 package com.dalnovan.app.view;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -246,7 +247,10 @@ public class ActivateFragment extends Fragment {
                 } else {
                     // open external link in browser
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                    }
                     TrackEventsUtil.trackEvent(mCtx, "Advert", "Banner shouldOverrideUrlLoading", "P0189", -1L);
                 }
                 return true;

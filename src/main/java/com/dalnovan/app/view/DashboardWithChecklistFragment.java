@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -2558,7 +2559,10 @@ public class DashboardWithChecklistFragment extends Fragment implements OnMapRea
                         result = false;
                     } else {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                        }
 
                         TrackEventsUtil.trackEvent(mCtx,"Advert", "Banner ad shouldOverrideUrlLoading", "P0198", -1);
                         result = true;

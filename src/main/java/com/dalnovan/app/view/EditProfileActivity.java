@@ -14,6 +14,7 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -2594,7 +2595,10 @@ public class EditProfileActivity extends AppCompatActivity {
                 } else {
                     // look for apps which can handle this
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                    }
                     TrackEventsUtil.trackEvent(mCtx, "Advert", "Fullscreen ad shouldOverrideUrlLoading", "P0217", -1L);
                     return true;
                 }
@@ -2739,7 +2743,10 @@ public class EditProfileActivity extends AppCompatActivity {
                     } else {
                         // look for apps which can handle this
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                        }
                         TrackEventsUtil.trackEvent(mCtx, "Advert", "Banner ad shouldOverrideUrlLoading", "P0213", -1L);
                         return true;
                     }

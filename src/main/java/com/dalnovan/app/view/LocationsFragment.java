@@ -10,6 +10,7 @@
 package com.dalnovan.app.view;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -274,7 +275,10 @@ public class LocationsFragment extends Fragment {
                     return false;
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                    }
                     // Track event
                     TrackEventsUtil.trackEvent(mCtx, "Advert", "Banner ad request", "P0204", -1);
                     return true;

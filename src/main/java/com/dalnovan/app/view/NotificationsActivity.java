@@ -11,6 +11,7 @@
 package com.dalnovan.app.view;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -354,7 +355,10 @@ public class NotificationsActivity extends AppCompatActivity{
 					// A null component leaves the choice of handling app to the system's intent
 					// resolution.
 					intent.setComponent(null);
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+					}
 					TrackEventsUtil.trackEvent(mCtx, "Advert", "Fullscreen ad shouldOverrideUrlLoading", "P0228",
 					                           -1L);
 
@@ -723,7 +727,10 @@ public class NotificationsActivity extends AppCompatActivity{
 						intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						intent.addCategory(Intent.CATEGORY_BROWSABLE);
 						intent.setComponent(null);
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+						}
 						TrackEventsUtil.trackEvent(mCtx, "Advert", "Banner ad shouldOverrideUrlLoading", "P0226",
 						                           -1L);
 						overrideUrl  = true;

@@ -1,6 +1,7 @@
 package com.dalnovan.app.view;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -560,7 +561,10 @@ public class TabTickets extends Fragment {
                 // activity. Returning true stops the WebView from loading it.
                 if (!url.equalsIgnoreCase(bannerAdUrl)) {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                    }
                     TrackEventsUtil.trackEvent(mCtx, "Advert", "Banner ad request", "P0210", -1L);
                     return true;
                 }
