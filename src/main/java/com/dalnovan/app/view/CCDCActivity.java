@@ -674,7 +674,7 @@ public class CCDCActivity extends AppCompatActivity {
                                 // the card fields and empty savedCardId and bankCode. postUrl
                                 // sends it to the form URL resource appended to the server URL.
                                 String postData = "op=renderAndSubmitFormForMobileApp&c=" + userDetail.getC() + "&k=" + userDetail.getK() + "&cart_id=" + cartId + "&payment_mode=" + cardType + "&storeCard=" + storeCard + "&savedCardId=&cvvNumber=" + cvvNumber + "&expiryMonth=" + expiryMonth + "&expiryYear=" + expiryYear + "&cardNumber=" + cardNumber + "&bankCode=";
-                                wvPaymentGateway.postUrl(ccavenueURL, EncodingUtils.getBytes(postData, "BASE64"));
+                                wvPaymentGateway.postUrl(ccavenueURL, EncodingUtils.getBytes(postData, "UTF-8"));
                             }
                         } else {
                             // Same gateway hand-off as above, for a success response whose data
@@ -696,7 +696,7 @@ public class CCDCActivity extends AppCompatActivity {
                             String ccavenueURL = getString(R.string.www_server_url) + getString(R.string.paytm_form_url);
 
                             String postData = "op=renderAndSubmitFormForMobileApp&c=" + userDetail.getC() + "&k=" + userDetail.getK() + "&cart_id=" + cartId + "&payment_mode=" + cardType + "&storeCard=" + storeCard + "&savedCardId=&cvvNumber=" + cvvNumber + "&expiryMonth=" + expiryMonth + "&expiryYear=" + expiryYear + "&cardNumber=" + cardNumber + "&bankCode=";
-                            wvPaymentGateway.postUrl(ccavenueURL, EncodingUtils.getBytes(postData, "BASE64"));
+                            wvPaymentGateway.postUrl(ccavenueURL, EncodingUtils.getBytes(postData, "UTF-8"));
                         }
                     } else if (response.has("error")
                             && response.optJSONObject("data") != null

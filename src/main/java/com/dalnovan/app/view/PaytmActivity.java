@@ -1295,7 +1295,7 @@ public class PaytmActivity extends AppCompatActivity {
                                         // WebViewClient then follows the pages, auto-submitting
                                         // the response form and opening the result screen on the
                                         // order_response page.
-                                        wvPaymentGateway.postUrl(ccavenueURL, EncodingUtils.getBytes(postData, "BASE64"));
+                                        wvPaymentGateway.postUrl(ccavenueURL, EncodingUtils.getBytes(postData, "UTF-8"));
                                     }
                                 } else {
                                     // Without orderId the flow is the same as the non-positive
@@ -1321,7 +1321,7 @@ public class PaytmActivity extends AppCompatActivity {
                                                     "&storeCard=&savedCardId=&cvvNumber=&expiryMonth=&expiryYear=&cardNumber=&bankCode=" +
                                                     "&ssoToken=" + ssoToken + "&paytmToken=" + paytmToken;
 
-                                    wvPaymentGateway.postUrl(ccavenueURL, EncodingUtils.getBytes(postData, "BASE64"));
+                                    wvPaymentGateway.postUrl(ccavenueURL, EncodingUtils.getBytes(postData, "UTF-8"));
                                 }
                             } else if (response.has("error")
                                     && response.getJSONObject("data").getString("result").equalsIgnoreCase("timeout")) {
