@@ -71,6 +71,7 @@ import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -732,9 +733,9 @@ public class AddToWalletActivity extends AppCompatActivity {
                                 usageDetails.setUploadData(usageDetailObj.getString("uploadData"));
 
                                 // The total is computed on the device as download plus upload. For
-                                // example, "1200" and "300" give "1500". Both values must be
-                                // whole-number strings for Long.parseLong.
-                                usageDetails.setTotalData(String.valueOf(Long.parseLong(usageDetails.getDownloadData()) + Long.parseLong(usageDetails.getUploadData())));
+                                // example, "1200" and "300" give "1500". Values with a fractional
+                                // part are summed exactly as decimals.
+                                usageDetails.setTotalData(new BigDecimal(usageDetails.getDownloadData()).add(new BigDecimal(usageDetails.getUploadData())).toPlainString());
 
                                 usageDetails.setUsedTime(usageDetailObj.getString("usedTime"));
                                 usageDetails.setMacAddress(usageDetailObj.getString("macAddress"));

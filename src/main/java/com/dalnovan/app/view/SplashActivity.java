@@ -54,6 +54,7 @@ import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -858,13 +859,13 @@ public class SplashActivity extends AppCompatActivity{
                                 usageDetails.setStartTime(usageDetailObj.getString("startTime"));
                                 usageDetails.setDownloadData(usageDetailObj.getString("downloadData"));
                                 usageDetails.setUploadData(usageDetailObj.getString("uploadData"));
-                                // Total is download plus upload, parsed as longs. For example,
-                                // "1200" plus "300" is stored as "1500". A non-numeric value
-                                // throws NumberFormatException, which is handled like a
+                                // Total is download plus upload, summed exactly as decimals. For
+                                // example, "1200" plus "300" is stored as "1500". A non-numeric
+                                // value throws NumberFormatException, which is handled like a
                                 // JSONException below.
                                 usageDetails.setTotalData(
-                                        String.valueOf(Long.parseLong(usageDetails.getDownloadData()) +
-                                                Long.parseLong(usageDetails.getUploadData())));
+                                        new BigDecimal(usageDetails.getDownloadData()).add(
+                                                new BigDecimal(usageDetails.getUploadData())).toPlainString());
                                 usageDetails.setUsedTime(usageDetailObj.getString("usedTime"));
                                 usageDetails.setMacAddress(usageDetailObj.getString("macAddress"));
 
