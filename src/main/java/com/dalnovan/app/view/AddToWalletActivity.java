@@ -890,7 +890,7 @@ public class AddToWalletActivity extends AppCompatActivity {
                 }
 
                 success = true;
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
                 success = false;
             }

@@ -854,7 +854,7 @@ public class MainActivity extends AppCompatActivity implements DashboardWithChec
                 }catch(Exception e){
 
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
                 result = false;
             }
@@ -1179,7 +1179,7 @@ public class MainActivity extends AppCompatActivity implements DashboardWithChec
                 }catch(Exception e){
 
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
                 result = false;
             }
