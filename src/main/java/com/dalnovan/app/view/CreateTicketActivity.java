@@ -233,12 +233,14 @@ public class CreateTicketActivity extends AppCompatActivity {
                     // data.result equal to "timeout". Any other object reply is handed to
                     // MasterDataSaver, which parses it off the UI thread.
                     if (response.has("error") && response.getJSONObject("data").getString("result").equalsIgnoreCase("timeout")) {
+                        prgDialog.dismiss();
                         logoutUserAndShowAlertDialog();
                     } else {
                         MasterDataSaver masterDataSaver = new MasterDataSaver();
                         masterDataSaver.execute(response.toString());
                     }
                 } catch (JSONException e) {
+                    prgDialog.dismiss();
                     Toast.makeText(mCtx, "Error occurred. Invalid response from Server", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }

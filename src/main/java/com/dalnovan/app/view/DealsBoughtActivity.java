@@ -253,6 +253,7 @@ public class DealsBoughtActivity extends AppCompatActivity {
                         // "timeout", ignoring case. If "result" or "data" is absent, a
                         // JSONException is printed by the catch below and the views are left
                         // unchanged.
+                        prgDialog.dismiss();
                         logoutUserAndShowAlertDialog();
                     } else {
                         // Dismiss the progress bar
@@ -263,6 +264,7 @@ public class DealsBoughtActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    prgDialog.dismiss();
                 } catch (Exception e) {
                 }
             }

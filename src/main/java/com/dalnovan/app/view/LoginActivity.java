@@ -2168,6 +2168,7 @@ public class LoginActivity extends AppCompatActivity {
                         if (response.has("error") &&
                                 response.getJSONObject("data").getString("result").equalsIgnoreCase("timeout")) {
 
+                            prgDialog.dismiss();
                             logoutUserAndShowAlertDialog();
                         }
                         else if (response.has("error")) {

@@ -499,9 +499,10 @@ public class ViewTicketActivity extends AppCompatActivity {
                 imm.hideSoftInputFromWindow(txtMessage.getWindowToken(), 0);
 
                 try {
-                    // The timeout branch does not dismiss the progress dialog. The logout dialog
-                    // is shown while it is still up.
+                    // The timeout branch dismisses the progress dialog before the logout dialog
+                    // is shown.
                     if (response.has("error") && response.getJSONObject("data").getString("result").equalsIgnoreCase("timeout")) {
+                        prgDialog.dismiss();
                         logoutUserAndShowAlertDialog();
                     } else {
                         // Parsing and the database write run on a background thread. The raw
