@@ -9,6 +9,8 @@ import android.location.Location;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -25,7 +27,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 
-import com.google.android.gms.internal.zzahn;
 import com.dalnovan.app.R;
 import com.dalnovan.app.helper.DatabaseHelper;
 import com.dalnovan.app.helper.LocaleHelper;
@@ -304,7 +305,7 @@ public class ActivateCallFragment extends Fragment {
         public void onNoAdvert() {
             // Bridge methods run on a WebView background thread, not the UI thread, so the view
             // change is posted to the UI thread.
-            zzahn.runOnUiThread(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     WebView wvBannerAdContainer = (WebView) rootView.findViewById(R.id.wvBannerAdContainer);
@@ -318,7 +319,7 @@ public class ActivateCallFragment extends Fragment {
 
         @JavascriptInterface  // exposes the method to the page's javascript
         public void onNoAdvert(String adtype) {
-            zzahn.runOnUiThread(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     WebView wvBannerAdContainer = (WebView) rootView.findViewById(R.id.wvBannerAdContainer);

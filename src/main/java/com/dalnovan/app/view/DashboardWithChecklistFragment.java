@@ -23,6 +23,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
@@ -58,7 +60,6 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.internal.zzahn;
 import com.google.android.gms.location.places.AutocompleteFilter;
 import com.google.android.gms.location.places.Place;
 import com.google.android.gms.location.places.ui.PlaceAutocomplete;
@@ -2621,12 +2622,12 @@ public class DashboardWithChecklistFragment extends Fragment implements OnMapRea
 
     /**
      * Methods are called by page JavaScript on a WebView background thread. View changes are
-     * therefore posted to the UI thread through zzahn.runOnUiThread.
+     * therefore posted to the UI thread through a Handler on the main Looper.
      */
     public class JoispotAdJSInterface {
         @JavascriptInterface
         public void onNoAdvert() {
-            zzahn.runOnUiThread(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     WebView wvBannerAdContainer = (WebView)rootView.findViewById(R.id.wvBannerAdContainer);
@@ -2646,7 +2647,7 @@ public class DashboardWithChecklistFragment extends Fragment implements OnMapRea
 
         @JavascriptInterface
         public void onNoAdvert(final String adtype) {
-            zzahn.runOnUiThread(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     WebView wvBannerAdContainer = (WebView)rootView.findViewById(R.id.wvBannerAdContainer);

@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -26,7 +28,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.internal.zzahn;
 import com.dalnovan.app.R;
 import com.dalnovan.app.application.Dalnovan;
 import com.dalnovan.app.helper.DatabaseHelper;
@@ -336,8 +337,8 @@ public class HelpFAQFragment extends Fragment {
         public void onNoAdvert() {
 
             // Script callbacks arrive off the main thread, so the visibility change is posted
-            // through zzahn.runOnUiThread.
-            zzahn.runOnUiThread(new Runnable() {
+            // through a Handler on the main Looper.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                     WebView wvBannerAdContainer = (WebView) rootView.findViewById(R.id.wvBannerAdContainer);
                     if (wvBannerAdContainer != null && wvBannerAdContainer.getVisibility() == View.VISIBLE) {
@@ -358,7 +359,7 @@ public class HelpFAQFragment extends Fragment {
          */
         @JavascriptInterface
         public void onNoAdvert(String adtype) {
-            zzahn.runOnUiThread(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                     WebView wvBannerAdContainer = (WebView) rootView.findViewById(R.id.wvBannerAdContainer);
                     if (wvBannerAdContainer != null && wvBannerAdContainer.getVisibility() == View.VISIBLE) {

@@ -20,6 +20,8 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -34,7 +36,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.google.android.gms.internal.zzahn;
 import com.dalnovan.app.R;
 import com.dalnovan.app.helper.DatabaseHelper;
 import com.dalnovan.app.helper.LocationHelper;
@@ -328,13 +329,13 @@ public class LocationsFragment extends Fragment {
     /**
      * The page calls onNoAdvert with or without an adtype. Both overloads hide the banner and
      * dismiss prgDialog if it is showing, differing only in the tracked label. They run on the
-     * WebView's bridge thread, so the view change is handed as a Runnable to zzahn.runOnUiThread,
+     * WebView's bridge thread, so the view change is posted as a Runnable to the main Looper,
      * while dismissal and tracking run on the calling thread.
      */
     public class JoispotAdJSInterface {
         @JavascriptInterface
         public void onNoAdvert() {
-            zzahn.runOnUiThread(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     final WebView wvBannerAdContainer = (WebView) rootView.findViewById(R.id.wvBannerAdContainer);
@@ -353,7 +354,7 @@ public class LocationsFragment extends Fragment {
 
         @JavascriptInterface
         public void onNoAdvert(final String adtype) {
-            zzahn.runOnUiThread(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     final WebView wvBannerAdContainer = (WebView) rootView.findViewById(R.id.wvBannerAdContainer);

@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -28,7 +30,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.zzahn;
 import com.dalnovan.app.R;
 import com.dalnovan.app.helper.DatabaseHelper;
 import com.dalnovan.app.helper.LocationHelper;
@@ -322,7 +323,7 @@ public class OtpFragment extends Fragment {
          */
         @JavascriptInterface
         public void onNoAdvert() {
-            zzahn.runOnUiThread(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     WebView wvBannerAdContainer = (WebView) rootView.findViewById(R.id.wvBannerAdContainer);
@@ -344,7 +345,7 @@ public class OtpFragment extends Fragment {
 
         @JavascriptInterface
         public void onNoAdvert(final String adtype) {
-            zzahn.runOnUiThread(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     WebView wvBannerAdContainer = (WebView) rootView.findViewById(R.id.wvBannerAdContainer);

@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -35,7 +37,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.internal.zzahn;
 import com.dalnovan.app.R;
 import com.dalnovan.app.application.Dalnovan;
 import com.dalnovan.app.helper.DatabaseHelper;
@@ -580,7 +581,7 @@ public class TabServices extends Fragment {
             // JavascriptInterface methods run on a WebView background thread, so the visibility
             // change is posted to the UI thread. The dialog dismissal and the tracking below still
             // run on the calling thread.
-            zzahn.runOnUiThread(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     WebView wvBannerAdContainer = (WebView) rootView.findViewById(R.id.wvBannerAdContainer);
@@ -599,7 +600,7 @@ public class TabServices extends Fragment {
 
         @android.webkit.JavascriptInterface
         public void onNoAdvert(final String adtype) {
-            zzahn.runOnUiThread(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     WebView wvBannerAdContainer = (WebView) rootView.findViewById(R.id.wvBannerAdContainer);
