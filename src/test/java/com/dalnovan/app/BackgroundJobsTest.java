@@ -58,7 +58,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26–J31: each background job from the alarm, broadcast, job or service that Android delivers. */
+/** Each background job from the alarm, broadcast, job or service that Android delivers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BackgroundSteps.PlayServicesAvailable.class, BackgroundSteps.PlayServicesClientBuilder.class})
 public class BackgroundJobsTest {
@@ -73,7 +73,7 @@ public class BackgroundJobsTest {
         DatabaseHelper.releaseInstance();
     }
 
-    /** J26: the daily Alarm armed by the first sync reminds of a service due in 3 days. */
+    /** The daily Alarm armed by the first sync reminds of a service due in 3 days. */
     @Test
     public void expiryReminderFromTheDailyAlarm() {
         UserRecord user = Screens.signedIn("7000110026", "Meera", "Joshi");
@@ -91,7 +91,7 @@ public class BackgroundJobsTest {
         assertTrue(Screens.visibleTexts(Screens.root(screen)).contains(text));
     }
 
-    /** J27: the location alarm's fix registers the cached hotspots; entering one announces it. */
+    /** The location alarm's fix registers the cached hotspots; entering one announces it. */
     @Test
     public void nearbyHotspotAlertFromTheLocationAlarm() {
         Screens.signedIn("7000110027", "Kiran", "Patil");
@@ -115,7 +115,7 @@ public class BackgroundJobsTest {
         assertEquals("StartWiFiScanning", nextService(WifiScannerBRIntentService.class).getAction());
     }
 
-    /** J28: asked to scan, the service turns Wi-Fi on, joins the open Joispot network and logs in. */
+    /** Asked to scan, the service turns Wi-Fi on, joins the open Joispot network and logs in. */
     @Test
     public void wifiAutoLoginFromTheScanRequest() throws Exception {
         UserRecord user = Screens.signedIn("7000110028", "Anil", "Kale");
@@ -148,7 +148,7 @@ public class BackgroundJobsTest {
         assertFalse(wifi.isWifiEnabled());
     }
 
-    /** J29: after a reboot the alarms of the switched-on settings are armed again, Settings never opened. */
+    /** After a reboot the alarms of the switched-on settings are armed again, Settings never opened. */
     @Test
     public void rebootReArmsTheSwitchedOnAlarms() {
         Screens.signedIn("7000110029", "Kiran", "Pawar");
@@ -168,7 +168,7 @@ public class BackgroundJobsTest {
         assertEquals(AlarmManager.INTERVAL_DAY, alarmFor(NotifiedLocationCleaner.class).getIntervalMs());
     }
 
-    /** J30: switched on in Settings, the update job finds a newer version and plans its next week. */
+    /** Switched on in Settings, the update job finds a newer version and plans its next week. */
     @Test
     public void updateCheckScheduledFromSettings() throws Exception {
         JSONObject served = Screens.backend().catalogue.data.getJSONObject("app_version");
@@ -193,7 +193,7 @@ public class BackgroundJobsTest {
         assertEquals(8, at.get(Calendar.HOUR_OF_DAY));
     }
 
-    /** J31: Firebase starts the service on a token refresh; the token is kept, uploaded and sent with syncs. */
+    /** Firebase starts the service on a token refresh; the token is kept, uploaded and sent with syncs. */
     @Test
     public void pushTokenUploadedOnRefresh() {
         Screens.signedIn("7000110031", "Ravi", "Shinde");

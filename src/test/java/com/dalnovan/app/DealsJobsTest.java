@@ -61,7 +61,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15 browse deals, J16 buy a deal, J18 deals bought. */
+/** Browse deals, buy a deal, deals bought. */
 @RunWith(RobolectricTestRunner.class)
 public class DealsJobsTest {
 

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 pay through the gateway: the payment options, Paytm, cards, net banking, saved cards, the result. */
+/** Pay through the gateway: the payment options, Paytm, cards, net banking, saved cards, the result. */
 @RunWith(RobolectricTestRunner.class)
 public class DealsPaymentTest {
 

@@ -102,7 +102,7 @@ public class MainScreenJobsTest {
         Screens.fresh();
     }
 
-    /** J7: the dashboard finds a Joispot network, joins it, logs in at the hotspot and opens the sponsor screen. */
+    /** The dashboard finds a Joispot network, joins it, logs in at the hotspot and opens the sponsor screen. */
     @Test
     public void wifiAutoConnectLogsInAtTheHotspot() throws Exception {
         shadowOf(wifi()).setScanResults(Arrays.asList(
@@ -135,7 +135,7 @@ public class MainScreenJobsTest {
     }
 
     /**
-     * J8: the sponsor screen of a hotspot whose login gave no redirect links: the sponsor's image,
+     * The sponsor screen of a hotspot whose login gave no redirect links: the sponsor's image,
      * Continue after the wait; a tap asks the city's plans; the user picks one, sees its price and
      * sends an enquiry, and the result goes back up the chain.
      */
@@ -187,7 +187,7 @@ public class MainScreenJobsTest {
     }
 
     /**
-     * J9: the services tab shows the synced plan, status, due date and usage; Refresh status
+     * The services tab shows the synced plan, status, due date and usage; Refresh status
      * re-syncs from the last sync date and redraws; Renew free books the renewal and re-syncs.
      */
     @Test
@@ -239,7 +239,7 @@ public class MainScreenJobsTest {
     }
 
     /**
-     * J10: the invoices tab of the services tab lists the synced invoices; a row expands; Save
+     * The invoices tab of the services tab lists the synced invoices; a row expands; Save
      * downloads its PDF to external storage and offers View.
      */
     @Test
@@ -283,7 +283,7 @@ public class MainScreenJobsTest {
     }
 
     /**
-     * J11: the locations tab lists the synced hotspots nearest first; a row opens its directions;
+     * The locations tab lists the synced hotspots nearest first; a row opens its directions;
      * the map shows them all, Nearby the ten nearest; Find nearby locations opens the map.
      */
     @Test
@@ -325,7 +325,7 @@ public class MainScreenJobsTest {
     }
 
     /**
-     * J12: the menu shows the user, wallet and unread count; its rows share the app, rate it, open
+     * The menu shows the user, wallet and unread count; its rows share the app, rate it, open
      * their screens, and Log out, once confirmed, wipes the app's data, cancels the alarms and
      * geofences and returns to sign-in.
      */
@@ -385,7 +385,7 @@ public class MainScreenJobsTest {
     }
 
     /**
-     * J13: the stored service-expiry and nearby-location notifications under their headers, with
+     * The stored service-expiry and nearby-location notifications under their headers, with
      * colour, text and age; reading them clears the menu's unread count.
      */
     @Test
@@ -413,7 +413,7 @@ public class MainScreenJobsTest {
     }
 
     /**
-     * J13: a push notification's tap hands its data to the launcher; it is carried through
+     * A push notification's tap hands its data to the launcher; it is carried through
      * sign-in to the main screen, which opens the screen its code names.
      */
     @Test
@@ -429,7 +429,7 @@ public class MainScreenJobsTest {
     }
 
     /**
-     * J14: past the interval the main screen opens the fullscreen ad, which loads the server's ad
+     * Past the interval the main screen opens the fullscreen ad, which loads the server's ad
      * page and closes when the page says it has no advert; the banners load the server's banner
      * page for the hotspot and hide on no advert.
      */

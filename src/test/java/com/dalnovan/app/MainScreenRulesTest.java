@@ -108,7 +108,7 @@ public class MainScreenRulesTest {
                 ShadowScanResult.newInstance("Joispot-wifi", "02:1a:11:00:10:01", "[ESS]", -50, 2437)));
     }
 
-    /** J7: a failed hotspot login is tried once more, then the checklist shows the server's reason. */
+    /** A failed hotspot login is tried once more, then the checklist shows the server's reason. */
     @Test
     public void hotspotLoginFailureRetriedOnceThenShown() throws Exception {
         joispotInRange();
@@ -126,7 +126,7 @@ public class MainScreenRulesTest {
     }
 
     /**
-     * J7: on the Joispot network with mobile data still the active network (no internet on the
+     * On the Joispot network with mobile data still the active network (no internet on the
      * Wi-Fi yet), the login waits and the checklist asks to turn mobile data off.
      */
     @Test
@@ -138,7 +138,7 @@ public class MainScreenRulesTest {
         assertEquals("Turn off mobile data so the login goes over Wi-Fi.", text(dashboard(main.get()), R.id.lblDataOffCheckError));
     }
 
-    /** J7: a session the server no longer knows ends in the session-expired dialog and sign-in. */
+    /** A session the server no longer knows ends in the session-expired dialog and sign-in. */
     @Test
     public void expiredSessionAtHotspotLoginLogsOut() throws Exception {
         joispotInRange();
@@ -152,7 +152,7 @@ public class MainScreenRulesTest {
         assertTrue(main.get().isFinishing());
     }
 
-    /** J7: no Joispot network after five scans: the map of the nearest hotspots and the step's error. */
+    /** No Joispot network after five scans: the map of the nearest hotspots and the step's error. */
     @Test
     public void noJoispotInRangeShowsNearestOnMap() {
         shadowOf(wifi()).setScanResults(Collections.singletonList(
@@ -169,7 +169,7 @@ public class MainScreenRulesTest {
         assertEquals(18.5196, map.getMarkers().get(0).getPosition().latitude, 1e-9);
     }
 
-    /** J8: a hotspot without a sponsor image falls back to the ads, whose failure shows placeholders and Continue. */
+    /** A hotspot without a sponsor image falls back to the ads, whose failure shows placeholders and Continue. */
     @Test
     public void sponsorImageMissingFallsBackToAdPlaceholders() {
         mainScreen("9822200005");
@@ -184,7 +184,7 @@ public class MainScreenRulesTest {
         assertTrue(sponsor.isFinishing());
     }
 
-    /** J8: a sponsor redirect link opens in the browser instead of the plans. */
+    /** A sponsor redirect link opens in the browser instead of the plans. */
     @Test
     public void sponsorLinkOpensTheBrowser() {
         mainScreen("9822200006");
@@ -202,7 +202,7 @@ public class MainScreenRulesTest {
         return Robolectric.buildActivity(SponsorActivity.class, login).setup().get();
     }
 
-    /** J8: without a complete plan choice Add enquiry is refused with its toast. */
+    /** Without a complete plan choice Add enquiry is refused with its toast. */
     @Test
     public void incompletePlanChoiceRefused() {
         mainScreen("9822200007");
@@ -213,7 +213,7 @@ public class MainScreenRulesTest {
         assertNull(Screens.nextStarted());
     }
 
-    /** J9: without services the plan header, details and buttons are hidden. */
+    /** Without services the plan header, details and buttons are hidden. */
     @Test
     public void noServicesHidesThePlan() {
         ActivityController<MainActivity> main = mainScreen("9822200008", user -> {
@@ -228,7 +228,7 @@ public class MainScreenRulesTest {
         assertFalse(services.findViewById(R.id.layBottomButtonsContainer).isShown());
     }
 
-    /** J10: an invoice the server won't hand out is reported, and no file is left. */
+    /** An invoice the server won't hand out is reported, and no file is left. */
     @Test
     public void invoiceDownloadFailureReported() {
         ActivityController<MainActivity> main = mainScreen("9822200009");
@@ -244,7 +244,7 @@ public class MainScreenRulesTest {
         assertEquals(app().getString(R.string.str_issue_downloading_invoice), ShadowToast.getTextOfLatestToast());
     }
 
-    /** J11: without a location fix the list keeps the stored order and shows no distances. */
+    /** Without a location fix the list keeps the stored order and shows no distances. */
     @Test
     public void locationsWithoutFixShowNoDistance() {
         ActivityController<MainActivity> main = mainScreen("9822200010");
@@ -258,7 +258,7 @@ public class MainScreenRulesTest {
         assertFalse(direction.findViewById(R.id.lblDistance).isShown());
     }
 
-    /** J11: all locations are purple markers; in Nearby an inactive hotspot is red. */
+    /** All locations are purple markers; in Nearby an inactive hotspot is red. */
     @Test
     public void nearbyMarksInactiveHotspotsRed() {
         locatedAt(21.15, 79.08);
@@ -281,7 +281,7 @@ public class MainScreenRulesTest {
         return icons;
     }
 
-    /** J12: every fifth launch asks for a rating and starts the count again; other launches count. */
+    /** Every fifth launch asks for a rating and starts the count again; other launches count. */
     @Test
     public void fifthLaunchAsksForRating() {
         ActivityController<MainActivity> main = mainScreen("9822200012");
@@ -297,7 +297,7 @@ public class MainScreenRulesTest {
         assertTrue(dialog(app().getString(R.string.str_rate_us_title)).isShowing());
     }
 
-    /** J13: with no notifications stored the screen shows its empty panel. */
+    /** With no notifications stored the screen shows its empty panel. */
     @Test
     public void noNotificationsShowsEmptyPanel() {
         mainScreen("9822200013");
@@ -306,7 +306,7 @@ public class MainScreenRulesTest {
         assertTrue(notifications.findViewById(R.id.layNoNotificationsContainer).isShown());
     }
 
-    /** J13: each screen code of a notification opens its tab or screen; another code opens nothing. */
+    /** Each screen code of a notification opens its tab or screen; another code opens nothing. */
     @Test
     public void screenCodesOpenTheirScreens() {
         mainScreen("9822200014");
@@ -349,7 +349,7 @@ public class MainScreenRulesTest {
     }
 
 
-    /** J14: an ad page that fails to load closes the fullscreen ad. */
+    /** An ad page that fails to load closes the fullscreen ad. */
     @Test
     public void fullscreenAdClosesWhenThePageFails() {
         mainScreen("9822200015");
@@ -393,7 +393,7 @@ public class MainScreenRulesTest {
         assertTrue(ad.isFinishing());
     }
 
-    /** J14: off any known hotspot the banner names the device's position. */
+    /** Off any known hotspot the banner names the device's position. */
     @Test
     public void bannerNamesThePositionOffHotspots() {
         locatedAt(18.5204, 73.8567);
@@ -403,7 +403,7 @@ public class MainScreenRulesTest {
         assertEquals("http://127.0.0.1:8090/ads/BannerAd.html?hotspotname=18.5204-73.8567", shadowOf(banner).getLastLoadedUrl());
     }
 
-    /** J14: the sign-in screen's banner (a user asked to verify again) loads the server's banner page and hides on no advert. */
+    /** The sign-in screen's banner (a user asked to verify again) loads the server's banner page and hides on no advert. */
     @Test
     public void signInBannerHidesWithoutAdvert() throws Exception {
         joined("Joispot-wifi", "02:1a:11:00:10:01", "10.100.0.23");

@@ -103,7 +103,7 @@ public class SignInRulesTest {
         return login;
     }
 
-    // ---- J1: the version check ----
+    // ---- The version check ----
 
     @Test
     public void freshCachedVersionIsUsedWithoutAskingAndOffersTheUpdate() {
@@ -158,7 +158,7 @@ public class SignInRulesTest {
         Screens.open(LoginActivity.class, 10000);
     }
 
-    // ---- J2: sign in with an SMS code ----
+    // ---- Sign in with an SMS code ----
 
     @Test
     public void numberOtherThanTenDigitsIsRefusedOnTheScreen() {
@@ -250,7 +250,7 @@ public class SignInRulesTest {
         assertNull(db().getUserDetail());
     }
 
-    // ---- J3: sign in by missed call ----
+    // ---- Sign in by missed call ----
 
     @Test
     public void missedCallNeedsTheFlagAndAReadySim() throws Exception {
@@ -278,7 +278,7 @@ public class SignInRulesTest {
         assertTrue(backend.lastOtp("9730000106") != null);
     }
 
-    // ---- J4: complete the sign-up ----
+    // ---- Complete the sign-up ----
 
     @Test
     public void emptyNameIsRefused() throws Exception {
@@ -332,7 +332,7 @@ public class SignInRulesTest {
         assertNull(backend.user("9730000109").picture);
     }
 
-    // ---- J5: the first sync ----
+    // ---- The first sync ----
 
     @Test
     public void syncThatCannotBeReadLeavesTheUserOnTheSplash() throws Exception {

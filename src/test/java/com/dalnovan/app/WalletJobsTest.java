@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J19 add money to the wallet. */
+/** Add money to the wallet. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletJobsTest {
 
