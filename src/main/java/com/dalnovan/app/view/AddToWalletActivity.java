@@ -378,7 +378,7 @@ public class AddToWalletActivity extends AppCompatActivity {
         // 1002 is the request code used when starting DealsPaymentOptionsActivity, and 3000 is the
         // code the logout path sets. Passing 3000 up and finishing lets a logout deeper in the
         // flow close this screen as well. Any other result is ignored.
-        if (requestCode == 1002 && resultCode == 3000) {
+        if (requestCode == Constants.REQUEST_EXIT && resultCode == Constants.RESULT_SESSION_EXPIRED) {
             setResult(resultCode);
             finish();
         }
@@ -1195,13 +1195,13 @@ public class AddToWalletActivity extends AppCompatActivity {
                                 // finalAmount carries walletPlansNameValue as text, for example
                                 // "500.0". couponCode and planId are sent as separate extras, and
                                 // openedFrom is fixed at 1000.
-                                intent.putExtra("openedFrom", 1000);
+                                intent.putExtra("openedFrom", Constants.OPENED_FROM_ADD_TO_WALLET);
                                 intent.putExtra("planId", walletPlansID);
                                 intent.putExtra("couponCode", couponCode);
                                 intent.putExtra("finalAmount", String.valueOf(walletPlansNameValue));
                                 // Request code 1002 is what onActivityResult checks to pass a
                                 // logout result back up.
-                                startActivityForResult(intent, 1002);
+                                startActivityForResult(intent, Constants.REQUEST_EXIT);
 
                             } else if (response.has("error")
                                     && response.getJSONObject("data").getString("result").equalsIgnoreCase("timeout")) {
@@ -1916,7 +1916,7 @@ public class AddToWalletActivity extends AppCompatActivity {
                     // The result is set before finish so it reaches the caller; the caller handles
                     // 3000 in the same way as this class's onActivityResult. The login screen is
                     // then started as a new activity.
-                    setResult(3000); // Tells the parent activity that the user was logged out
+                    setResult(Constants.RESULT_SESSION_EXPIRED); // Tells the parent activity that the user was logged out
                     finish();
 
                     Intent loginActivityIntent = new Intent(mCtx, LoginActivity.class);

@@ -52,6 +52,7 @@ import com.dalnovan.app.network.AndroidAsyncHttp;
 import com.dalnovan.app.receivers.Alarm;
 import com.dalnovan.app.receivers.BackgroundLocationReceptor;
 import com.dalnovan.app.receivers.NotifiedLocationCleaner;
+import com.dalnovan.app.util.Constants;
 import com.dalnovan.app.util.TrackEventsUtil;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -390,7 +391,7 @@ public class CCDCActivity extends AppCompatActivity {
         Intent intent = getIntent();
         if (intent != null) {
             openedFrom = intent.getIntExtra("openedFrom", 0);
-            if (openedFrom == 1001) {
+            if (openedFrom == Constants.OPENED_FROM_DEALS) {
                 myDalaDeal = (MyDalaDeals) intent.getSerializableExtra("dealObj");
                 images = intent.getStringExtra("images");
                 email = intent.getStringExtra("email");
@@ -407,7 +408,7 @@ public class CCDCActivity extends AppCompatActivity {
                 ipAddress = intent.getStringExtra("ipAddress");
                 cardType = intent.getStringExtra("cardType");
                 paymentBy = intent.getStringExtra("paymentBy");
-            } else if (openedFrom == 1000) {
+            } else if (openedFrom == Constants.OPENED_FROM_ADD_TO_WALLET) {
                 planId = intent.getStringExtra("planId");
                 couponCode = intent.getStringExtra("couponCode");
                 finalAmount = intent.getStringExtra("finalAmount");
@@ -427,19 +428,19 @@ public class CCDCActivity extends AppCompatActivity {
             TextView lblAmountPayable = (TextView) findViewById(R.id.lblAmountPayable);
             // The 1001 flow shows the total from the stored payment options; the 1000 flow shows
             // finalAmount from the intent.
-            if (openedFrom == 1001) {
+            if (openedFrom == Constants.OPENED_FROM_DEALS) {
                 lblAmountPayable.setText(String.format(getString(R.string.str_rs_amount), paymentOptionsModel != null ? paymentOptionsModel.getTotalAmount() : finalAmount));
-            } else if (openedFrom == 1000) {
+            } else if (openedFrom == Constants.OPENED_FROM_ADD_TO_WALLET) {
                 lblAmountPayable.setText(String.format(getString(R.string.str_rs_amount), finalAmount));
             }
 
             Button btnProceedToPay = (Button) findViewById(R.id.btnProceedToPay);
-            if (openedFrom == 1001) {
+            if (openedFrom == Constants.OPENED_FROM_DEALS) {
                 // The button text parses the amount with Float.valueOf, so the amount string must
                 // be numeric. For example, "499" becomes 499.0 before it is passed to the format
                 // string.
                 btnProceedToPay.setText(String.format(getString(R.string.str_proceed_to_pay), Float.valueOf(paymentOptionsModel != null ? paymentOptionsModel.getTotalAmount() : finalAmount)));
-            } else if (openedFrom == 1000) {
+            } else if (openedFrom == Constants.OPENED_FROM_ADD_TO_WALLET) {
                 btnProceedToPay.setText(String.format(getString(R.string.str_proceed_to_pay), Float.valueOf(finalAmount)));
             }
 
@@ -519,15 +520,15 @@ public class CCDCActivity extends AppCompatActivity {
 
         // Logs a start event for the request. The same label and code are logged again with 200
         // when a response or failure arrives, in every branch of the handler below.
-        if (openedFrom == 1000 && cardType.equalsIgnoreCase("CC")) {
+        if (openedFrom == Constants.OPENED_FROM_ADD_TO_WALLET && cardType.equalsIgnoreCase("CC")) {
             TrackEventsUtil.trackEvent(mCtx, "API call", "renewCartDetailsForConnect - Credit", "A0035", 100l);
-        } else if (openedFrom == 1000 && cardType.equalsIgnoreCase("DC")) {
+        } else if (openedFrom == Constants.OPENED_FROM_ADD_TO_WALLET && cardType.equalsIgnoreCase("DC")) {
             TrackEventsUtil.trackEvent(mCtx, "API call", "renewCartDetailsForConnect - Debit", "A0051", 100l);
         }
 
-        if (openedFrom == 1001 && cardType.equalsIgnoreCase("CC")) {
+        if (openedFrom == Constants.OPENED_FROM_DEALS && cardType.equalsIgnoreCase("CC")) {
             TrackEventsUtil.trackEvent(mCtx, "API call", "createMyDalaCart", "A0034", 300l);
-        } else if (openedFrom == 1001 && cardType.equalsIgnoreCase("DC")) {
+        } else if (openedFrom == Constants.OPENED_FROM_DEALS && cardType.equalsIgnoreCase("DC")) {
             TrackEventsUtil.trackEvent(mCtx, "API call", "renewCartDetailsForConnect", "A0033", 300l);
         }
 
@@ -536,7 +537,7 @@ public class CCDCActivity extends AppCompatActivity {
         // transactionType "3", cycleId "1" and an empty storeCard. When openedFrom is neither
         // value the params stay empty.
         RequestParams params = new RequestParams();
-        if (openedFrom == 1001) {
+        if (openedFrom == Constants.OPENED_FROM_DEALS) {
             params.put("c", userDetail.getC());
             params.put("k", userDetail.getK());
             params.put("Email", email);
@@ -569,7 +570,7 @@ public class CCDCActivity extends AppCompatActivity {
             params.put("reseller_call", "0");
             params.put("op", "createMyDalaCart");
             params.put("lang", persistLangHelper.getCurrentPersistLang());
-        } else if (openedFrom == 1000) {
+        } else if (openedFrom == Constants.OPENED_FROM_ADD_TO_WALLET) {
             params.put("c", userDetail.getC());
             params.put("k", userDetail.getK());
             params.put("cardNumber", cardNumber);
@@ -611,15 +612,15 @@ public class CCDCActivity extends AppCompatActivity {
                     prgDialog.dismiss();
                     String result = response.getString("result");
                     if (result.equalsIgnoreCase("success")) {
-                        if (openedFrom == 1000 && cardType.equalsIgnoreCase("CC")) {
+                        if (openedFrom == Constants.OPENED_FROM_ADD_TO_WALLET && cardType.equalsIgnoreCase("CC")) {
                             TrackEventsUtil.trackEvent(mCtx, "API call", "renewCartDetailsForConnect - Credit", "A0035", 200l);
-                        } else if (openedFrom == 1000 && cardType.equalsIgnoreCase("DC")) {
+                        } else if (openedFrom == Constants.OPENED_FROM_ADD_TO_WALLET && cardType.equalsIgnoreCase("DC")) {
                             TrackEventsUtil.trackEvent(mCtx, "API call", "renewCartDetailsForConnect - Debit", "A0051", 200l);
                         }
 
-                        if (openedFrom == 1001 && cardType.equalsIgnoreCase("CC")) {
+                        if (openedFrom == Constants.OPENED_FROM_DEALS && cardType.equalsIgnoreCase("CC")) {
                             TrackEventsUtil.trackEvent(mCtx, "API call", "createMyDalaCart", "A0034", 200l);
-                        } else if (openedFrom == 1001 && cardType.equalsIgnoreCase("DC")) {
+                        } else if (openedFrom == Constants.OPENED_FROM_DEALS && cardType.equalsIgnoreCase("DC")) {
                             TrackEventsUtil.trackEvent(mCtx, "API call", "renewCartDetailsForConnect", "A0033", 200l);
                         }
 
@@ -711,15 +712,15 @@ public class CCDCActivity extends AppCompatActivity {
                         String message = response.getString("message");
                         Toast.makeText(mCtx, message, Toast.LENGTH_LONG).show();
 
-                        if (openedFrom == 1000 && cardType.equalsIgnoreCase("CC")) {
+                        if (openedFrom == Constants.OPENED_FROM_ADD_TO_WALLET && cardType.equalsIgnoreCase("CC")) {
                             TrackEventsUtil.trackEvent(mCtx, "API call", "renewCartDetailsForConnect - Credit", "A0035", 200l);
-                        } else if (openedFrom == 1000 && cardType.equalsIgnoreCase("DC")) {
+                        } else if (openedFrom == Constants.OPENED_FROM_ADD_TO_WALLET && cardType.equalsIgnoreCase("DC")) {
                             TrackEventsUtil.trackEvent(mCtx, "API call", "renewCartDetailsForConnect - Debit", "A0051", 200l);
                         }
 
-                        if (openedFrom == 1001 && cardType.equalsIgnoreCase("CC")) {
+                        if (openedFrom == Constants.OPENED_FROM_DEALS && cardType.equalsIgnoreCase("CC")) {
                             TrackEventsUtil.trackEvent(mCtx, "API call", "createMyDalaCart", "A0034", 200l);
-                        } else if (openedFrom == 1001 && cardType.equalsIgnoreCase("DC")) {
+                        } else if (openedFrom == Constants.OPENED_FROM_DEALS && cardType.equalsIgnoreCase("DC")) {
                             TrackEventsUtil.trackEvent(mCtx, "API call", "renewCartDetailsForConnect", "A0033", 200l);
                         }
                     }
@@ -742,15 +743,15 @@ public class CCDCActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                if (openedFrom == 1000 && cardType.equalsIgnoreCase("CC")) {
+                if (openedFrom == Constants.OPENED_FROM_ADD_TO_WALLET && cardType.equalsIgnoreCase("CC")) {
                     TrackEventsUtil.trackEvent(mCtx, "API call", "renewCartDetailsForConnect - Credit", "A0035", 200l);
-                } else if (openedFrom == 1000 && cardType.equalsIgnoreCase("DC")) {
+                } else if (openedFrom == Constants.OPENED_FROM_ADD_TO_WALLET && cardType.equalsIgnoreCase("DC")) {
                     TrackEventsUtil.trackEvent(mCtx, "API call", "renewCartDetailsForConnect - Debit", "A0051", 200l);
                 }
 
-                if (openedFrom == 1001 && cardType.equalsIgnoreCase("CC")) {
+                if (openedFrom == Constants.OPENED_FROM_DEALS && cardType.equalsIgnoreCase("CC")) {
                     TrackEventsUtil.trackEvent(mCtx, "API call", "createMyDalaCart", "A0034", 200l);
-                } else if (openedFrom == 1001 && cardType.equalsIgnoreCase("DC")) {
+                } else if (openedFrom == Constants.OPENED_FROM_DEALS && cardType.equalsIgnoreCase("DC")) {
                     TrackEventsUtil.trackEvent(mCtx, "API call", "renewCartDetailsForConnect", "A0033", 200l);
                 }
 
@@ -782,15 +783,15 @@ public class CCDCActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                if (openedFrom == 1000 && cardType.equalsIgnoreCase("CC")) {
+                if (openedFrom == Constants.OPENED_FROM_ADD_TO_WALLET && cardType.equalsIgnoreCase("CC")) {
                     TrackEventsUtil.trackEvent(mCtx, "API call", "renewCartDetailsForConnect - Credit", "A0035", 200l);
-                } else if (openedFrom == 1000 && cardType.equalsIgnoreCase("DC")) {
+                } else if (openedFrom == Constants.OPENED_FROM_ADD_TO_WALLET && cardType.equalsIgnoreCase("DC")) {
                     TrackEventsUtil.trackEvent(mCtx, "API call", "renewCartDetailsForConnect - Debit", "A0051", 200l);
                 }
 
-                if (openedFrom == 1001 && cardType.equalsIgnoreCase("CC")) {
+                if (openedFrom == Constants.OPENED_FROM_DEALS && cardType.equalsIgnoreCase("CC")) {
                     TrackEventsUtil.trackEvent(mCtx, "API call", "createMyDalaCart", "A0034", 200l);
-                } else if (openedFrom == 1001 && cardType.equalsIgnoreCase("DC")) {
+                } else if (openedFrom == Constants.OPENED_FROM_DEALS && cardType.equalsIgnoreCase("DC")) {
                     TrackEventsUtil.trackEvent(mCtx, "API call", "renewCartDetailsForConnect", "A0033", 200l);
                 }
 
@@ -892,7 +893,7 @@ public class CCDCActivity extends AppCompatActivity {
                     // Result code 3000 lets the caller tell this exit apart from the RESULT_OK set
                     // on the success paths. The login screen starts after finish, so it replaces
                     // this activity.
-                    setResult(3000);
+                    setResult(Constants.RESULT_SESSION_EXPIRED);
                     finish();
 
                     // launch the login activity again

@@ -33,6 +33,7 @@ import com.dalnovan.app.R;
 import com.dalnovan.app.helper.DatabaseHelper;
 import com.dalnovan.app.model.BroadbandPlans;
 import com.dalnovan.app.model.UserDetail;
+import com.dalnovan.app.util.Constants;
 import com.dalnovan.app.util.TrackEventsUtil;
 
 import java.util.ArrayList;
@@ -110,7 +111,7 @@ public class CheckPlansActivity extends AppCompatActivity  {
                 if(planDetails != null) {
                     sendEnquiryIntent.putExtra("plan_id", planDetails.getPlanId());
                     sendEnquiryIntent.putExtra("billing_cycle", planDetails.getCycleId());
-                    startActivityForResult(sendEnquiryIntent, 1002);
+                    startActivityForResult(sendEnquiryIntent, Constants.REQUEST_EXIT);
                 } else {
                     Toast.makeText(mCtx, getString(R.string.str_select_plan_to_continue),
                             Toast.LENGTH_LONG).show();
@@ -128,11 +129,11 @@ public class CheckPlansActivity extends AppCompatActivity  {
         // Only results from the enquiry screen are handled: RESULT_OK is reported as OK and the
         // 3000 code is passed on unchanged, each closing this screen too; any other result leaves
         // this screen open.
-        if (requestCode == 1002) {
+        if (requestCode == Constants.REQUEST_EXIT) {
             if (resultCode == RESULT_OK) {
                 setResult(RESULT_OK);
                 finish();
-            } else if (resultCode == 3000) {
+            } else if (resultCode == Constants.RESULT_SESSION_EXPIRED) {
                 setResult(resultCode);
                 finish();
             }

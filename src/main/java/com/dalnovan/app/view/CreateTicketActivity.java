@@ -45,6 +45,7 @@ import com.dalnovan.app.network.AndroidAsyncHttp;
 import com.dalnovan.app.receivers.Alarm;
 import com.dalnovan.app.receivers.BackgroundLocationReceptor;
 import com.dalnovan.app.receivers.NotifiedLocationCleaner;
+import com.dalnovan.app.util.Constants;
 import com.dalnovan.app.util.TrackEventsUtil;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.PermissionToken;
@@ -971,7 +972,7 @@ public class CreateTicketActivity extends AppCompatActivity {
 
                     // Result code 3000 tells the calling activity that the session ended. It must
                     // be set before finish for the caller to receive it.
-                    setResult(3000);
+                    setResult(Constants.RESULT_SESSION_EXPIRED);
                     finish();
 
                     Intent loginActivityIntent = new Intent(mCtx, LoginActivity.class);

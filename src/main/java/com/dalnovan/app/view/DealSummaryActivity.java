@@ -52,6 +52,7 @@ import com.dalnovan.app.network.AndroidAsyncHttp;
 import com.dalnovan.app.receivers.Alarm;
 import com.dalnovan.app.receivers.BackgroundLocationReceptor;
 import com.dalnovan.app.receivers.NotifiedLocationCleaner;
+import com.dalnovan.app.util.Constants;
 import com.dalnovan.app.util.TrackEventsUtil;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -481,8 +482,8 @@ public class DealSummaryActivity extends AppCompatActivity {
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data1) {
-        if ((requestCode == 1002)
-                && ((resultCode == RESULT_OK) || (resultCode == 3000))) {
+        if ((requestCode == Constants.REQUEST_EXIT)
+                && ((resultCode == RESULT_OK) || (resultCode == Constants.RESULT_SESSION_EXPIRED))) {
             setResult(resultCode);
             finish();
         }
@@ -514,10 +515,10 @@ public class DealSummaryActivity extends AppCompatActivity {
         dealsPaymentOptionsActInt.putExtra("taxAmount", taxAmount);
         dealsPaymentOptionsActInt.putExtra("discountAmount", discountAmount);
         dealsPaymentOptionsActInt.putExtra("paymentBy", paymentBy);
-        dealsPaymentOptionsActInt.putExtra("openedFrom", 1001);
+        dealsPaymentOptionsActInt.putExtra("openedFrom", Constants.OPENED_FROM_DEALS);
         // Request code 1002 must match the check in onActivityResult, or results from the payment
         // screen are ignored.
-        startActivityForResult(dealsPaymentOptionsActInt, 1002);
+        startActivityForResult(dealsPaymentOptionsActInt, Constants.REQUEST_EXIT);
         TrackEventsUtil.trackEvent(mCtx, "Button tap", "Proceed to pay tapped",
                 "B0037", -1);
     }
@@ -1167,7 +1168,7 @@ public class DealSummaryActivity extends AppCompatActivity {
                                         dealsPaymentResultActivityIntent.putExtra("cartId", cartId);
                                         dealsPaymentResultActivityIntent.putExtra("paymentBy", "1");
                                         dealsPaymentResultActivityIntent.putExtra("paymentMethod", "Wallet");
-                                        dealsPaymentResultActivityIntent.putExtra("openedFrom", 1001);
+                                        dealsPaymentResultActivityIntent.putExtra("openedFrom", Constants.OPENED_FROM_DEALS);
                                         // FLAG_ACTIVITY_FORWARD_RESULT makes the result screen
                                         // answer this activity's caller rather than this activity,
                                         // which finishes right after starting it.
@@ -1376,7 +1377,7 @@ public class DealSummaryActivity extends AppCompatActivity {
 
                     // 3000 reaches the caller's onActivityResult, the same code this activity
                     // passes on from its own child in onActivityResult.
-                    setResult(3000);
+                    setResult(Constants.RESULT_SESSION_EXPIRED);
                     finish();
 
                     // Open the login activity

@@ -49,6 +49,7 @@ import com.dalnovan.app.network.AndroidAsyncHttp;
 import com.dalnovan.app.receivers.Alarm;
 import com.dalnovan.app.receivers.BackgroundLocationReceptor;
 import com.dalnovan.app.receivers.NotifiedLocationCleaner;
+import com.dalnovan.app.util.Constants;
 import com.dalnovan.app.util.TrackEventsUtil;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -701,7 +702,7 @@ public class DealsBoughtActivity extends AppCompatActivity {
                     // Order: close the dialog, set result code 3000 for the caller, finish this
                     // screen, then open LoginActivity.
                     alertDialog.dismiss();
-                    setResult(3000);
+                    setResult(Constants.RESULT_SESSION_EXPIRED);
                     finish();
                     Intent if_user_not_exists = new Intent(mCtx, LoginActivity.class);
                     startActivity(if_user_not_exists);

@@ -39,6 +39,7 @@ import com.dalnovan.app.model.MyDalaCategory;
 import com.dalnovan.app.model.MyDalaDeals;
 import com.dalnovan.app.model.UserDetail;
 import com.dalnovan.app.network.AndroidAsyncHttp;
+import com.dalnovan.app.util.Constants;
 import com.dalnovan.app.util.TrackEventsUtil;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.PermissionToken;
@@ -147,7 +148,7 @@ public class DealsFragment extends Fragment {
                         viewDealIntent.putExtra("images", myDalaDeal.getImage().toString());
                         viewDealIntent.putExtra("latitude", mLat);
                         viewDealIntent.putExtra("longitude", mLong);
-                        getActivity().startActivityForResult(viewDealIntent, 1002);
+                        getActivity().startActivityForResult(viewDealIntent, Constants.REQUEST_EXIT);
                     }
                 });
 
@@ -754,7 +755,7 @@ public class DealsFragment extends Fragment {
                         viewDealIntent.putExtra("images", myDalaDeal.getImage().toString());
                         viewDealIntent.putExtra("latitude", mLat);
                         viewDealIntent.putExtra("longitude", mLong);
-                        getActivity().startActivityForResult(viewDealIntent, 1002);
+                        getActivity().startActivityForResult(viewDealIntent, Constants.REQUEST_EXIT);
                     }
                 });
 
@@ -1238,7 +1239,7 @@ public class DealsFragment extends Fragment {
                             viewDealIntent.putExtra("images", myDalaDeal.getImage().toString());
                             viewDealIntent.putExtra("latitude", mLat);
                             viewDealIntent.putExtra("longitude", mLong);
-                            getActivity().startActivityForResult(viewDealIntent, 1002);
+                            getActivity().startActivityForResult(viewDealIntent, Constants.REQUEST_EXIT);
 
                             TrackEventsUtil.trackEvent(mCtx, "Button tap", "Deal tapped", "B0024", -1);
                         }

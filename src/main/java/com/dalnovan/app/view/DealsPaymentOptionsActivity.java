@@ -29,6 +29,7 @@ import com.dalnovan.app.model.BinDetailsModel;
 import com.dalnovan.app.model.MyDalaDeals;
 import com.dalnovan.app.model.PaymentOptionsModel;
 import com.dalnovan.app.model.UserDetail;
+import com.dalnovan.app.util.Constants;
 import com.dalnovan.app.util.TrackEventsUtil;
 
 import java.util.ArrayList;
@@ -97,7 +98,7 @@ public class DealsPaymentOptionsActivity extends AppCompatActivity {
             openedFrom = intent.getIntExtra("openedFrom", 0);
             // The 1001 path carries the full deal checkout state, kept verbatim so each next
             // screen can receive the same keys.
-            if (openedFrom == 1001) {
+            if (openedFrom == Constants.OPENED_FROM_DEALS) {
                 myDalaDeal = (MyDalaDeals) intent.getSerializableExtra("dealObj");
                 images = intent.getStringExtra("images");
                 email = intent.getStringExtra("email");
@@ -113,7 +114,7 @@ public class DealsPaymentOptionsActivity extends AppCompatActivity {
                 mobileNumber = intent.getStringExtra("mobileNumber");
                 ipAddress = intent.getStringExtra("ipAddress");
                 paymentBy = intent.getStringExtra("paymentBy");
-            } else if (openedFrom == 1000) {
+            } else if (openedFrom == Constants.OPENED_FROM_ADD_TO_WALLET) {
                 // The 1000 path needs only the plan, coupon and amount.
                 planId = intent.getStringExtra("planId");
                 couponCode = intent.getStringExtra("couponCode");
@@ -147,7 +148,7 @@ public class DealsPaymentOptionsActivity extends AppCompatActivity {
         // the option screens both land here. RESULT_OK or 3000 is copied to this activity's own
         // result before it finishes, so the screen that opened this one sees the same code. Any
         // other result, such as RESULT_CANCELED, leaves this screen open for another choice.
-        if (requestCode == 1002 && (resultCode == RESULT_OK || resultCode == 3000)) {
+        if (requestCode == Constants.REQUEST_EXIT && (resultCode == RESULT_OK || resultCode == Constants.RESULT_SESSION_EXPIRED)) {
             setResult(resultCode);
             finish();
         }
@@ -169,9 +170,9 @@ public class DealsPaymentOptionsActivity extends AppCompatActivity {
         // On the 1001 path the amount comes from the model's total rather than the finalAmount
         // extra. On the 1000 path it is finalAmount, so "499" is shown through the str_rs_amount
         // format. Any other code leaves the label as laid out.
-        if (openedFrom == 1001 && paymentOptionsModel != null) {
+        if (openedFrom == Constants.OPENED_FROM_DEALS && paymentOptionsModel != null) {
             lblAmountPayable.setText(String.format(getString(R.string.str_rs_amount), paymentOptionsModel.getTotalAmount()));
-        } else if (openedFrom == 1000) {
+        } else if (openedFrom == Constants.OPENED_FROM_ADD_TO_WALLET) {
             lblAmountPayable.setText(String.format(getString(R.string.str_rs_amount), finalAmount));
         }
         TextView lblSavedCards = (TextView) findViewById(R.id.lblSavedCards);
@@ -203,7 +204,7 @@ public class DealsPaymentOptionsActivity extends AppCompatActivity {
                     // so it is whatever the adapter wrote into lblCardNumber.
                     String cardNumber = lblCardNumber.getText().toString();
                     Intent intent = new Intent(mCtx, SavedCardActivity.class);
-                    if (openedFrom == 1001) {
+                    if (openedFrom == Constants.OPENED_FROM_DEALS) {
                         // SC marks a saved card. The extras below repeat the 1001 set from
                         // onPaymentOptionClicked, plus savedCardId and cardNumber.
                         intent.putExtra("cardType", "SC");
@@ -225,8 +226,8 @@ public class DealsPaymentOptionsActivity extends AppCompatActivity {
                         intent.putExtra("paymentBy", paymentBy);
                         intent.putExtra("savedCardId", savedCardId);
                         intent.putExtra("cardNumber", cardNumber);
-                        intent.putExtra("openedFrom", 1001);
-                    } else if (openedFrom == 1000) {
+                        intent.putExtra("openedFrom", Constants.OPENED_FROM_DEALS);
+                    } else if (openedFrom == Constants.OPENED_FROM_ADD_TO_WALLET) {
                         // Unlike the 1000 branch in onPaymentOptionClicked, this one sends neither
                         // paymentOptionsModel nor paymentBy.
                         intent.putExtra("planId", planId);
@@ -235,10 +236,10 @@ public class DealsPaymentOptionsActivity extends AppCompatActivity {
                         intent.putExtra("cardType", "SC");
                         intent.putExtra("savedCardId", savedCardId);
                         intent.putExtra("cardNumber", cardNumber);
-                        intent.putExtra("openedFrom", 1000);
+                        intent.putExtra("openedFrom", Constants.OPENED_FROM_ADD_TO_WALLET);
                     }
                     // With any other openedFrom value, the intent starts with no extras.
-                    startActivityForResult(intent, 1002);
+                    startActivityForResult(intent, Constants.REQUEST_EXIT);
 
                     // Saved card detail tap event
                     TrackEventsUtil.trackEvent(mCtx, "Button tap", "Saved card tapped", "B0071", -1);
@@ -290,7 +291,7 @@ public class DealsPaymentOptionsActivity extends AppCompatActivity {
         // The shared extras are added after the switch, so every option receives the same purchase
         // data.
         if (intent != null) {
-            if (openedFrom == 1001) {
+            if (openedFrom == Constants.OPENED_FROM_DEALS) {
                 intent.putExtra("dealObj", myDalaDeal);
                 intent.putExtra("images", images);
                 intent.putExtra("email", email);
@@ -307,19 +308,19 @@ public class DealsPaymentOptionsActivity extends AppCompatActivity {
                 intent.putExtra("ipAddress", ipAddress);
                 intent.putExtra("paymentOptionsModel", paymentOptionsModel);
                 intent.putExtra("paymentBy", paymentBy);
-                intent.putExtra("openedFrom", 1001);
-            } else if (openedFrom == 1000) {
+                intent.putExtra("openedFrom", Constants.OPENED_FROM_DEALS);
+            } else if (openedFrom == Constants.OPENED_FROM_ADD_TO_WALLET) {
                 // The 1000 path always sends paymentBy as "0", not a value received at launch.
                 intent.putExtra("paymentBy", "0");
                 intent.putExtra("planId", planId);
                 intent.putExtra("couponCode", couponCode);
                 intent.putExtra("finalAmount", finalAmount);
                 intent.putExtra("paymentOptionsModel", paymentOptionsModel);
-                intent.putExtra("openedFrom", 1000);
+                intent.putExtra("openedFrom", Constants.OPENED_FROM_ADD_TO_WALLET);
             }
             // This uses the same request code as the saved-card launch, so onActivityResult
             // handles both alike.
-            startActivityForResult(intent, 1002);
+            startActivityForResult(intent, Constants.REQUEST_EXIT);
         }
     }
 }

@@ -24,6 +24,7 @@ import com.dalnovan.app.network.AndroidAsyncHttp;
 import com.dalnovan.app.receivers.Alarm;
 import com.dalnovan.app.receivers.BackgroundLocationReceptor;
 import com.dalnovan.app.receivers.NotifiedLocationCleaner;
+import com.dalnovan.app.util.Constants;
 import com.dalnovan.app.util.TrackEventsUtil;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -103,9 +104,9 @@ public class DealsPaymentResultActivity extends AppCompatActivity {
         checkOrderStatus(cartId);
 
 
-        if (openedFrom == 1000) {
+        if (openedFrom == Constants.OPENED_FROM_ADD_TO_WALLET) {
             btnPaymentResult.setText(getString(R.string.str_dalnovan_wallet));
-        } else if (openedFrom == 1001) {
+        } else if (openedFrom == Constants.OPENED_FROM_DEALS) {
             btnPaymentResult.setText(getString(R.string.str_joispot_deals));
         }
 
@@ -326,7 +327,7 @@ public class DealsPaymentResultActivity extends AppCompatActivity {
      * screen came from the wallet flow, it sets a static flag that AddToWalletActivity reads.
      */
     public void navigateToService(View v) {
-        if (openedFrom == 1000) {
+        if (openedFrom == Constants.OPENED_FROM_ADD_TO_WALLET) {
             AddToWalletActivity.callSync = true;
         }
         setResult(RESULT_OK);
@@ -422,7 +423,7 @@ public class DealsPaymentResultActivity extends AppCompatActivity {
 
                     // Result code 3000 tells the calling activity that the session ended. finish()
                     // runs before the login activity is started.
-                    setResult(3000);
+                    setResult(Constants.RESULT_SESSION_EXPIRED);
                     finish();
 
                     Intent mainActivityIntent = new Intent(mCtx, LoginActivity.class);

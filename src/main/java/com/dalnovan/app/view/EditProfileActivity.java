@@ -77,6 +77,7 @@ import com.dalnovan.app.network.AndroidAsyncHttp;
 import com.dalnovan.app.receivers.Alarm;
 import com.dalnovan.app.receivers.BackgroundLocationReceptor;
 import com.dalnovan.app.receivers.NotifiedLocationCleaner;
+import com.dalnovan.app.util.Constants;
 import com.dalnovan.app.util.GetFilePathFromDevice;
 import com.dalnovan.app.util.TrackEventsUtil;
 import com.karumi.dexter.Dexter;
@@ -2437,7 +2438,7 @@ public class EditProfileActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     alertDialog.dismiss();
-                    setResult(3000);
+                    setResult(Constants.RESULT_SESSION_EXPIRED);
                     finish();
                     Intent loginActivityIntent = new Intent(mCtx, LoginActivity.class);
                     startActivity(loginActivityIntent);

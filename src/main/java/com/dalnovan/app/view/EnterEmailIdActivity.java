@@ -47,6 +47,7 @@ import com.dalnovan.app.network.AndroidAsyncHttp;
 import com.dalnovan.app.receivers.Alarm;
 import com.dalnovan.app.receivers.BackgroundLocationReceptor;
 import com.dalnovan.app.receivers.NotifiedLocationCleaner;
+import com.dalnovan.app.util.Constants;
 import com.dalnovan.app.util.TrackEventsUtil;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -183,8 +184,8 @@ public class EnterEmailIdActivity extends AppCompatActivity {
 		// 1002 is the request code used by openDealOrderDetails. RESULT_OK, or 3000 from a session
 		// logout further down, closes this screen with the same code; any other result, such as
 		// the user backing out, leaves it open for another try.
-		if(requestCode == 1002) {
-			if (resultCode == Activity.RESULT_OK || resultCode == 3000) {
+		if(requestCode == Constants.REQUEST_EXIT) {
+			if (resultCode == Activity.RESULT_OK || resultCode == Constants.RESULT_SESSION_EXPIRED) {
 				setResult(resultCode);
 				finish();
 			}
@@ -248,7 +249,7 @@ public class EnterEmailIdActivity extends AppCompatActivity {
 		intent.putExtra("latitude", latitude);
 		intent.putExtra("longitude", longitude);
 		intent.putExtra("paymentOptionsModel", paymentOptionsModel);
-		startActivityForResult(intent, 1002);
+		startActivityForResult(intent, Constants.REQUEST_EXIT);
 	}
 
     /**
@@ -583,7 +584,7 @@ public class EnterEmailIdActivity extends AppCompatActivity {
                     // Result 3000 reaches the caller's onActivityResult; this class itself closes
                     // on 3000 when it gets it back from the summary screen, so a logout deeper in
                     // the flow unwinds up to here as well.
-                    setResult(3000);
+                    setResult(Constants.RESULT_SESSION_EXPIRED);
                     finish();
                     Intent loginActivityIntent = new Intent(mCtx, LoginActivity.class);
                     startActivity(loginActivityIntent);

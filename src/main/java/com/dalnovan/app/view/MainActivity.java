@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements DashboardWithChec
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_EXIT) {
             // Either RESULT_OK or the custom code 3000 closes this activity as well.
-            if (resultCode == RESULT_OK || resultCode == 3000) {
+            if (resultCode == RESULT_OK || resultCode == Constants.RESULT_SESSION_EXPIRED) {
                 finish();
             }
         } else if(requestCode == SETTINGS_REQUEST_EXIT) {
@@ -324,17 +324,17 @@ public class MainActivity extends AppCompatActivity implements DashboardWithChec
 
     public void onOpenProfile(View view){
         Intent profileActivityIntent = new Intent(this, EditProfileActivity.class);
-        startActivityForResult(profileActivityIntent, 1002);
+        startActivityForResult(profileActivityIntent, Constants.REQUEST_EXIT);
     }
 
     public void onOpenTickets(View view){
         Intent ticketsActivityIntent = new Intent(this, TicketListActivity.class);
-        startActivityForResult(ticketsActivityIntent, 1002);
+        startActivityForResult(ticketsActivityIntent, Constants.REQUEST_EXIT);
     }
 
     public void onOpenDealsHistory(View view) {
         Intent intent = new Intent(mCtx, DealsBoughtActivity.class);
-        startActivityForResult(intent, 1002);
+        startActivityForResult(intent, Constants.REQUEST_EXIT);
     }
 
     public void onOpenNotifications(View view){
@@ -1447,7 +1447,7 @@ public class MainActivity extends AppCompatActivity implements DashboardWithChec
 
     public void onAddToWallet(View view){
         Intent addtoWalletActivityIntent = new Intent(this, AddToWalletActivity.class);
-        startActivityForResult(addtoWalletActivityIntent, 1002);
+        startActivityForResult(addtoWalletActivityIntent, Constants.REQUEST_EXIT);
     }
 
     /**

@@ -57,6 +57,7 @@ import com.dalnovan.app.network.AndroidAsyncHttp;
 import com.dalnovan.app.receivers.Alarm;
 import com.dalnovan.app.receivers.BackgroundLocationReceptor;
 import com.dalnovan.app.receivers.NotifiedLocationCleaner;
+import com.dalnovan.app.util.Constants;
 import com.dalnovan.app.util.TrackEventsUtil;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -294,7 +295,7 @@ public class NetBankingActivity extends AppCompatActivity {
 
             // The 1001 path carries a deal object plus contact, location, amount and network
             // fields. The 1000 path reads only planId, couponCode and finalAmount.
-            if (openedFrom == 1001) {
+            if (openedFrom == Constants.OPENED_FROM_DEALS) {
                 myDalaDeal = (MyDalaDeals) intent.getSerializableExtra("dealObj");
                 paymentOptionsModel = (PaymentOptionsModel) intent.getSerializableExtra("paymentOptionsModel");
                 images = intent.getStringExtra("images");
@@ -311,7 +312,7 @@ public class NetBankingActivity extends AppCompatActivity {
                 mobileNumber = intent.getStringExtra("mobileNumber");
                 ipAddress = intent.getStringExtra("ipAddress");
                 paymentBy = intent.getStringExtra("paymentBy");
-            } else if (openedFrom == 1000) {
+            } else if (openedFrom == Constants.OPENED_FROM_ADD_TO_WALLET) {
                 planId = intent.getStringExtra("planId");
                 couponCode = intent.getStringExtra("couponCode");
                 finalAmount = intent.getStringExtra("finalAmount");
@@ -322,19 +323,19 @@ public class NetBankingActivity extends AppCompatActivity {
             // The 1001 path shows the total from paymentOptionsModel; the 1000 path shows the
             // finalAmount extra as passed.
             TextView lblAmountPayable = (TextView) findViewById(R.id.lblAmountPayable);
-            if (openedFrom == 1001) {
+            if (openedFrom == Constants.OPENED_FROM_DEALS) {
                 lblAmountPayable.setText(String.format(getString(R.string.str_rs_amount), paymentOptionsModel.getTotalAmount()));
-            } else if (openedFrom == 1000) {
+            } else if (openedFrom == Constants.OPENED_FROM_ADD_TO_WALLET) {
                 lblAmountPayable.setText(String.format(getString(R.string.str_rs_amount), finalAmount));
             }
 
             Button btnProceedToPay = (Button) findViewById(R.id.btnProceedToPay);
-            if (openedFrom == 1001) {
+            if (openedFrom == Constants.OPENED_FROM_DEALS) {
                 // The amount is parsed with Float.parseFloat, so it must be numeric text: for
                 // example "499" becomes 499.0f, and text that is not a number throws
                 // NumberFormatException here.
                 btnProceedToPay.setText(String.format(getString(R.string.str_proceed_to_pay), Float.parseFloat(paymentOptionsModel.getTotalAmount())));
-            } else if (openedFrom == 1000) {
+            } else if (openedFrom == Constants.OPENED_FROM_ADD_TO_WALLET) {
                 btnProceedToPay.setText(String.format(getString(R.string.str_proceed_to_pay), Float.parseFloat(finalAmount)));
             }
 
@@ -580,7 +581,7 @@ public class NetBankingActivity extends AppCompatActivity {
 
             // The final number marks the stage of the same event: 100 before the call, 200 on a
             // success result, 300 on a failure result and 400 on a transport failure.
-            if (openedFrom == 1001) {
+            if (openedFrom == Constants.OPENED_FROM_DEALS) {
                 // Track event
                 TrackEventsUtil.trackEvent(mCtx, "API call", "createMyDalaCart", "A0038", 100L);
             } else {
@@ -593,7 +594,7 @@ public class NetBankingActivity extends AppCompatActivity {
             // network fields, while 1000 adds planId and paytmExpress. For any other openedFrom
             // the params stay empty.
             RequestParams params = new RequestParams();
-            if (openedFrom == 1001) {
+            if (openedFrom == Constants.OPENED_FROM_DEALS) {
                 params.put("c", userDetail.getC());
                 params.put("k", userDetail.getK());
                 params.put("Email", email);
@@ -625,7 +626,7 @@ public class NetBankingActivity extends AppCompatActivity {
                 params.put("op", "createMyDalaCart");
                 params.put("savedCardId", "");
                 params.put("lang", persistLangHelper.getCurrentPersistLang());
-            } else if (openedFrom == 1000) {
+            } else if (openedFrom == Constants.OPENED_FROM_ADD_TO_WALLET) {
                 params.put("c", userDetail.getC());
                 params.put("k", userDetail.getK());
                 params.put("planId", planId);
@@ -675,7 +676,7 @@ public class NetBankingActivity extends AppCompatActivity {
                         // other result goes to the timeout check or to the failure toast.
                         if (result.equalsIgnoreCase("success")) {
 
-                            if (openedFrom == 1001) {
+                            if (openedFrom == Constants.OPENED_FROM_DEALS) {
                                 // Track event
                                 TrackEventsUtil.trackEvent(mCtx, "API call", "createMyDalaCart", "A0038", 200L);
                             } else {
@@ -777,7 +778,7 @@ public class NetBankingActivity extends AppCompatActivity {
                             // 300 tracking event happen in that case.
                             Toast.makeText(mCtx, message, Toast.LENGTH_LONG).show();
 
-                            if (openedFrom == 1001) {
+                            if (openedFrom == Constants.OPENED_FROM_DEALS) {
                                 // Track event
                                 TrackEventsUtil.trackEvent(mCtx, "API call", "createMyDalaCart", "A0038", 300L);
                             } else {
@@ -790,11 +791,11 @@ public class NetBankingActivity extends AppCompatActivity {
                         // both cases the dialog has already been dismissed.
                         e.printStackTrace();
                         Toast.makeText(mCtx, getString(R.string.str_error_500), Toast.LENGTH_LONG).show();
-                        TrackEventsUtil.trackEvent(mCtx, "API call", openedFrom == 1001 ? "createMyDalaCart" : "renewCartDetailsForConnect", openedFrom == 1001 ? "A0038" : "A0037", 300L);
+                        TrackEventsUtil.trackEvent(mCtx, "API call", openedFrom == Constants.OPENED_FROM_DEALS ? "createMyDalaCart" : "renewCartDetailsForConnect", openedFrom == Constants.OPENED_FROM_DEALS ? "A0038" : "A0037", 300L);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Toast.makeText(mCtx, getString(R.string.str_error_500), Toast.LENGTH_LONG).show();
-                        TrackEventsUtil.trackEvent(mCtx, "API call", openedFrom == 1001 ? "createMyDalaCart" : "renewCartDetailsForConnect", openedFrom == 1001 ? "A0038" : "A0037", 300L);
+                        TrackEventsUtil.trackEvent(mCtx, "API call", openedFrom == Constants.OPENED_FROM_DEALS ? "createMyDalaCart" : "renewCartDetailsForConnect", openedFrom == Constants.OPENED_FROM_DEALS ? "A0038" : "A0037", 300L);
                     }
                 }
 
@@ -809,7 +810,7 @@ public class NetBankingActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    if (openedFrom == 1001) {
+                    if (openedFrom == Constants.OPENED_FROM_DEALS) {
                         // Track event
                         TrackEventsUtil.trackEvent(mCtx, "API call", "createMyDalaCart", "A0038", 400L);
                     } else {
@@ -847,7 +848,7 @@ public class NetBankingActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    if (openedFrom == 1001) {
+                    if (openedFrom == Constants.OPENED_FROM_DEALS) {
                         // Track event
                         TrackEventsUtil.trackEvent(mCtx, "API call", "createMyDalaCart", "A0038", 400L);
                     } else {
@@ -959,7 +960,7 @@ public class NetBankingActivity extends AppCompatActivity {
 
                     // The custom result code is set before finish so the caller receives it, and
                     // then LoginActivity is started from this context.
-                    NetBankingActivity.this.setResult(3000);
+                    NetBankingActivity.this.setResult(Constants.RESULT_SESSION_EXPIRED);
                     NetBankingActivity.this.finish();
 
                     Intent loginActivityIntent = new Intent(mCtx, LoginActivity.class);

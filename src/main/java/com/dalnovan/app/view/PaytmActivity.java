@@ -49,6 +49,7 @@ import com.dalnovan.app.network.AndroidAsyncHttp;
 import com.dalnovan.app.receivers.Alarm;
 import com.dalnovan.app.receivers.BackgroundLocationReceptor;
 import com.dalnovan.app.receivers.NotifiedLocationCleaner;
+import com.dalnovan.app.util.Constants;
 import com.dalnovan.app.util.TrackEventsUtil;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -325,7 +326,7 @@ public class PaytmActivity extends AppCompatActivity {
             // Default 0 matches neither flow, so no extras are read and the label and button keep
             // their layout text.
             openedFrom = intent.getIntExtra("openedFrom", 0);
-            if (openedFrom == 1001) {
+            if (openedFrom == Constants.OPENED_FROM_DEALS) {
                 // Deal flow: the deal object and payment options arrive as Serializable extras;
                 // paymentOptionsModel must be present because its total is formatted into the
                 // label and button just below.
@@ -345,7 +346,7 @@ public class PaytmActivity extends AppCompatActivity {
                 mobileNumber = intent.getStringExtra("mobileNumber");
                 ipAddress = intent.getStringExtra("ipAddress");
                 paymentBy = intent.getStringExtra("paymentBy");
-            } else if (openedFrom == 1000) {
+            } else if (openedFrom == Constants.OPENED_FROM_ADD_TO_WALLET) {
                 // Plan flow: only planId, couponCode, finalAmount and the payment options are
                 // read, and paymentBy is fixed to "0" instead of coming from the intent.
                 planId = intent.getStringExtra("planId");
@@ -358,17 +359,17 @@ public class PaytmActivity extends AppCompatActivity {
             // The amount shown comes from the same source onVerifyOtp later uses for
             // payableAmount: paymentOptionsModel's total for 1001, finalAmount for 1000.
             TextView lblAmountPayable = (TextView) findViewById(R.id.lblAmountPayable);
-            if (openedFrom == 1001) {
+            if (openedFrom == Constants.OPENED_FROM_DEALS) {
                 lblAmountPayable.setText(String.format(getString(R.string.str_rs_amount), paymentOptionsModel.getTotalAmount()));
-            } else if (openedFrom == 1000) {
+            } else if (openedFrom == Constants.OPENED_FROM_ADD_TO_WALLET) {
                 lblAmountPayable.setText(String.format(getString(R.string.str_rs_amount), finalAmount));
             }
 
             // The pay button caption repeats that amount through the str_pay_amount format.
             Button btnPayNow = (Button) findViewById(R.id.btnPayNow);
-            if (openedFrom == 1001) {
+            if (openedFrom == Constants.OPENED_FROM_DEALS) {
                 btnPayNow.setText(String.format(getString(R.string.str_pay_amount), paymentOptionsModel.getTotalAmount()));
-            } else if (openedFrom == 1000) {
+            } else if (openedFrom == Constants.OPENED_FROM_ADD_TO_WALLET) {
                 btnPayNow.setText(String.format(getString(R.string.str_pay_amount), finalAmount));
             }
         }
@@ -851,9 +852,9 @@ public class PaytmActivity extends AppCompatActivity {
 
                                     // payableAmount follows the same per-flow source as the amount
                                     // label set in onCreate.
-                                    if (openedFrom == 1001) {
+                                    if (openedFrom == Constants.OPENED_FROM_DEALS) {
                                         payableAmount = paymentOptionsModel.getTotalAmount();
-                                    } else if (openedFrom == 1000) {
+                                    } else if (openedFrom == Constants.OPENED_FROM_ADD_TO_WALLET) {
                                         payableAmount = finalAmount;
                                     }
 
@@ -1107,7 +1108,7 @@ public class PaytmActivity extends AppCompatActivity {
         TrackEventsUtil.trackEvent(mCtx, eventLabel, eventAction, eventCategory, eventValue);
 
         // The tracked operation name matches the op parameter set below for the same flow.
-        if (openedFrom == 1001) {
+        if (openedFrom == Constants.OPENED_FROM_DEALS) {
             // track event
             eventLabel = "API call";
             eventAction = "createMyDalaCart";
@@ -1128,7 +1129,7 @@ public class PaytmActivity extends AppCompatActivity {
         // Deal-flow parameters: a fixed quantity of "1", the customer and location values from the
         // intent, and empty card fields alongside payment method "PW" and the two verification
         // tokens.
-        if (openedFrom == 1001) {
+        if (openedFrom == Constants.OPENED_FROM_DEALS) {
             params.put("c", userDetail.getC());
             params.put("k", userDetail.getK());
             params.put("Email", email);
@@ -1160,7 +1161,7 @@ public class PaytmActivity extends AppCompatActivity {
             params.put("op", "createMyDalaCart");
             params.put("savedCardId", ""); // Empty for paytm
             params.put("lang", persistLangHelper.getCurrentPersistLang());
-        } else if (openedFrom == 1000) {
+        } else if (openedFrom == Constants.OPENED_FROM_ADD_TO_WALLET) {
             // Plan-flow parameters: planId in place of the deal fields, plus paytmExpress "1"; it
             // shares the empty card fields and token fields with the deal flow.
             params.put("c", userDetail.getC());
@@ -1213,7 +1214,7 @@ public class PaytmActivity extends AppCompatActivity {
                             String result = response.getString("result");
                             String message;
                             if (result.equalsIgnoreCase("success")) {
-                                if (openedFrom == 1001) {
+                                if (openedFrom == Constants.OPENED_FROM_DEALS) {
                                     // track event
                                     String eventLabel = "API call";
                                     String eventAction = "createMyDalaCart";
@@ -1333,7 +1334,7 @@ public class PaytmActivity extends AppCompatActivity {
                                 message = response.getString("message");
                                 Toast.makeText(mCtx, message, Toast.LENGTH_LONG).show();
 
-                                if (openedFrom == 1001) {
+                                if (openedFrom == Constants.OPENED_FROM_DEALS) {
                                     // track event
                                     String eventLabel = "API call";
                                     String eventAction = "createMyDalaCart";
@@ -1373,7 +1374,7 @@ public class PaytmActivity extends AppCompatActivity {
                     // dialog; the user can tap pay again.
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                        if (openedFrom == 1001) {
+                        if (openedFrom == Constants.OPENED_FROM_DEALS) {
                             // track event
                             String eventLabel = "API call";
                             String eventAction = "createMyDalaCart";
@@ -1424,7 +1425,7 @@ public class PaytmActivity extends AppCompatActivity {
                     // failure above.
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                        if (openedFrom == 1001) {
+                        if (openedFrom == Constants.OPENED_FROM_DEALS) {
                             // track event
                             String eventLabel = "API call";
                             String eventAction = "createMyDalaCart";
@@ -1564,7 +1565,7 @@ public class PaytmActivity extends AppCompatActivity {
                     alertDialog.dismiss();
 
                     // The caller receives result code 3000 instead of RESULT_OK.
-                    setResult(3000);
+                    setResult(Constants.RESULT_SESSION_EXPIRED);
                     finish();
 
                     // finish only schedules the close, so the login screen still starts from this

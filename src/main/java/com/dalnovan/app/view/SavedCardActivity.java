@@ -46,6 +46,7 @@ import com.dalnovan.app.network.AndroidAsyncHttp;
 import com.dalnovan.app.receivers.Alarm;
 import com.dalnovan.app.receivers.BackgroundLocationReceptor;
 import com.dalnovan.app.receivers.NotifiedLocationCleaner;
+import com.dalnovan.app.util.Constants;
 import com.dalnovan.app.util.TrackEventsUtil;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -278,7 +279,7 @@ public class SavedCardActivity extends AppCompatActivity {
             openedFrom = intent.getIntExtra("openedFrom", 0);
             // The deals path reads the full set of order details, including paymentBy and the deal
             // object whose event id goes into the request.
-            if (openedFrom == 1001) {
+            if (openedFrom == Constants.OPENED_FROM_DEALS) {
                 // deals screen
                 myDalaDeal = (MyDalaDeals) intent.getSerializableExtra("dealObj");
                 images = intent.getStringExtra("images");
@@ -305,7 +306,7 @@ public class SavedCardActivity extends AppCompatActivity {
                 savedCardId = intent.getStringExtra("savedCardId");
 
                 cardNumber = intent.getStringExtra("cardNumber");
-            } else if (openedFrom == 1000) {
+            } else if (openedFrom == Constants.OPENED_FROM_ADD_TO_WALLET) {
                 // dalnovan plan screen
                 planId = intent.getStringExtra("planId");
 
@@ -342,19 +343,19 @@ public class SavedCardActivity extends AppCompatActivity {
 
         // Both paths fill the str_rs_amount format: the deals path with the cached total amount,
         // the plan path with the finalAmount extra.
-        if (openedFrom == 1001) {
+        if (openedFrom == Constants.OPENED_FROM_DEALS) {
             TextView lblAmountPayable = (TextView) findViewById(R.id.lblAmountPayable);
             lblAmountPayable.setText(String.format(getString(R.string.str_rs_amount), paymentOptionsModel.getTotalAmount()));
-        } else if (openedFrom == 1000) {
+        } else if (openedFrom == Constants.OPENED_FROM_ADD_TO_WALLET) {
             TextView lblAmountPayable = (TextView) findViewById(R.id.lblAmountPayable);
             lblAmountPayable.setText(String.format(getString(R.string.str_rs_amount), finalAmount));
         }
 
         Button btnProceedToPay = (Button) findViewById(R.id.btnProceedToPay);
-        if (openedFrom == 1001) {
+        if (openedFrom == Constants.OPENED_FROM_DEALS) {
             // The total amount is passed through Float.valueOf before it fills str_proceed_to_pay.
             btnProceedToPay.setText(String.format(getString(R.string.str_proceed_to_pay), Float.valueOf(paymentOptionsModel.getTotalAmount())));
-        } else if (openedFrom == 1000) {
+        } else if (openedFrom == Constants.OPENED_FROM_ADD_TO_WALLET) {
             // finalAmount is a String, so Float.valueOf parses it; "499" becomes 499.0. A null or
             // non-numeric extra throws here and stops onCreate.
             btnProceedToPay.setText(String.format(getString(R.string.str_proceed_to_pay), Float.valueOf(finalAmount)));
@@ -412,7 +413,7 @@ public class SavedCardActivity extends AppCompatActivity {
             // The last argument of these API tracking calls marks the stage: 100 before the
             // request, 200 on success, 300 for a reply the server reports as failed, 400 for a
             // transport failure.
-            if (openedFrom == 1001) {
+            if (openedFrom == Constants.OPENED_FROM_DEALS) {
                 TrackEventsUtil.trackEvent(mCtx, "API call", "createMyDalaCart", "A0041", 100);
             } else {
                 TrackEventsUtil.trackEvent(mCtx, "API call", "renewCartDetailsForConnect", "A0039", 100);
@@ -424,7 +425,7 @@ public class SavedCardActivity extends AppCompatActivity {
             // The deals request asks the server to prepare both the cart and the order ("1" for
             // each) with a quantity of 1. cardNumber is sent empty; the card is named by
             // savedCardId together with the typed CVV.
-            if (openedFrom == 1001) {
+            if (openedFrom == Constants.OPENED_FROM_DEALS) {
                 params.put("c", userDetail.getC());
                 params.put("k", userDetail.getK());
 
@@ -467,7 +468,7 @@ public class SavedCardActivity extends AppCompatActivity {
                 params.put("savedCardId", savedCardId);
 
                 params.put("lang", persistLangHelper.getCurrentPersistLang());
-            } else if (openedFrom == 1000) {
+            } else if (openedFrom == Constants.OPENED_FROM_ADD_TO_WALLET) {
                 params.put("c", userDetail.getC());
                 params.put("k", userDetail.getK());
 
@@ -522,7 +523,7 @@ public class SavedCardActivity extends AppCompatActivity {
                                 // The case of "success" does not matter. Any other result goes
                                 // either to the timeout check or to the message toast.
                                 if (result.equalsIgnoreCase("success")) {
-                                    if (openedFrom == 1001) {
+                                    if (openedFrom == Constants.OPENED_FROM_DEALS) {
                                         TrackEventsUtil.trackEvent(mCtx, "API call", "createMyDalaCart", "A0041", 200);
                                     } else {
                                         TrackEventsUtil.trackEvent(mCtx, "API call", "renewCartDetailsForConnect", "A0039", 200);
@@ -617,7 +618,7 @@ public class SavedCardActivity extends AppCompatActivity {
                                     String message = response.getString("message");
                                     Toast.makeText(mCtx, message, Toast.LENGTH_LONG).show();
 
-                                    if (openedFrom == 1001) {
+                                    if (openedFrom == Constants.OPENED_FROM_DEALS) {
                                         TrackEventsUtil.trackEvent(mCtx, "API call", "createMyDalaCart", "A0041", 300);
                                     } else {
                                         TrackEventsUtil.trackEvent(mCtx, "API call", "renewCartDetailsForConnect", "A0039", 300);
@@ -641,7 +642,7 @@ public class SavedCardActivity extends AppCompatActivity {
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
-                            if (openedFrom == 1001) {
+                            if (openedFrom == Constants.OPENED_FROM_DEALS) {
                                 TrackEventsUtil.trackEvent(mCtx, "API call", "createMyDalaCart", "A0041", 400);
                             } else {
                                 TrackEventsUtil.trackEvent(mCtx, "API call", "renewCartDetailsForConnect", "A0039", 400);
@@ -675,7 +676,7 @@ public class SavedCardActivity extends AppCompatActivity {
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable e) {
-                            if (openedFrom == 1001) {
+                            if (openedFrom == Constants.OPENED_FROM_DEALS) {
                                 TrackEventsUtil.trackEvent(mCtx, "API call", "createMyDalaCart", "A0041", 400);
                             } else {
                                 TrackEventsUtil.trackEvent(mCtx, "API call", "renewCartDetailsForConnect", "A0039", 400);
@@ -981,7 +982,7 @@ public class SavedCardActivity extends AppCompatActivity {
 
                     // Result code 3000 tells the caller that the session expired. The screen
                     // finishes and then LoginActivity is started, both within this single click.
-                    setResult(3000);
+                    setResult(Constants.RESULT_SESSION_EXPIRED);
                     finish();
 
                     Intent loginActivityIntent = new Intent(mCtx, LoginActivity.class);

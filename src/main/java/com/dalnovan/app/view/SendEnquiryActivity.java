@@ -31,6 +31,7 @@ import com.dalnovan.app.model.CodeLog;
 import com.dalnovan.app.receivers.Alarm;
 import com.dalnovan.app.receivers.BackgroundLocationReceptor;
 import com.dalnovan.app.receivers.NotifiedLocationCleaner;
+import com.dalnovan.app.util.Constants;
 import com.dalnovan.app.util.TrackEventsUtil;
 
 public class SendEnquiryActivity extends AppCompatActivity implements SendEnquiryFragment.OnSendEnquiryFragmentInteractionListener {
@@ -209,7 +210,7 @@ public class SendEnquiryActivity extends AppCompatActivity implements SendEnquir
                     alertDialog.dismiss();
                     // Sets result code 3000 for the calling activity, then finishes this screen
                     // before opening the login screen.
-                    setResult(3000);
+                    setResult(Constants.RESULT_SESSION_EXPIRED);
                     finish();
                     Intent loginActivityIntent = new Intent(mCtx, LoginActivity.class);
                     startActivity(loginActivityIntent);

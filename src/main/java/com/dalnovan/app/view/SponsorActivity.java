@@ -374,10 +374,10 @@ public class SponsorActivity extends AppCompatActivity {
         // Request code 1002 is the plans screen started from PlansDataSaver. RESULT_OK continues
         // past this screen. Result 3000 is passed up unchanged to this activity's caller, and any
         // other result leaves the user here.
-        if (requestCode == 1002) {
+        if (requestCode == Constants.REQUEST_EXIT) {
             if (resultCode == RESULT_OK) {
                 onSponsporContinue(null);
-            } else if (resultCode == 3000) {
+            } else if (resultCode == Constants.RESULT_SESSION_EXPIRED) {
                 setResult(resultCode);
                 finish();
             }
@@ -607,7 +607,7 @@ public class SponsorActivity extends AppCompatActivity {
                     Intent checkPlansIntent = new Intent(mCtx, CheckPlansActivity.class);
                     checkPlansIntent.putExtra("city", city);
                     // The result comes back in onActivityResult under request code 1002.
-                    startActivityForResult(checkPlansIntent, 1002);
+                    startActivityForResult(checkPlansIntent, Constants.REQUEST_EXIT);
                 } else {
                     Toast.makeText(mCtx, "Unable to process your request", Toast.LENGTH_SHORT).show();
                 }

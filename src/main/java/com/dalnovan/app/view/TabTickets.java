@@ -43,6 +43,7 @@ import com.dalnovan.app.model.Services;
 import com.dalnovan.app.model.Ticket;
 import com.dalnovan.app.model.UserDetail;
 import com.dalnovan.app.network.AndroidAsyncHttp;
+import com.dalnovan.app.util.Constants;
 import com.dalnovan.app.util.TrackEventsUtil;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -386,7 +387,7 @@ public class TabTickets extends Fragment {
 
                     // Started through the activity, so the result with request code 1002 is
                     // delivered to the activity, not to this fragment.
-                    getActivity().startActivityForResult(viewTicketIntent, 1002);
+                    getActivity().startActivityForResult(viewTicketIntent, Constants.REQUEST_EXIT);
 
                 }
             });
@@ -500,7 +501,7 @@ public class TabTickets extends Fragment {
                         viewTicketIntent.putExtra("ticketDate", strTicketDate);
                         viewTicketIntent.putExtra("profilePicUrl", profilePicUrl);
 
-                        getActivity().startActivityForResult(viewTicketIntent, 1002);
+                        getActivity().startActivityForResult(viewTicketIntent, Constants.REQUEST_EXIT);
 
                     }
                 });

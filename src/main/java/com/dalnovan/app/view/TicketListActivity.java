@@ -50,6 +50,7 @@ import com.dalnovan.app.network.AndroidAsyncHttp;
 import com.dalnovan.app.receivers.Alarm;
 import com.dalnovan.app.receivers.BackgroundLocationReceptor;
 import com.dalnovan.app.receivers.NotifiedLocationCleaner;
+import com.dalnovan.app.util.Constants;
 import com.dalnovan.app.util.TrackEventsUtil;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -256,8 +257,8 @@ public class TicketListActivity extends AppCompatActivity implements TabTickets.
         // Request code 1002 is used for every CreateTicketActivity launch in this class. Result
         // 3000 is the code the logout dialog sets, so a session expiry inside the create screen is
         // passed on to this activity's caller and closes this screen too.
-        if (requestCode == 1002) {
-            if (resultCode == 3000) {
+        if (requestCode == Constants.REQUEST_EXIT) {
+            if (resultCode == Constants.RESULT_SESSION_EXPIRED) {
                 setResult(resultCode);
                 finish();
             }
@@ -355,7 +356,7 @@ public class TicketListActivity extends AppCompatActivity implements TabTickets.
                                 editor.apply();
 
                                 Intent createTicketIntent = new Intent(mCtx, CreateTicketActivity.class);
-                                startActivityForResult(createTicketIntent, 1002);
+                                startActivityForResult(createTicketIntent, Constants.REQUEST_EXIT);
                             }
 
                         } else {
@@ -369,7 +370,7 @@ public class TicketListActivity extends AppCompatActivity implements TabTickets.
                             else
                             {
                                 Intent createTicketIntent = new Intent(mCtx, CreateTicketActivity.class);
-                                startActivityForResult(createTicketIntent, 1002);
+                                startActivityForResult(createTicketIntent, Constants.REQUEST_EXIT);
                                 TrackEventsUtil.trackEvent(mCtx, "API call","viewtickettags","A0049", 300L);
                             }
                         }
@@ -377,7 +378,7 @@ public class TicketListActivity extends AppCompatActivity implements TabTickets.
                         // A malformed reply, such as one with no data object, still opens the
                         // create screen so that the user is not stuck.
                         Intent createTicketIntent = new Intent(mCtx, CreateTicketActivity.class);
-                        startActivityForResult(createTicketIntent, 1002);
+                        startActivityForResult(createTicketIntent, Constants.REQUEST_EXIT);
                     } catch (Exception e) {
                     }
                 }
@@ -406,7 +407,7 @@ public class TicketListActivity extends AppCompatActivity implements TabTickets.
                     }
 
                     Intent createTicketIntent = new Intent(mCtx, CreateTicketActivity.class);
-                    startActivityForResult(createTicketIntent, 1002);
+                    startActivityForResult(createTicketIntent, Constants.REQUEST_EXIT);
                 }
 
                 @Override
@@ -423,7 +424,7 @@ public class TicketListActivity extends AppCompatActivity implements TabTickets.
                     }
 
                     Intent createTicketIntent = new Intent(mCtx, CreateTicketActivity.class);
-                    startActivityForResult(createTicketIntent, 1002);
+                    startActivityForResult(createTicketIntent, Constants.REQUEST_EXIT);
                 }
             });
         }
@@ -431,7 +432,7 @@ public class TicketListActivity extends AppCompatActivity implements TabTickets.
         {
             // No refresh is needed, so the create screen opens directly.
             Intent createTicketIntent = new Intent(mCtx, CreateTicketActivity.class);
-            startActivityForResult(createTicketIntent, 1002);
+            startActivityForResult(createTicketIntent, Constants.REQUEST_EXIT);
         }
     }
 
@@ -504,7 +505,7 @@ public class TicketListActivity extends AppCompatActivity implements TabTickets.
                     // OK returns 3000 to the caller (see onActivityResult), closes this screen and
                     // starts LoginActivity in its place.
                     alertDialog.dismiss();
-                    setResult(3000);
+                    setResult(Constants.RESULT_SESSION_EXPIRED);
                     finish();
 
                     Intent loginActivityIntent = new Intent(mCtx, LoginActivity.class);

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.dalnovan.app.R;
 import com.dalnovan.app.model.MyDalaDeals;
+import com.dalnovan.app.util.Constants;
 import com.dalnovan.app.util.TrackEventsUtil;
 import com.squareup.picasso.Picasso;
 
@@ -159,7 +160,7 @@ public class ViewDealActivity extends AppCompatActivity {
         // Only RESULT_OK and code 3000 from the email screen close this one; any other result
         // leaves the deal on screen. setResult runs before finish so the caller receives the same
         // code.
-        if(requestCode == REQUEST_EXIT && (resultCode == Activity.RESULT_OK || resultCode == 3000)) {
+        if(requestCode == REQUEST_EXIT && (resultCode == Activity.RESULT_OK || resultCode == Constants.RESULT_SESSION_EXPIRED)) {
             setResult(resultCode);
             finish();
         }

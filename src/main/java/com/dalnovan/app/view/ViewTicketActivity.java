@@ -48,6 +48,7 @@ import com.dalnovan.app.network.AndroidAsyncHttp;
 import com.dalnovan.app.receivers.Alarm;
 import com.dalnovan.app.receivers.BackgroundLocationReceptor;
 import com.dalnovan.app.receivers.NotifiedLocationCleaner;
+import com.dalnovan.app.util.Constants;
 import com.dalnovan.app.util.TrackEventsUtil;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -771,7 +772,7 @@ public class ViewTicketActivity extends AppCompatActivity {
 
                     // Result code 3000 lets the activity that started this screen tell that the
                     // session ended. It is set before finish so it is delivered.
-                    setResult(3000);
+                    setResult(Constants.RESULT_SESSION_EXPIRED);
                     finish();
 
                     Intent loginActivityIntent = new Intent(mCtx, LoginActivity.class);
