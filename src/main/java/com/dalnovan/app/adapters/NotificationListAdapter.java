@@ -14,6 +14,7 @@ import com.dalnovan.app.R;
 import com.dalnovan.app.model.Notification;
 import com.dalnovan.app.model.NotificationHeaderItem;
 import com.dalnovan.app.model.NotificationItem;
+import com.dalnovan.app.util.Constants;
 
 import java.util.ArrayList;
 
@@ -103,22 +104,22 @@ public class NotificationListAdapter extends BaseAdapter {
 
                 switch (notification.getColorCode()) {
 
-                    case 1:
+                    case Constants.COLOR_CODE_CYAN:
 
                         bgShape.setColor(ContextCompat.getColor(context, R.color.app_cyan));
                         break;
 
-                    case 2:
+                    case Constants.COLOR_CODE_PURPLE:
 
                         bgShape.setColor(ContextCompat.getColor(context, R.color.app_purple));
                         break;
 
-                    case 3:
+                    case Constants.COLOR_CODE_YELLOW:
 
                         bgShape.setColor(ContextCompat.getColor(context, R.color.app_yellow));
                         break;
 
-                    case 4:
+                    case Constants.COLOR_CODE_RED:
 
                         bgShape.setColor(ContextCompat.getColor(context, R.color.app_red));
                         break;

@@ -300,7 +300,7 @@ public class LocationNotificationIntentService extends IntentService {
                 notificationToBeSaved.setIsViewed("false");
                 notificationToBeSaved.setIsSynced("false");
                 notificationToBeSaved.setNotificationType("LOCATION");
-                notificationToBeSaved.setColorCode(1);
+                notificationToBeSaved.setColorCode(Constants.COLOR_CODE_CYAN);
                 dbHelper.insertNotification(notificationToBeSaved);
 
                 // Recorded after posting, so checkLocationNotified suppresses this availability id

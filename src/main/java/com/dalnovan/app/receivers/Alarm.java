@@ -13,6 +13,7 @@ import com.dalnovan.app.R;
 import com.dalnovan.app.helper.DatabaseHelper;
 import com.dalnovan.app.model.Notification;
 import com.dalnovan.app.model.Services;
+import com.dalnovan.app.util.Constants;
 import com.dalnovan.app.view.NotificationsActivity;
 
 import java.text.ParseException;
@@ -104,7 +105,7 @@ public class Alarm extends WakefulBroadcastReceiver {
                         notification.setLatitude("0");
                         notification.setLongitude("0");
                         notification.setNotificationType("SERVICE");
-                        notification.setColorCode(2);
+                        notification.setColorCode(Constants.COLOR_CODE_PURPLE);
 
                         dbHelper.insertNotification(notification);
 
@@ -133,7 +134,7 @@ public class Alarm extends WakefulBroadcastReceiver {
                         notification.setLatitude("0");
                         notification.setLongitude("0");
                         notification.setNotificationType("SERVICE");
-                        notification.setColorCode(3);
+                        notification.setColorCode(Constants.COLOR_CODE_YELLOW);
 
                         dbHelper.insertNotification(notification);
 
@@ -159,7 +160,7 @@ public class Alarm extends WakefulBroadcastReceiver {
                         notification.setLatitude("0");
                         notification.setLongitude("0");
                         notification.setNotificationType("SERVICE");
-                        notification.setColorCode(4);
+                        notification.setColorCode(Constants.COLOR_CODE_RED);
 
                         dbHelper.insertNotification(notification);
 
@@ -185,7 +186,7 @@ public class Alarm extends WakefulBroadcastReceiver {
                         notification.setLatitude("0");
                         notification.setLongitude("0");
                         notification.setNotificationType("SERVICE");
-                        notification.setColorCode(4);
+                        notification.setColorCode(Constants.COLOR_CODE_RED);
 
                         dbHelper.insertNotification(notification);
 

@@ -2530,7 +2530,7 @@ public class DashboardWithChecklistFragment extends Fragment implements OnMapRea
         SharedPreferences configVars = mCtx.getSharedPreferences("configVars", Context.MODE_PRIVATE);
         // The banner is shown unless the config flag is exactly something other than 1. A missing
         // flag defaults to showing it.
-        int showBannerAd = configVars.getInt("keyShowBannerAd", 1);
+        int showBannerAd = configVars.getInt("keyShowBannerAd", Constants.DEFAULT_SHOW_BANNER_AD);
 
         if (showBannerAd == 1) {
             WebView wvBannerAdContainer = (WebView) rootView.findViewById(R.id.wvBannerAdContainer);

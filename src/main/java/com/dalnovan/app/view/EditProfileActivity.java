@@ -464,13 +464,13 @@ public class EditProfileActivity extends AppCompatActivity {
 
 
         SharedPreferences sharedPrefs = getSharedPreferences("configVars", MODE_PRIVATE);
-        int showFullscreenAd = sharedPrefs.getInt("keyShowFullscreenAd", 1);
+        int showFullscreenAd = sharedPrefs.getInt("keyShowFullscreenAd", Constants.DEFAULT_SHOW_FULLSCREEN_AD);
         if (showFullscreenAd == 1) {
             long currentTs = System.currentTimeMillis();
             // A missing timestamp reads as 0, so the first resume after install always passes the
             // interval test.
             long fullscreenAdShownTs = sharedPrefs.getLong("keyFullscreenAdShownTs", 0);
-            int fullscreenAdIntervalInMs = sharedPrefs.getInt("keyFullscreenAdIntervalInMs", 900000);
+            int fullscreenAdIntervalInMs = sharedPrefs.getInt("keyFullscreenAdIntervalInMs", Constants.DEFAULT_FULLSCREEN_AD_INTERVAL_IN_MS);
             if (currentTs - fullscreenAdShownTs > fullscreenAdIntervalInMs) {
                 checkInternetStatusForFullscreenAd();
                 // The timestamp is stored as soon as the probe starts, whether or not the probe
@@ -1984,14 +1984,13 @@ public class EditProfileActivity extends AppCompatActivity {
             // The stream is closed and reopened because the bounds-only pass has already consumed
             // it.
 
-            int IMAGE_MAX_SIZE = 2160;
             int scale = 1;
-            if (o.outHeight > IMAGE_MAX_SIZE || o.outWidth > IMAGE_MAX_SIZE) {
+            if (o.outHeight > Constants.IMAGE_MAX_SIZE || o.outWidth > Constants.IMAGE_MAX_SIZE) {
                 // scale = 2 to the power ceil(log(2160/max) / log 0.5). For a 4000 px side,
                 // 2160/4000 = 0.54, the ratio is about 0.89, ceil gives 1 and scale is 2, so about
                 // 2000 px. For a 5000 px side, 0.432 gives about 1.21, ceil gives 2 and scale is
                 // 4, so about 1250 px. Exactly 2160 px skips this block and stays at scale 1.
-                scale = (int)Math.pow(2, (int) Math.ceil(Math.log(IMAGE_MAX_SIZE /
+                scale = (int)Math.pow(2, (int) Math.ceil(Math.log(Constants.IMAGE_MAX_SIZE /
                         (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
             }
 
@@ -2722,7 +2721,7 @@ public class EditProfileActivity extends AppCompatActivity {
     private void loadBannerAd() {
         final WebView wvBannerAdContainer = (WebView) findViewById(R.id.wvBannerAdContainer);
         SharedPreferences sharedPrefs = getSharedPreferences("configVars", MODE_PRIVATE);
-        int showBannerAd = sharedPrefs.getInt("keyShowBannerAd", 1);
+        int showBannerAd = sharedPrefs.getInt("keyShowBannerAd", Constants.DEFAULT_SHOW_BANNER_AD);
         if (showBannerAd == 1) {
             WebSettings webviewSettings = wvBannerAdContainer.getSettings();
             webviewSettings.setJavaScriptEnabled(true);

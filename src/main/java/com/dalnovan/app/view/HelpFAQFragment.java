@@ -122,7 +122,7 @@ public class HelpFAQFragment extends Fragment {
 
         // The "keyShowBannerAd" preference defaults to 1, so the banner is checked for unless it
         // has been set to another value.
-        int showBannerAd = mCtx.getSharedPreferences("configVars", Context.MODE_PRIVATE).getInt("keyShowBannerAd", 1);
+        int showBannerAd = mCtx.getSharedPreferences("configVars", Context.MODE_PRIVATE).getInt("keyShowBannerAd", Constants.DEFAULT_SHOW_BANNER_AD);
 
         if (showBannerAd == 1) {
             // The reachability check runs before bannerAdUrl is assigned below. Its reply arrives

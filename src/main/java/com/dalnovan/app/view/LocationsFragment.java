@@ -40,6 +40,7 @@ import com.dalnovan.app.R;
 import com.dalnovan.app.helper.DatabaseHelper;
 import com.dalnovan.app.helper.LocationHelper;
 import com.dalnovan.app.model.Locations;
+import com.dalnovan.app.util.Constants;
 import com.dalnovan.app.util.TrackEventsUtil;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -127,7 +128,7 @@ public class LocationsFragment extends Fragment {
         SharedPreferences prefsJoispot = mCtx.getSharedPreferences("configVars", Context.MODE_PRIVATE);
         // The banner is shown by default when keyShowBannerAd has never been stored. Any value
         // other than 1 hides the WebView without a network request.
-        int showBannerAd = prefsJoispot.getInt("keyShowBannerAd", 1);
+        int showBannerAd = prefsJoispot.getInt("keyShowBannerAd", Constants.DEFAULT_SHOW_BANNER_AD);
         if(showBannerAd == 1) {
             checkInternetStatus();
         } else {

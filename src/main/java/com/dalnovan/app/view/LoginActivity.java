@@ -47,6 +47,7 @@ import com.dalnovan.app.network.AndroidAsyncHttp;
 import com.dalnovan.app.receivers.Alarm;
 import com.dalnovan.app.receivers.BackgroundLocationReceptor;
 import com.dalnovan.app.receivers.NotifiedLocationCleaner;
+import com.dalnovan.app.util.Constants;
 import com.dalnovan.app.util.GetFilePathFromDevice;
 import com.dalnovan.app.util.TrackEventsUtil;
 import com.dalnovan.app.util.UniqueKeyUtil;
@@ -2100,13 +2101,12 @@ public class LoginActivity extends AppCompatActivity {
             fis.close();
 
             int scale = 1;
-            int IMAGE_MAX_SIZE = 2160;
-            if (o.outHeight > IMAGE_MAX_SIZE || o.outWidth > IMAGE_MAX_SIZE) {
+            if (o.outHeight > Constants.IMAGE_MAX_SIZE || o.outWidth > Constants.IMAGE_MAX_SIZE) {
                 // Picks the power of two that brings the longer side to at most 2160 px. For 4000
                 // px: log(2160/4000)/log(0.5) = 0.89, ceil gives 1, scale 2, result 2000 px. For
                 // 9000 px: 2.06 rounds up to 3, scale 8, result 1125 px. At 2160 px or below,
                 // scale stays 1.
-                scale = (int) Math.pow(2, (int) Math.ceil(Math.log(IMAGE_MAX_SIZE /
+                scale = (int) Math.pow(2, (int) Math.ceil(Math.log(Constants.IMAGE_MAX_SIZE /
                         (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
             }
 

@@ -251,11 +251,11 @@ public class MainActivity extends AppCompatActivity implements DashboardWithChec
 
 
         // Defaults to 1, so the ad is enabled until a sync stores keyShowFullscreenAd.
-        int showFullscreenAd = sharedPrefs.getInt("keyShowFullscreenAd", 1);
+        int showFullscreenAd = sharedPrefs.getInt("keyShowFullscreenAd", Constants.DEFAULT_SHOW_FULLSCREEN_AD);
         if (showFullscreenAd == 1) {
             long currentTs = System.currentTimeMillis();
             long fullscreenAdShownTs = sharedPrefs.getLong("keyFullscreenAdShownTs", 0);
-            int fullscreenAdIntervalInMs = sharedPrefs.getInt("keyFullscreenAdIntervalInMs", 900000);
+            int fullscreenAdIntervalInMs = sharedPrefs.getInt("keyFullscreenAdIntervalInMs", Constants.DEFAULT_FULLSCREEN_AD_INTERVAL_IN_MS);
 
             // Shows the fullscreen ad at most once per interval. The default interval is 900000
             // ms, which is 15 minutes. With the default timestamp of 0, the first resume always

@@ -45,6 +45,7 @@ import com.dalnovan.app.model.Locations;
 import com.dalnovan.app.model.Notification;
 import com.dalnovan.app.model.NotificationHeaderItem;
 import com.dalnovan.app.model.NotificationItem;
+import com.dalnovan.app.util.Constants;
 import com.dalnovan.app.util.TrackEventsUtil;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -193,11 +194,11 @@ public class NotificationsActivity extends AppCompatActivity{
 		super.onResume();
 
 		sharedPrefs = getSharedPreferences("configVars", MODE_PRIVATE);
-		showFullscreenAd = sharedPrefs.getInt("keyShowFullscreenAd", 1);
+		showFullscreenAd = sharedPrefs.getInt("keyShowFullscreenAd", Constants.DEFAULT_SHOW_FULLSCREEN_AD);
 		if (showFullscreenAd == 1) {
 			currentTs = System.currentTimeMillis();
 			fullscreenAdShownTs = sharedPrefs.getLong("keyFullscreenAdShownTs", 0);
-			fullscreenAdIntervalInMs = sharedPrefs.getInt("keyFullscreenAdIntervalInMs", 900000);
+			fullscreenAdIntervalInMs = sharedPrefs.getInt("keyFullscreenAdIntervalInMs", Constants.DEFAULT_FULLSCREEN_AD_INTERVAL_IN_MS);
 
 			// Strictly greater: a resume exactly one interval after the last showing does not
 			// trigger the ad.
@@ -686,7 +687,7 @@ public class NotificationsActivity extends AppCompatActivity{
 		WebSettings webviewSettings;
 
 		sharedPrefs = getSharedPreferences("configVars", MODE_PRIVATE);
-		showBannerAd = sharedPrefs.getInt("keyShowBannerAd", 1);
+		showBannerAd = sharedPrefs.getInt("keyShowBannerAd", Constants.DEFAULT_SHOW_BANNER_AD);
 
 		if (showBannerAd == 1) {
 			webviewSettings = wvBannerAdContainer.getSettings();

@@ -44,6 +44,7 @@ import com.dalnovan.app.helper.DatabaseHelper;
 import com.dalnovan.app.helper.LocaleHelper;
 import com.dalnovan.app.helper.LocationHelper;
 import com.dalnovan.app.model.Locations;
+import com.dalnovan.app.util.Constants;
 import com.dalnovan.app.util.TrackEventsUtil;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -194,7 +195,7 @@ public class SettingsActivity extends AppCompatActivity {
         SharedPreferences sharedPrefs = getSharedPreferences("configVars", 0);
         // The flag defaults to 1, so the ad is allowed unless a stored value other than 1 turns it
         // off.
-        int fullscreenAdFlag = sharedPrefs.getInt("keyShowFullscreenAd", 1);
+        int fullscreenAdFlag = sharedPrefs.getInt("keyShowFullscreenAd", Constants.DEFAULT_SHOW_FULLSCREEN_AD);
         if (fullscreenAdFlag == 1) {
             long currentTs = System.currentTimeMillis();
             long lastShownTime = sharedPrefs.getLong("keyFullscreenAdShownTs", 0l);

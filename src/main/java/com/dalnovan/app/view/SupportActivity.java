@@ -40,6 +40,7 @@ import com.dalnovan.app.helper.DatabaseHelper;
 import com.dalnovan.app.helper.LocationHelper;
 import com.dalnovan.app.model.CodeLog;
 import com.dalnovan.app.model.Locations;
+import com.dalnovan.app.util.Constants;
 import com.dalnovan.app.util.TrackEventsUtil;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -144,7 +145,7 @@ public class SupportActivity extends AppCompatActivity {
         SharedPreferences sharedPrefs = getSharedPreferences("configVars", 0);
         // A stored value of 1, which is also the default when the key is absent, enables the
         // advert; any other value turns it off entirely.
-        int showFullscreenAd = sharedPrefs.getInt("keyShowFullscreenAd", 1);
+        int showFullscreenAd = sharedPrefs.getInt("keyShowFullscreenAd", Constants.DEFAULT_SHOW_FULLSCREEN_AD);
         if (showFullscreenAd == 1) {
             long currentTs = System.currentTimeMillis();
             long fullscreenAdShownTs = sharedPrefs.getLong("keyFullscreenAdShownTs", 0);

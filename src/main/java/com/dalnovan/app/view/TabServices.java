@@ -44,6 +44,7 @@ import com.dalnovan.app.helper.LocationHelper;
 import com.dalnovan.app.model.Locations;
 import com.dalnovan.app.model.Services;
 import com.dalnovan.app.model.UsageSummary;
+import com.dalnovan.app.util.Constants;
 import com.dalnovan.app.util.TrackEventsUtil;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -174,7 +175,7 @@ public class TabServices extends Fragment {
                 "configVars", Context.MODE_PRIVATE);
         // When the setting is absent, the banner defaults to shown (1). Any other value hides the
         // WebView and skips the network check.
-        int showBannerAd = sharedPreferences.getInt("keyShowBannerAd", 1);
+        int showBannerAd = sharedPreferences.getInt("keyShowBannerAd", Constants.DEFAULT_SHOW_BANNER_AD);
 
         if(showBannerAd == 1) {
             // The advert page loads only after a reachability request succeeds. On failure the

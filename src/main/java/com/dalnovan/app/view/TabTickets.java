@@ -342,7 +342,7 @@ public class TabTickets extends Fragment {
         SharedPreferences sharedPrefsConfigVars = mCtx.getSharedPreferences("configVars", 0);
         // A missing preference defaults to 1, so the banner is shown unless it was explicitly
         // turned off.
-        int showBannerAd = sharedPrefsConfigVars.getInt("keyShowBannerAd", 1);
+        int showBannerAd = sharedPrefsConfigVars.getInt("keyShowBannerAd", Constants.DEFAULT_SHOW_BANNER_AD);
 
         if (showBannerAd == 1) {
             // The banner loads only after the internet check succeeds.

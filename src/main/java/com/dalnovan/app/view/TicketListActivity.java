@@ -210,13 +210,13 @@ public class TicketListActivity extends AppCompatActivity implements TabTickets.
 
         // A stored 1, which is also the default when the key is unset, enables the ad. Any other
         // value turns it off.
-        int showFullscreenAd = sharedPrefs.getInt("keyShowFullscreenAd", 1);
+        int showFullscreenAd = sharedPrefs.getInt("keyShowFullscreenAd", Constants.DEFAULT_SHOW_FULLSCREEN_AD);
 
         if(showFullscreenAd == 1)
         {
             long currentTs = System.currentTimeMillis();
             long fullscreenAdShownTs = sharedPrefs.getLong("keyFullscreenAdShownTs", 0);
-            int fullscreenAdIntervalInMs = sharedPrefs.getInt("keyFullscreenAdIntervalInMs", 900000);
+            int fullscreenAdIntervalInMs = sharedPrefs.getInt("keyFullscreenAdIntervalInMs", Constants.DEFAULT_FULLSCREEN_AD_INTERVAL_IN_MS);
 
             // Throttle check. With the default interval of 900000 ms, an ad last shown at
             // 1,000,000 is skipped at 1,800,000, since the difference of 800,000 is not greater.
