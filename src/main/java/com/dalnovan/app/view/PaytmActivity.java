@@ -189,14 +189,14 @@ public class PaytmActivity extends AppCompatActivity {
         persistLangHelper = new PersistLangHelper(mCtx);
 
         // track event
-        String eventLabel = "Screen load";
+        String eventCategory = "Screen load";
         String eventAction = "Paytm screen";
-        String eventCategory = "P0024";
+        String eventLabel = "P0024";
         long eventValue = -1;
         // Analytics in this class follow one pattern: value -1 for screen loads and button taps,
         // and for each API call 100 before sending, 200 on a success result, 300 on a
         // server-reported error and 400 on a transport failure.
-        TrackEventsUtil.trackEvent(mCtx, eventLabel, eventAction, eventCategory, eventValue);
+        TrackEventsUtil.trackEvent(mCtx, eventCategory, eventAction, eventLabel, eventValue);
 
         // Render payment form in a WebView
         wvPaymentGateway = (WebView) findViewById(R.id.wvPaymentGateway);
@@ -387,11 +387,11 @@ public class PaytmActivity extends AppCompatActivity {
                 finish();
 
                 // track event
-                String eventLabel = "Button tap";
+                String eventCategory = "Button tap";
                 String eventAction = "Back tapped";
-                String eventCategory = "B0077";
+                String eventLabel = "B0077";
                 long eventValue = -1;
-                TrackEventsUtil.trackEvent(mCtx, eventLabel, eventAction, eventCategory, eventValue);
+                TrackEventsUtil.trackEvent(mCtx, eventCategory, eventAction, eventLabel, eventValue);
 
                 break;
 
@@ -436,18 +436,18 @@ public class PaytmActivity extends AppCompatActivity {
             txtMobileNumber.setError(null);
 
             // track event
-            String eventLabel = "Button tap";
+            String eventCategory = "Button tap";
             String eventAction = "Request OTP tapped";
-            String eventCategory = "B0073";
+            String eventLabel = "B0073";
             long eventValue = -1;
-            TrackEventsUtil.trackEvent(mCtx, eventLabel, eventAction, eventCategory, eventValue);
+            TrackEventsUtil.trackEvent(mCtx, eventCategory, eventAction, eventLabel, eventValue);
 
             // track event
-            eventLabel = "API call";
+            eventCategory = "API call";
             eventAction = "sendOtpPaytm";
-            eventCategory = "A0031";
+            eventLabel = "A0031";
             eventValue = 100;
-            TrackEventsUtil.trackEvent(mCtx, eventLabel, eventAction, eventCategory, eventValue);
+            TrackEventsUtil.trackEvent(mCtx, eventCategory, eventAction, eventLabel, eventValue);
 
             //Create request parameters instance
             RequestParams params = new RequestParams();
@@ -487,11 +487,11 @@ public class PaytmActivity extends AppCompatActivity {
                                 String message;
                                 if (result.equalsIgnoreCase("success")) {
                                     // track event
-                                    String eventLabel = "API call";
+                                    String eventCategory = "API call";
                                     String eventAction = "sendOtpPaytm";
-                                    String eventCategory = "A0031";
+                                    String eventLabel = "A0031";
                                     long eventValue = 200;
-                                    TrackEventsUtil.trackEvent(mCtx, eventLabel, eventAction, eventCategory, eventValue);
+                                    TrackEventsUtil.trackEvent(mCtx, eventCategory, eventAction, eventLabel, eventValue);
 
                                     JSONObject jsonObject = response.getJSONObject("data");
                                     message = jsonObject.getString("message");
@@ -527,11 +527,11 @@ public class PaytmActivity extends AppCompatActivity {
                                     logoutUserAndShowAlertDialog();
                                 } else {
                                     // track event
-                                    String eventLabel = "API call";
+                                    String eventCategory = "API call";
                                     String eventAction = "sendOtpPaytm";
-                                    String eventCategory = "A0031";
+                                    String eventLabel = "A0031";
                                     long eventValue = 300;
-                                    TrackEventsUtil.trackEvent(mCtx, eventLabel, eventAction, eventCategory, eventValue);
+                                    TrackEventsUtil.trackEvent(mCtx, eventCategory, eventAction, eventLabel, eventValue);
 
                                     // The error branch expects data.ErrorMsg and data.ErrorCode;
                                     // if either is missing, a JSONException reaches the catch
@@ -595,11 +595,11 @@ public class PaytmActivity extends AppCompatActivity {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                             // track event
-                            String eventLabel = "API call";
+                            String eventCategory = "API call";
                             String eventAction = "sendOtpPaytm";
-                            String eventCategory = "A0031";
+                            String eventLabel = "A0031";
                             long eventValue = 400;
-                            TrackEventsUtil.trackEvent(mCtx, eventLabel, eventAction, eventCategory, eventValue);
+                            TrackEventsUtil.trackEvent(mCtx, eventCategory, eventAction, eventLabel, eventValue);
 
                             // Error response
                             String message = throwable.getMessage() + ": " + statusCode;
@@ -668,11 +668,11 @@ public class PaytmActivity extends AppCompatActivity {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                             // track event
-                            String eventLabel = "API call";
+                            String eventCategory = "API call";
                             String eventAction = "sendOtpPaytm";
-                            String eventCategory = "A0031";
+                            String eventLabel = "A0031";
                             long eventValue = 400;
-                            TrackEventsUtil.trackEvent(mCtx, eventLabel, eventAction, eventCategory, eventValue);
+                            TrackEventsUtil.trackEvent(mCtx, eventCategory, eventAction, eventLabel, eventValue);
 
                             // Error response
                             String message = throwable.getMessage() + ": " + statusCode;
@@ -760,11 +760,11 @@ public class PaytmActivity extends AppCompatActivity {
         txtOtp.setText("");
 
         // track event
-        String eventLabel = "Button tap";
+        String eventCategory = "Button tap";
         String eventAction = "Change number tapped";
-        String eventCategory = "B0074";
+        String eventLabel = "B0074";
         long eventValue = -1;
-        TrackEventsUtil.trackEvent(mCtx, eventLabel, eventAction, eventCategory, eventValue);
+        TrackEventsUtil.trackEvent(mCtx, eventCategory, eventAction, eventLabel, eventValue);
     }
 
     // Verify OTP button tap
@@ -783,18 +783,18 @@ public class PaytmActivity extends AppCompatActivity {
             txtOtp.setError(null);
 
             // track event
-            String eventLabel = "Button tap";
+            String eventCategory = "Button tap";
             String eventAction = "Verify OTP tapped";
-            String eventCategory = "B0075";
+            String eventLabel = "B0075";
             long eventValue = -1;
-            TrackEventsUtil.trackEvent(mCtx, eventLabel, eventAction, eventCategory, eventValue);
+            TrackEventsUtil.trackEvent(mCtx, eventCategory, eventAction, eventLabel, eventValue);
 
             // track event
-            eventLabel = "API call";
+            eventCategory = "API call";
             eventAction = "verifyOtpPaytm";
-            eventCategory = "A0032";
+            eventLabel = "A0032";
             eventValue = 100;
-            TrackEventsUtil.trackEvent(mCtx, eventLabel, eventAction, eventCategory, eventValue);
+            TrackEventsUtil.trackEvent(mCtx, eventCategory, eventAction, eventLabel, eventValue);
 
             //Create request parameters instance
             RequestParams params = new RequestParams();
@@ -828,11 +828,11 @@ public class PaytmActivity extends AppCompatActivity {
                                 String message;
                                 if (result.equalsIgnoreCase("success")) {
                                     // track event
-                                    String eventLabel = "API call";
+                                    String eventCategory = "API call";
                                     String eventAction = "verifyOtpPaytm";
-                                    String eventCategory = "A0032";
+                                    String eventLabel = "A0032";
                                     long eventValue = 200;
-                                    TrackEventsUtil.trackEvent(mCtx, eventLabel, eventAction, eventCategory, eventValue);
+                                    TrackEventsUtil.trackEvent(mCtx, eventCategory, eventAction, eventLabel, eventValue);
 
                                     JSONObject jsonObject = response.getJSONObject("data");
                                     // Both tokens are sent later in the pay request and again in
@@ -911,11 +911,11 @@ public class PaytmActivity extends AppCompatActivity {
                                     logoutUserAndShowAlertDialog();
                                 } else {
                                     // track event
-                                    String eventLabel = "API call";
+                                    String eventCategory = "API call";
                                     String eventAction = "verifyOtpPaytm";
-                                    String eventCategory = "A0032";
+                                    String eventLabel = "A0032";
                                     long eventValue = 300;
-                                    TrackEventsUtil.trackEvent(mCtx, eventLabel, eventAction, eventCategory, eventValue);
+                                    TrackEventsUtil.trackEvent(mCtx, eventCategory, eventAction, eventLabel, eventValue);
 
                                     // Unlike the sendOtpPaytm handler, the error text here is the
                                     // top-level message field, and the dialog uses a fixed error
@@ -971,11 +971,11 @@ public class PaytmActivity extends AppCompatActivity {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                             // track event
-                            String eventLabel = "API call";
+                            String eventCategory = "API call";
                             String eventAction = "verifyOtpPaytm";
-                            String eventCategory = "A0032";
+                            String eventLabel = "A0032";
                             long eventValue = 400;
-                            TrackEventsUtil.trackEvent(mCtx, eventLabel, eventAction, eventCategory, eventValue);
+                            TrackEventsUtil.trackEvent(mCtx, eventCategory, eventAction, eventLabel, eventValue);
 
                             // Error response
                             String message = throwable.getMessage() + ": " + statusCode;
@@ -1034,11 +1034,11 @@ public class PaytmActivity extends AppCompatActivity {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                             // track event
-                            String eventLabel = "API call";
+                            String eventCategory = "API call";
                             String eventAction = "verifyOtpPaytm";
-                            String eventCategory = "A0032";
+                            String eventLabel = "A0032";
                             long eventValue = 400;
-                            TrackEventsUtil.trackEvent(mCtx, eventLabel, eventAction, eventCategory, eventValue);
+                            TrackEventsUtil.trackEvent(mCtx, eventCategory, eventAction, eventLabel, eventValue);
 
                             // Error response
                             String message = throwable.getMessage() + ": " + statusCode;
@@ -1099,29 +1099,29 @@ public class PaytmActivity extends AppCompatActivity {
     // Pay now button tap
     public void onPayNow(View view) {
         // track event
-        String eventLabel = "Button tap";
+        String eventCategory = "Button tap";
         // Sends the tokens and order details in one request with prepareCart and prepareOrder both
         // "1"; the reply either finishes directly or hands off to the gateway page in the WebView.
         String eventAction = "Pay tapped";
-        String eventCategory = "B0076";
+        String eventLabel = "B0076";
         long eventValue = -1;
-        TrackEventsUtil.trackEvent(mCtx, eventLabel, eventAction, eventCategory, eventValue);
+        TrackEventsUtil.trackEvent(mCtx, eventCategory, eventAction, eventLabel, eventValue);
 
         // The tracked operation name matches the op parameter set below for the same flow.
         if (openedFrom == Constants.OPENED_FROM_DEALS) {
             // track event
-            eventLabel = "API call";
+            eventCategory = "API call";
             eventAction = "createMyDalaCart";
-            eventCategory = "A0034";
+            eventLabel = "A0034";
             eventValue = 100;
-            TrackEventsUtil.trackEvent(mCtx, eventLabel, eventAction, eventCategory, eventValue);
+            TrackEventsUtil.trackEvent(mCtx, eventCategory, eventAction, eventLabel, eventValue);
         } else {
             // track event
-            eventLabel = "API call";
+            eventCategory = "API call";
             eventAction = "renewCartDetailsForConnect";
-            eventCategory = "A0033";
+            eventLabel = "A0033";
             eventValue = 100;
-            TrackEventsUtil.trackEvent(mCtx, eventLabel, eventAction, eventCategory, eventValue);
+            TrackEventsUtil.trackEvent(mCtx, eventCategory, eventAction, eventLabel, eventValue);
         }
 
         //Create request parameters instance
@@ -1216,18 +1216,18 @@ public class PaytmActivity extends AppCompatActivity {
                             if (result.equalsIgnoreCase("success")) {
                                 if (openedFrom == Constants.OPENED_FROM_DEALS) {
                                     // track event
-                                    String eventLabel = "API call";
+                                    String eventCategory = "API call";
                                     String eventAction = "createMyDalaCart";
-                                    String eventCategory = "A0034";
+                                    String eventLabel = "A0034";
                                     long eventValue = 200;
-                                    TrackEventsUtil.trackEvent(mCtx, eventLabel, eventAction, eventCategory, eventValue);
+                                    TrackEventsUtil.trackEvent(mCtx, eventCategory, eventAction, eventLabel, eventValue);
                                 } else {
                                     // track event
-                                    String eventLabel = "API call";
+                                    String eventCategory = "API call";
                                     String eventAction = "renewCartDetailsForConnect";
-                                    String eventCategory = "A0033";
+                                    String eventLabel = "A0033";
                                     long eventValue = 200;
-                                    TrackEventsUtil.trackEvent(mCtx, eventLabel, eventAction, eventCategory, eventValue);
+                                    TrackEventsUtil.trackEvent(mCtx, eventCategory, eventAction, eventLabel, eventValue);
                                 }
 
                                 // Get response data
@@ -1336,18 +1336,18 @@ public class PaytmActivity extends AppCompatActivity {
 
                                 if (openedFrom == Constants.OPENED_FROM_DEALS) {
                                     // track event
-                                    String eventLabel = "API call";
+                                    String eventCategory = "API call";
                                     String eventAction = "createMyDalaCart";
-                                    String eventCategory = "A0034";
+                                    String eventLabel = "A0034";
                                     long eventValue = 300;
-                                    TrackEventsUtil.trackEvent(mCtx, eventLabel, eventAction, eventCategory, eventValue);
+                                    TrackEventsUtil.trackEvent(mCtx, eventCategory, eventAction, eventLabel, eventValue);
                                 } else {
                                     // track event
-                                    String eventLabel = "API call";
+                                    String eventCategory = "API call";
                                     String eventAction = "renewCartDetailsForConnect";
-                                    String eventCategory = "A0033";
+                                    String eventLabel = "A0033";
                                     long eventValue = 300;
-                                    TrackEventsUtil.trackEvent(mCtx, eventLabel, eventAction, eventCategory, eventValue);
+                                    TrackEventsUtil.trackEvent(mCtx, eventCategory, eventAction, eventLabel, eventValue);
                                 }
                             }
                         } catch (JSONException e) {
@@ -1376,18 +1376,18 @@ public class PaytmActivity extends AppCompatActivity {
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         if (openedFrom == Constants.OPENED_FROM_DEALS) {
                             // track event
-                            String eventLabel = "API call";
+                            String eventCategory = "API call";
                             String eventAction = "createMyDalaCart";
-                            String eventCategory = "A0034";
+                            String eventLabel = "A0034";
                             long eventValue = 400;
-                            TrackEventsUtil.trackEvent(mCtx, eventLabel, eventAction, eventCategory, eventValue);
+                            TrackEventsUtil.trackEvent(mCtx, eventCategory, eventAction, eventLabel, eventValue);
                         } else {
                             // track event
-                            String eventLabel = "API call";
+                            String eventCategory = "API call";
                             String eventAction = "renewCartDetailsForConnect";
-                            String eventCategory = "A0033";
+                            String eventLabel = "A0033";
                             long eventValue = 400;
-                            TrackEventsUtil.trackEvent(mCtx, eventLabel, eventAction, eventCategory, eventValue);
+                            TrackEventsUtil.trackEvent(mCtx, eventCategory, eventAction, eventLabel, eventValue);
                         }
 
                         // Error response
@@ -1427,18 +1427,18 @@ public class PaytmActivity extends AppCompatActivity {
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         if (openedFrom == Constants.OPENED_FROM_DEALS) {
                             // track event
-                            String eventLabel = "API call";
+                            String eventCategory = "API call";
                             String eventAction = "createMyDalaCart";
-                            String eventCategory = "A0034";
+                            String eventLabel = "A0034";
                             long eventValue = 400;
-                            TrackEventsUtil.trackEvent(mCtx, eventLabel, eventAction, eventCategory, eventValue);
+                            TrackEventsUtil.trackEvent(mCtx, eventCategory, eventAction, eventLabel, eventValue);
                         } else {
                             // track event
-                            String eventLabel = "API call";
+                            String eventCategory = "API call";
                             String eventAction = "renewCartDetailsForConnect";
-                            String eventCategory = "A0033";
+                            String eventLabel = "A0033";
                             long eventValue = 400;
-                            TrackEventsUtil.trackEvent(mCtx, eventLabel, eventAction, eventCategory, eventValue);
+                            TrackEventsUtil.trackEvent(mCtx, eventCategory, eventAction, eventLabel, eventValue);
                         }
 
                         // Error response
