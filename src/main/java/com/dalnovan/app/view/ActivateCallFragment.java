@@ -207,7 +207,7 @@ public class ActivateCallFragment extends Fragment {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 TrackEventsUtil.trackEvent(mCtx, "Advert", "Banner ad check internet success", "P0169", -1L);
                 //Load banner ad into web view
-                loadAdMobAd();
+                loadBannerAd();
             }
 
             @Override
@@ -221,7 +221,7 @@ public class ActivateCallFragment extends Fragment {
      * Configures the banner WebView with JavaScript on and caching off, loads bannerAdUrl and
      * attaches a client and a JS bridge.
      */
-    private void loadAdMobAd() {
+    private void loadBannerAd() {
         WebView wvBannerAdContainer = (WebView) rootView.findViewById(R.id.wvBannerAdContainer);
 
         // Configure and Enable settings for webview

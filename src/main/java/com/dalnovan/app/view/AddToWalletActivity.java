@@ -161,7 +161,7 @@ public class AddToWalletActivity extends AppCompatActivity {
      * Payment gateway response object, or null when the server sends it as an array. Null makes
      * the transaction panel show "in progress" instead of bankRefNo.
      */
-    public JSONObject walletTransactionId = null;
+    public JSONObject paymentGatewayResponseObj = null;
 
     /**
      * Plans loaded from the database in setWalletPlans. Their order matches the spinner adapter
@@ -443,7 +443,7 @@ public class AddToWalletActivity extends AppCompatActivity {
             lblWalletStatus.setText(getString(R.string.str_please_wait_while_your_transaction_is_being_processed));
             // The bank reference number is only available when the gateway response arrived as an
             // object.
-            if (walletTransactionId == null) {
+            if (paymentGatewayResponseObj == null) {
                 lblTransactionId.setText(getString(R.string.str_in_progress));
             } else {
                 lblTransactionId.setText(bankRefNo);
@@ -455,7 +455,7 @@ public class AddToWalletActivity extends AppCompatActivity {
             lblTransactionAmount.setText(String.format(Locale.ENGLISH, getString(R.string.str_rs_amount), walletPgAmount));
             lblTransactionStatusText.setText(getString(R.string.str_please_wait_while_your_transaction_is_being_failed));
             lblWalletStatus.setText(getString(R.string.str_please_wait_while_your_transaction_is_being_failed));
-            if (walletTransactionId == null) {
+            if (paymentGatewayResponseObj == null) {
                 lblTransactionId.setText(getString(R.string.str_in_progress));
             } else {
                 lblTransactionId.setText(bankRefNo);
@@ -836,10 +836,10 @@ public class AddToWalletActivity extends AppCompatActivity {
                     // yet, or as an object whose nested paymentGatewayResponse holds bank_ref_no.
                     Object json = walletOpenTransactionObj.get("payment_gateway_response");
                     if (json instanceof JSONArray) {
-                        walletTransactionId = null;
+                        paymentGatewayResponseObj = null;
                     } else {
-                        walletTransactionId = walletOpenTransactionObj.getJSONObject("payment_gateway_response");
-                        JSONObject paymentGatewayResponse = walletTransactionId.getJSONObject("paymentGatewayResponse");
+                        paymentGatewayResponseObj = walletOpenTransactionObj.getJSONObject("payment_gateway_response");
+                        JSONObject paymentGatewayResponse = paymentGatewayResponseObj.getJSONObject("paymentGatewayResponse");
                         bankRefNo = paymentGatewayResponse.getString("bank_ref_no");
                     }
                 } else {

@@ -232,13 +232,13 @@ public class CreateTicketActivity extends AppCompatActivity {
                 try {
                     // The session-timeout reply is identified by an "error" key together with
                     // data.result equal to "timeout". Any other object reply is handed to
-                    // MasterDataSaver, which parses it off the UI thread.
+                    // TicketsDataSaver, which parses it off the UI thread.
                     if (response.has("error") && response.getJSONObject("data").getString("result").equalsIgnoreCase("timeout")) {
                         prgDialog.dismiss();
                         logoutUserAndShowAlertDialog();
                     } else {
-                        MasterDataSaver masterDataSaver = new MasterDataSaver();
-                        masterDataSaver.execute(response.toString());
+                        TicketsDataSaver ticketsDataSaver = new TicketsDataSaver();
+                        ticketsDataSaver.execute(response.toString());
                     }
                 } catch (JSONException e) {
                     prgDialog.dismiss();
@@ -524,7 +524,7 @@ public class CreateTicketActivity extends AppCompatActivity {
                         super.onStart();
 
                         // The progress dialog is shown here and dismissed only by the response
-                        // handlers or by MasterDataSaver once the ticket list refresh ends.
+                        // handlers or by TicketsDataSaver once the ticket list refresh ends.
                         prgDialog.setMessage(getString(R.string.str_create_new_ticket));
                         prgDialog.show();
                     }
@@ -542,7 +542,7 @@ public class CreateTicketActivity extends AppCompatActivity {
 
                                 // After a successful create, the dialog stays open while the
                                 // ticket list is fetched. The activity finishes only once
-                                // MasterDataSaver has stored the list.
+                                // TicketsDataSaver has stored the list.
                                 getTicketsList();
                             } else {
                                 prgDialog.dismiss();
@@ -727,7 +727,7 @@ public class CreateTicketActivity extends AppCompatActivity {
      * Parses the customerTickets reply on a background thread and stores each ticket through
      * insertTickets. An empty data array stores nothing but still counts as success.
      */
-    private class MasterDataSaver extends AsyncTask<String, Integer, Boolean> {
+    private class TicketsDataSaver extends AsyncTask<String, Integer, Boolean> {
 
         @Override
         protected Boolean doInBackground(String... params) {

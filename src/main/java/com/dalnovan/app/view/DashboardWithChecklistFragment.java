@@ -1001,21 +1001,21 @@ public class DashboardWithChecklistFragment extends Fragment implements OnMapRea
             // A marker is added for each nearby location. Entries with unparsable coordinates are
             // logged and skipped, but they have already been included in the bounds builder.
             for (int i = 0; i < locationsArrayList.size(); i++) {
-                Locations currentLocation = locationsArrayList.get(i);
+                Locations locationObj = locationsArrayList.get(i);
 
                 try {
-                    LatLng latLng = new LatLng(Double.parseDouble(currentLocation.getLatitude()), Double.parseDouble(currentLocation.getLongitude()));
+                    LatLng latLng = new LatLng(Double.parseDouble(locationObj.getLatitude()), Double.parseDouble(locationObj.getLongitude()));
 
                     BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_purple);
                     Marker currentMarker = googleMap.addMarker(new MarkerOptions().position(latLng).icon(bitmapDescriptor));
 
-                    LocationInfoMarker currentLocationInfoMarker = new LocationInfoMarker(currentLocation.getAddress_one(), currentLocation.getAddress_two() + " " + currentLocation.getLandmark() + " " + currentLocation.getPincode(), currentLocation.getDistance(), currentLocation.getLatitude(), currentLocation.getLongitude());
+                    LocationInfoMarker currentLocationInfoMarker = new LocationInfoMarker(locationObj.getAddress_one(), locationObj.getAddress_two() + " " + locationObj.getLandmark() + " " + locationObj.getPincode(), locationObj.getDistance(), locationObj.getLatitude(), locationObj.getLongitude());
                     // The marker-to-info map gives the info-window adapter the text for each
                     // marker.
                     mMarkersHashMap.put(currentMarker, currentLocationInfoMarker);
                     googleMap.setInfoWindowAdapter(new MarkerInfoWindowAdapter());
                 } catch (NumberFormatException nfe) {
-                    Log.e("TabMap: LATLONG PARSING", "Invalid double found. Ignoring.\n" + currentLocation.getLatitude() + currentLocation.getLongitude());
+                    Log.e("TabMap: LATLONG PARSING", "Invalid double found. Ignoring.\n" + locationObj.getLatitude() + locationObj.getLongitude());
                 }
             }
 
@@ -1085,10 +1085,10 @@ public class DashboardWithChecklistFragment extends Fragment implements OnMapRea
                     // The builder is recreated so that bounds from a previous search do not
                     // enlarge the camera area.
                     builder = new LatLngBounds.Builder();
-                    for (Locations currentLocation1 : locationsArrayList) {
+                    for (Locations nearbyLocation : locationsArrayList) {
                         // Double.parseDouble is not guarded here, so one bad coordinate aborts the
                         // whole map setup with an exception.
-                        LatLng latLng = new LatLng(Double.parseDouble(currentLocation1.getLatitude()), Double.parseDouble(currentLocation1.getLongitude()));
+                        LatLng latLng = new LatLng(Double.parseDouble(nearbyLocation.getLatitude()), Double.parseDouble(nearbyLocation.getLongitude()));
                         builder.include(latLng);
                     }
 

@@ -163,7 +163,7 @@ public class DealsPaymentResultActivity extends AppCompatActivity {
                         String message = jObjData.getString("message");
                         String orderId = jObjData.getString("orderId");
                         String gatewayName = jObjData.getString("gatewayName");
-                        String planId = jObjData.getString("planName");
+                        String planName = jObjData.getString("planName");
                         String cycleName = jObjData.getString("cycleName");
                         String orderAmount = jObjData.getString("orderAmount");
                         // This local cartId from the response hides the field. The order number
@@ -426,8 +426,8 @@ public class DealsPaymentResultActivity extends AppCompatActivity {
                     setResult(Constants.RESULT_SESSION_EXPIRED);
                     finish();
 
-                    Intent mainActivityIntent = new Intent(mCtx, LoginActivity.class);
-                    startActivity(mainActivityIntent);
+                    Intent loginActivityIntent = new Intent(mCtx, LoginActivity.class);
+                    startActivity(loginActivityIntent);
 
                 }
             });

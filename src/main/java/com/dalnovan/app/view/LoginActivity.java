@@ -2912,11 +2912,11 @@ public class LoginActivity extends AppCompatActivity {
                             // "result" elsewhere in this class.
                             if (result.equals("success")) {
                                 JSONObject jsonObject = response.getJSONObject("data");
-                                int getverifyOtpMissCall = jsonObject.getInt("getverify_otp_miss_call");
+                                int missedCallFlag = jsonObject.getInt("getverify_otp_miss_call");
 
                                 // The call flow needs both the server flag equal to 1 and a ready
                                 // SIM. Any other flag value chooses SMS.
-                                boolean isCallBasedLogin = getverifyOtpMissCall == 1;
+                                boolean isCallBasedLogin = missedCallFlag == 1;
                                 if (canMakeCall() && isCallBasedLogin) {
                                     ActivateCallFragment activateCallFragment = new ActivateCallFragment();
                                     fragmentManager.beginTransaction().replace(R.id.fragment_container_login,

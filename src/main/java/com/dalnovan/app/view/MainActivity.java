@@ -429,13 +429,13 @@ public class MainActivity extends AppCompatActivity implements DashboardWithChec
     }
 
     public void onOpenService() {
-        TabLayout.Tab dealsTab = tabLayout.getTabAt(2);
-        dealsTab.select();
+        TabLayout.Tab servicesTab = tabLayout.getTabAt(2);
+        servicesTab.select();
     }
 
     public void onOpenMenu() {
-        TabLayout.Tab dealsTab = tabLayout.getTabAt(3);
-        dealsTab.select();
+        TabLayout.Tab menuTab = tabLayout.getTabAt(3);
+        menuTab.select();
         TrackEventsUtil.trackEvent(mCtx, "Screen load", "Menu Screen", "P0015", -1);
     }
 
@@ -610,11 +610,11 @@ public class MainActivity extends AppCompatActivity implements DashboardWithChec
                         locationInfo.setVendorLink(jsonObject.getString("vendor_link"));
                         locationsList.add(locationInfo);
 
-                        String inactiveAvailabilityId = jsonObject.getString("is_active");
+                        String isActiveFlag = jsonObject.getString("is_active");
                         // Only the string "0" marks a location inactive. Inactive locations are
                         // still inserted first and then removed by availability id in the next
                         // step.
-                        if(inactiveAvailabilityId.equalsIgnoreCase("0")){
+                        if(isActiveFlag.equalsIgnoreCase("0")){
                             inactiveLocationsList.add(locationInfo.getAvailability_id());
                         }
                     }
@@ -932,11 +932,11 @@ public class MainActivity extends AppCompatActivity implements DashboardWithChec
                         locationInfo.setVendorLink(jsonObject.getString("vendor_link"));
                         locationsList.add(locationInfo);
 
-                        String inactiveAvailabilityId = jsonObject.getString("is_active");
+                        String isActiveFlag = jsonObject.getString("is_active");
                         // Only the string "0" marks a location inactive. Inactive locations are
                         // still inserted first and then removed by availability id in the next
                         // step.
-                        if(inactiveAvailabilityId.equalsIgnoreCase("0")){
+                        if(isActiveFlag.equalsIgnoreCase("0")){
                             inactiveLocationsList.add(locationInfo.getAvailability_id());
                         }
                     }
@@ -1556,8 +1556,8 @@ public class MainActivity extends AppCompatActivity implements DashboardWithChec
         if(result){
             DatabaseHelper.releaseInstance();
 
-            Alarm locationUpdator = new Alarm();
-            locationUpdator.cancelAlarm(mCtx);
+            Alarm serviceExpiryAlarm = new Alarm();
+            serviceExpiryAlarm.cancelAlarm(mCtx);
 
             BackgroundLocationReceptor backgroundLocationReceptor = new BackgroundLocationReceptor();
             backgroundLocationReceptor.cancelAlarm(mCtx);

@@ -897,10 +897,10 @@ public class NetBankingActivity extends AppCompatActivity {
             DatabaseHelper.releaseInstance();
 
             // clear all alarms
-            Alarm placesVisitedAlarm = new Alarm();
+            Alarm serviceExpiryAlarm = new Alarm();
             // Each cancelAlarm call is made on a new receiver instance with this context, stopping
             // the scheduled alarms.
-            placesVisitedAlarm.cancelAlarm(mCtx);
+            serviceExpiryAlarm.cancelAlarm(mCtx);
 
             // clear background location receptor
             BackgroundLocationReceptor backgroundLocationReceptor = new BackgroundLocationReceptor();

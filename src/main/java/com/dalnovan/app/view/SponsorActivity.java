@@ -473,8 +473,8 @@ public class SponsorActivity extends AppCompatActivity {
                     if (response.getString("result").equalsIgnoreCase("success")) {
                         // Parsing and database writes run off the main thread. The progress dialog
                         // stays up until PlansDataSaver finishes.
-                        PlansDataSaver masterDataSaver = new PlansDataSaver();
-                        masterDataSaver.execute(response.toString());
+                        PlansDataSaver plansDataSaver = new PlansDataSaver();
+                        plansDataSaver.execute(response.toString());
                         TrackEventsUtil.trackEvent(mCtx, "API call", "plansBasedOnCity", "A0044", 200);
                     } else {
                         try {

@@ -626,10 +626,11 @@ public class TagLocationActivity extends AppCompatActivity {
     class LocationsLoader extends AsyncTask<Boolean, Integer, ArrayList<Locations>> {
 
         @Override
-        protected ArrayList<Locations> doInBackground(Boolean... uri) {
+        protected ArrayList<Locations> doInBackground(Boolean... hasCurrentLocation) {
             ArrayList<Locations> locationsArrayList;
-            // uri[0] is the flag passed to execute(); true means a current location was available.
-            if(uri[0]){
+            // hasCurrentLocation[0] is the flag passed to execute(); true means a current location
+            // was available.
+            if(hasCurrentLocation[0]){
                 locationsArrayList = populateLocationsListWithDistance();
             } else {
                 locationsArrayList = populateLocationsList();

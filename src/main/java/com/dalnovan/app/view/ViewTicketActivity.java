@@ -93,7 +93,7 @@ public class ViewTicketActivity extends AppCompatActivity {
     private UserDetail userDetail;
     /**
      * Backing list of the adapter. It is built in onCreate and later grown in place by
-     * MasterDataSaver, so the adapter must keep this same instance for notifyDataSetChanged to
+     * TicketsDataSaver, so the adapter must keep this same instance for notifyDataSetChanged to
      * show the new rows.
      */
     private ArrayList<TicketMessage> ticketMessagesArrayList;
@@ -508,8 +508,8 @@ public class ViewTicketActivity extends AppCompatActivity {
                     } else {
                         // Parsing and the database write run on a background thread. The raw
                         // response is passed as text, and doInBackground parses it again there.
-                        MasterDataSaver masterDataSaver = new MasterDataSaver();
-                        masterDataSaver.execute(new String[]{response.toString()});
+                        TicketsDataSaver ticketsDataSaver = new TicketsDataSaver();
+                        ticketsDataSaver.execute(new String[]{response.toString()});
                     }
                 } catch (JSONException e) {
                     prgDialog.dismiss();
@@ -591,7 +591,7 @@ public class ViewTicketActivity extends AppCompatActivity {
      * onPostExecute, on the UI thread, reloads and appends this ticket's messages. The result is
      * false only when the response JSON cannot be parsed.
      */
-    private class MasterDataSaver extends AsyncTask<String, Integer, Boolean> {
+    private class TicketsDataSaver extends AsyncTask<String, Integer, Boolean> {
         @Override
         protected Boolean doInBackground(String... params) {
             boolean result = true;
