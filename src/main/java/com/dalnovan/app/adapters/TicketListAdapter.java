@@ -39,9 +39,9 @@ public class TicketListAdapter extends BaseAdapter{
     ArrayList<Ticket> ticketArrayList;
     Context context;
 
-    public TicketListAdapter(Activity mainActivity,
+    public TicketListAdapter(Activity activity,
                                   ArrayList<Ticket> listObjects) {
-        context = mainActivity;
+        context = activity;
         ticketArrayList = listObjects;
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -65,23 +65,23 @@ public class TicketListAdapter extends BaseAdapter{
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View ticketListView = convertView;
+        View rowView = convertView;
         ViewHolder viewHolderObj;
 
-        if (ticketListView == null) {
+        if (rowView == null) {
             // There is only one row layout, so any recycled view can be reused for any ticket.
-            ticketListView = inflater.inflate(R.layout.row_ticket_list, null);
+            rowView = inflater.inflate(R.layout.row_ticket_list, null);
 
             viewHolderObj = new ViewHolder();
-            viewHolderObj.tvTicketNo = (TextView) ticketListView
+            viewHolderObj.tvTicketNo = (TextView) rowView
                     .findViewById(R.id.lblTicketNo);
-            viewHolderObj.tvTicketSubject= (TextView) ticketListView
+            viewHolderObj.tvTicketSubject= (TextView) rowView
                     .findViewById(R.id.lblTicketSubject);
-            viewHolderObj.tvTicketDate = (TextView) ticketListView
+            viewHolderObj.tvTicketDate = (TextView) rowView
                     .findViewById(R.id.lblTicketDate);
-            ticketListView.setTag(viewHolderObj);
+            rowView.setTag(viewHolderObj);
         } else {
-            viewHolderObj = (ViewHolder) ticketListView.getTag();
+            viewHolderObj = (ViewHolder) rowView.getTag();
         }
 
         // If getTicketId returns an int, setText treats it as a string resource ID, not as text.
@@ -90,7 +90,7 @@ public class TicketListAdapter extends BaseAdapter{
         viewHolderObj.tvTicketDate.setText(ticketArrayList.get(position).getStartTime());
 
 
-        return ticketListView;
+        return rowView;
     }
 
 }

@@ -34,8 +34,8 @@ public class TicketMessageListAdapter extends BaseAdapter{
 	 * currentUserId decides which side each message appears on. profilePicURL and displayName are
 	 * used only for the current user's own messages.
 	 */
-	public TicketMessageListAdapter(Activity mainActivity, ArrayList<TicketMessage> ticketMessagesArrayList, String profilePicURL, String currentUserId, String displayName) {
-		context = mainActivity;
+	public TicketMessageListAdapter(Activity activity, ArrayList<TicketMessage> ticketMessagesArrayList, String profilePicURL, String currentUserId, String displayName) {
+		context = activity;
 		this.ticketMessagesArrayList = ticketMessagesArrayList;
 		this.profilePicURL = profilePicURL;
 		this.currentUserId = currentUserId;
@@ -64,19 +64,19 @@ public class TicketMessageListAdapter extends BaseAdapter{
 
 		// convertView is never reused, because a recycled view may have the wrong left or right
 		// layout. A new row is inflated for every call.
-		View ticketMessageListView = null;
+		View rowView = null;
 
 		// Messages from the current user are shown on the right, others on the left
 		if (ticketMessagesArrayList.get(position).getAssignerId().equals(currentUserId)) {
 			// A null assigner ID throws NullPointerException here, because equals is called on the
 			// message's ID, not on currentUserId.
-			ticketMessageListView = inflater.inflate(R.layout.row_ticket_message_list_right, null);
+			rowView = inflater.inflate(R.layout.row_ticket_message_list_right, null);
 		} else {
-			ticketMessageListView = inflater.inflate(R.layout.row_ticket_message_list_left, null);
+			rowView = inflater.inflate(R.layout.row_ticket_message_list_left, null);
 		}
-		TextView tvMessage = (TextView) ticketMessageListView.findViewById(R.id.lblMessage);
-		TextView tvMessageTimestamp = (TextView) ticketMessageListView.findViewById(R.id.lblMessageTimestamp);
-		ImageView  imgProfilePic = (ImageView) ticketMessageListView.findViewById(R.id.imgProfilePic);
+		TextView tvMessage = (TextView) rowView.findViewById(R.id.lblMessage);
+		TextView tvMessageTimestamp = (TextView) rowView.findViewById(R.id.lblMessageTimestamp);
+		ImageView  imgProfilePic = (ImageView) rowView.findViewById(R.id.imgProfilePic);
 
 		tvMessage.setText(ticketMessagesArrayList.get(position).getMessage());
 		tvMessageTimestamp.setText(ticketMessagesArrayList.get(position).getStartTime());
@@ -92,7 +92,7 @@ public class TicketMessageListAdapter extends BaseAdapter{
 	        .into(imgProfilePic);
 	        // Only the right-side layout is expected to contain lblDisplayName. The left-side
 	        // branch never looks it up.
-	        TextView lblDisplayName = ((TextView) ticketMessageListView.findViewById(R.id.lblDisplayName));
+	        TextView lblDisplayName = ((TextView) rowView.findViewById(R.id.lblDisplayName));
 	        lblDisplayName.setText(displayName);
 		} else {
 			// Messages from other users always show the bundled app icon, not a fetched picture.
@@ -102,7 +102,7 @@ public class TicketMessageListAdapter extends BaseAdapter{
 	        .into(imgProfilePic);
 		}
 
-        return ticketMessageListView;
+        return rowView;
 	}
 
 

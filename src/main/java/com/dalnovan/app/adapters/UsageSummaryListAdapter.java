@@ -38,9 +38,9 @@ public class UsageSummaryListAdapter extends BaseAdapter{
     private ArrayList<UsageDetails> usageDetailsArrayList;
     private Context context;
 
-    public UsageSummaryListAdapter(Activity notificationActivity,
+    public UsageSummaryListAdapter(Activity activity,
                                   ArrayList<UsageDetails> usageDetailsArrayList) {
-        context = notificationActivity;
+        context = activity;
         this.usageDetailsArrayList = usageDetailsArrayList;
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -64,28 +64,28 @@ public class UsageSummaryListAdapter extends BaseAdapter{
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View usageSummaryListView = convertView;
+        View rowView = convertView;
         ViewHolder viewHolderObj;
 
-        if (usageSummaryListView == null) {
-            usageSummaryListView = inflater.inflate(R.layout.usage_summary_list_row, null);
+        if (rowView == null) {
+            rowView = inflater.inflate(R.layout.usage_summary_list_row, null);
 
             viewHolderObj = new ViewHolder();
-            viewHolderObj.tvStartTime = (TextView) usageSummaryListView
+            viewHolderObj.tvStartTime = (TextView) rowView
                     .findViewById(R.id.lblStartTime);
-            viewHolderObj.tvTotalTime= (TextView) usageSummaryListView
+            viewHolderObj.tvTotalTime= (TextView) rowView
                     .findViewById(R.id.lblTotalTime);
-            viewHolderObj.tvUsageVolume = (TextView) usageSummaryListView
+            viewHolderObj.tvUsageVolume = (TextView) rowView
                     .findViewById(R.id.lblUsageVolume);
-            viewHolderObj.tvUploadBarChart = (TextView) usageSummaryListView
+            viewHolderObj.tvUploadBarChart = (TextView) rowView
                     .findViewById(R.id.lblUploadBarChart);
             
-            viewHolderObj.tvDownloadBarChart = (TextView) usageSummaryListView
+            viewHolderObj.tvDownloadBarChart = (TextView) rowView
                     .findViewById(R.id.lblDownloadBarChart);
 
-            usageSummaryListView.setTag(viewHolderObj);
+            rowView.setTag(viewHolderObj);
         } else {
-            viewHolderObj = (ViewHolder) usageSummaryListView.getTag();
+            viewHolderObj = (ViewHolder) rowView.getTag();
         }
 
         // Byte counts are shown in MB with two decimals
@@ -107,6 +107,6 @@ public class UsageSummaryListAdapter extends BaseAdapter{
                     / 1048576).setScale(2, BigDecimal.ROUND_HALF_UP) + " MB");
         
 
-        return usageSummaryListView;
+        return rowView;
     }
 }

@@ -229,9 +229,9 @@ public class WifiScannerBRIntentService extends IntentService
                     {
                         Log.e(TAG, "Joispot-wifi not found, scanning again...");
                         dbHelper.insertCodeLog(new CodeLog(TAG, "Joispot-wifi not found, scanning again..."));
-                        Intent i1 = new Intent(this.getApplicationContext(), WifiScannerBR.class);
-                        i1.setAction("StartWiFiScanning");
-                        this.getApplicationContext().sendBroadcast(i1);
+                        Intent startScanIntent = new Intent(this.getApplicationContext(), WifiScannerBR.class);
+                        startScanIntent.setAction("StartWiFiScanning");
+                        this.getApplicationContext().sendBroadcast(startScanIntent);
                     }
                     else
                     {
@@ -239,9 +239,9 @@ public class WifiScannerBRIntentService extends IntentService
                         Log.e(TAG, "Joispot-wifi not found after 5 scans");
                         dbHelper.insertCodeLog(new CodeLog(TAG, "Joispot-wifi not found after 5 scans"));
 
-                        Intent i1 = new Intent(this.getApplicationContext(), WifiScannerBR.class);
-                        i1.setAction("StopWiFiScanning");
-                        this.getApplicationContext().sendBroadcast(i1);
+                        Intent stopScanIntent = new Intent(this.getApplicationContext(), WifiScannerBR.class);
+                        stopScanIntent.setAction("StopWiFiScanning");
+                        this.getApplicationContext().sendBroadcast(stopScanIntent);
                     }
                 }
 
@@ -353,9 +353,9 @@ public class WifiScannerBRIntentService extends IntentService
                 else
                 {
                     dbHelper.insertCodeLog(new CodeLog(TAG, "Not connected to any wifi, scanning again"));
-                    Intent i1 = new Intent(this.getApplicationContext(), WifiScannerBR.class);
-                    i1.setAction("StartWiFiScanning");
-                    this.getApplicationContext().sendBroadcast(i1);
+                    Intent startScanIntent = new Intent(this.getApplicationContext(), WifiScannerBR.class);
+                    startScanIntent.setAction("StartWiFiScanning");
+                    this.getApplicationContext().sendBroadcast(startScanIntent);
                 }
             } catch (Exception e){
                 dbHelper.insertCodeLog(new CodeLog(TAG, "De-registration failed. Reason: "+ e.getMessage()));

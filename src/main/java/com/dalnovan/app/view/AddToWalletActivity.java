@@ -391,13 +391,13 @@ public class AddToWalletActivity extends AppCompatActivity {
      * defaults.
      */
     private void setWalletPlans() {
-        ArrayList<String> arrayList = new ArrayList<String>();
+        ArrayList<String> planNames = new ArrayList<String>();
         walletPlansArrayList = dbHelper.getWalletPlans();
         for (WalletPlans walletPlan : walletPlansArrayList) {
-            arrayList.add(walletPlan.getPlanName());
+            planNames.add(walletPlan.getPlanName());
         }
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(mCtx, android.R.layout.simple_spinner_item,   arrayList);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(mCtx, android.R.layout.simple_spinner_item,   planNames);
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         cmbWalletAmounts = (Spinner) findViewById(R.id.cmbWalletAmounts);
@@ -1339,9 +1339,9 @@ public class AddToWalletActivity extends AppCompatActivity {
     public void onApplyWalletCouponCode(View v) {
         // Empty text only shows an error on the field and sends nothing. Otherwise the typed code
         // is posted with the selected plan id.
-        String txtCouponCode = txtCoupon.getText().toString();
+        String enteredCouponCode = txtCoupon.getText().toString();
 
-        if (txtCouponCode.isEmpty()) {
+        if (enteredCouponCode.isEmpty()) {
             txtCoupon.setError(getString(R.string.str_enter_coupon_code));
         } else {
             txtCoupon.setError(null);
@@ -1354,7 +1354,7 @@ public class AddToWalletActivity extends AppCompatActivity {
             params.put("op", "renewCartDetailsForConnect");
             params.put("request_from", "2");
             params.put("planId", walletPlansID);
-            params.put("couponCode", txtCouponCode);
+            params.put("couponCode", enteredCouponCode);
             // Apart from couponCode, these fixed parameters match the ones sent when removing a
             // coupon.
             params.put("cycleId", "1");
@@ -1405,13 +1405,13 @@ public class AddToWalletActivity extends AppCompatActivity {
                                     btnProceedToPay.setText(String.format(getString(R.string.str_proceed_to_pay), amountWithDiscountValue));
 
                                     couponCode = resultData.getString("couponCode");
-                                    String txtCouponCode = txtCoupon.getText().toString();
+                                    String enteredCouponCode = txtCoupon.getText().toString();
 
                                     // On a returned code, the field is locked and the apply button
                                     // is swapped for the remove button, so the same code cannot be
                                     // applied twice. setCouponDetails refreshes the labels, and
                                     // the server's message is shown.
-                                    if (!txtCouponCode.isEmpty() && !couponCode.isEmpty()) {
+                                    if (!enteredCouponCode.isEmpty() && !couponCode.isEmpty()) {
                                         ((ImageButton) findViewById(R.id.btnApplyCoupon)).setVisibility(View.GONE);
                                         ((ImageButton) findViewById(R.id.btnRemoveCoupon)).setVisibility(View.VISIBLE);
                                         ((EditText) findViewById(R.id.txtCoupon)).setEnabled(false);
@@ -1603,8 +1603,8 @@ public class AddToWalletActivity extends AppCompatActivity {
 
                                     // A Gson parse failure lands in the inner catch, which skips
                                     // the preference write below.
-                                    Gson json = new Gson();
-                                    PaymentOptionsModel paymentOptionsModel = json.fromJson(resultData.toString(), PaymentOptionsModel.class);
+                                    Gson gson = new Gson();
+                                    PaymentOptionsModel paymentOptionsModel = gson.fromJson(resultData.toString(), PaymentOptionsModel.class);
 
                                     SharedPreferences sharedPrefs = getSharedPreferences("configVars", 0);
                                     SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -1703,7 +1703,7 @@ public class AddToWalletActivity extends AppCompatActivity {
         // Guards the pay flow against a typed but unapplied coupon. For example, text "SAVE10"
         // with couponCode still empty opens a dialog: Apply runs the coupon request, and Cancel
         // proceeds to payment without it. Any other combination goes straight to payment.
-        String txtCouponCode = txtCoupon.getText().toString();
+        String enteredCouponCode = txtCoupon.getText().toString();
 
         TrackEventsUtil.trackEvent(mCtx,
                 "Button tap",
@@ -1711,7 +1711,7 @@ public class AddToWalletActivity extends AppCompatActivity {
                 "B0063",
                 -1);
 
-        if (!txtCouponCode.isEmpty() && couponCode.isEmpty()) {
+        if (!enteredCouponCode.isEmpty() && couponCode.isEmpty()) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mCtx);
             View alertDialogView = getLayoutInflater().inflate(R.layout.alert_dialog_yes_no, null);
             alertDialogBuilder.setView(alertDialogView).setCancelable(false);

@@ -85,7 +85,7 @@ public class DealsFragment extends Fragment {
 
     private ArrayList<MyDalaCategory> myDalaCategoriesArrayList = new ArrayList<>();
     private ArrayList<String> selectedCategoriesList = new ArrayList<>();
-    private ArrayList<String> tempSelectedCategoriesList = new ArrayList<>();
+    private ArrayList<String> pendingSelectedCategories = new ArrayList<>();
     private ArrayList<CheckBox> categoriesCheckboxList = new ArrayList<>();
 
     private String selectedCategories = "";
@@ -313,9 +313,9 @@ public class DealsFragment extends Fragment {
                 // Keys are added on check and removed on uncheck. Each click toggles the state, so
                 // a key appears at most once per dialog session. remove only drops the first
                 // match.
-                tempSelectedCategoriesList.add(category.getCategoryKey());
+                pendingSelectedCategories.add(category.getCategoryKey());
             } else {
-                tempSelectedCategoriesList.remove(category.getCategoryKey());
+                pendingSelectedCategories.remove(category.getCategoryKey());
             }
         }
     };
@@ -874,13 +874,13 @@ public class DealsFragment extends Fragment {
                             for (int i = 0; i < data.length(); i++) {
                                 JSONObject categoryObj = data.getJSONObject(i);
 
-                                MyDalaCategory myDalaCategories = new MyDalaCategory();
-                                myDalaCategories.setCategoryKey(categoryObj.getString("categoryKey"));
-                                myDalaCategories.setCategoryName(categoryObj.getString("categoryValue"));
+                                MyDalaCategory category = new MyDalaCategory();
+                                category.setCategoryKey(categoryObj.getString("categoryKey"));
+                                category.setCategoryName(categoryObj.getString("categoryValue"));
 
                                 // Categories are appended to the existing list and never cleared
                                 // here.
-                                myDalaCategoriesArrayList.add(myDalaCategories);
+                                myDalaCategoriesArrayList.add(category);
                             }
                         }
 
@@ -967,10 +967,10 @@ public class DealsFragment extends Fragment {
         final LinearLayout layCategoriesContainer = (LinearLayout) dialogView.findViewById(R.id.layCategoriesContainer);
 
         categoriesCheckboxList.clear();
-        tempSelectedCategoriesList.clear();
+        pendingSelectedCategories.clear();
         // The dialog edits a copy of the applied selection, so Close or dismissing the dialog
         // discards changes. Only Apply copies the copy back into selectedCategoriesList.
-        tempSelectedCategoriesList.addAll(selectedCategoriesList);
+        pendingSelectedCategories.addAll(selectedCategoriesList);
 
         for (MyDalaCategory category : myDalaCategoriesArrayList) {
 
@@ -995,7 +995,7 @@ public class DealsFragment extends Fragment {
         btnResetFilter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tempSelectedCategoriesList.clear();
+                pendingSelectedCategories.clear();
 
                 // Unchecking each box in code does not fire the click listener, which is why the
                 // temp list is cleared directly above.
@@ -1012,7 +1012,7 @@ public class DealsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 selectedCategoriesList.clear();
-                selectedCategoriesList.addAll(tempSelectedCategoriesList);
+                selectedCategoriesList.addAll(pendingSelectedCategories);
                 selectedCategories = selectedCategoriesList.toString();
 
                 // List.toString gives "[a, b]". Cutting the brackets and spaces yields "a,b", the

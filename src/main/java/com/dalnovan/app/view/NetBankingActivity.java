@@ -139,7 +139,7 @@ public class NetBankingActivity extends AppCompatActivity {
      * Holds the filtered subset; it is reused across keystrokes and cleared at the start of every
      * text change.
      */
-    private ArrayList<BankListModel> tempBankListModelArrayList = new ArrayList<>();
+    private ArrayList<BankListModel> filteredBankList = new ArrayList<>();
 
     private String paymentGateway = "";
 
@@ -409,11 +409,11 @@ public class NetBankingActivity extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence textEntered, int i, int i1, int i2) {
                 // filter the bank list by the entered text
-                Log.e("TEST", "Count: " + i2 + "\nSize before: " + tempBankListModelArrayList.size());
+                Log.e("TEST", "Count: " + i2 + "\nSize before: " + filteredBankList.size());
                 // Every change starts from an empty subset and refilters the full list, so
                 // deleting characters widens the result again.
-                tempBankListModelArrayList.clear();
-                Log.e("TEST", "\nSize after: " + tempBankListModelArrayList.size());
+                filteredBankList.clear();
+                Log.e("TEST", "\nSize after: " + filteredBankList.size());
 
                 if (textEntered.length() > 0) {
                     btnClearText.setImageResource(R.drawable.ic_close_grey);
@@ -433,7 +433,7 @@ public class NetBankingActivity extends AppCompatActivity {
                         // list.
                         if (bankListModel.getBankName() != null) {
                             if (bankListModel.getBankName().toLowerCase().contains(enteredText)) {
-                                tempBankListModelArrayList.add(bankListModel);
+                                filteredBankList.add(bankListModel);
                             }
                         }
                     }
@@ -445,8 +445,8 @@ public class NetBankingActivity extends AppCompatActivity {
                     bankCode = "";
                     rdoGrpNetBankingList.removeAllViews();
 
-                    for (int j = 0; j < tempBankListModelArrayList.size(); j++) {
-                        BankListModel bankListModel = tempBankListModelArrayList.get(j);
+                    for (int j = 0; j < filteredBankList.size(); j++) {
+                        BankListModel bankListModel = filteredBankList.get(j);
                         String bankName = bankListModel.getBankName();
 
                         RadioButton radioButton = (RadioButton) LayoutInflater.from(mCtx).inflate(R.layout.radio_button_bank_list, null);

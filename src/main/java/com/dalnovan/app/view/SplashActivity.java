@@ -116,10 +116,10 @@ public class SplashActivity extends AppCompatActivity{
 
         // A caller can pass "showMessage" = true with a "message" extra to show a thank-you dialog
         // over the splash. When the extra is absent it defaults to false and no dialog is shown.
-        Intent extras = getIntent();
-        boolean showMessage = extras.getBooleanExtra("showMessage",false);
+        Intent launchIntent = getIntent();
+        boolean showMessage = launchIntent.getBooleanExtra("showMessage",false);
         if(showMessage){
-            String message = extras.getStringExtra("message");
+            String message = launchIntent.getStringExtra("message");
             showAlertDialog(
                     getString(R.string.str_thank_you),
                     message,

@@ -68,7 +68,7 @@ public class TagLocationActivity extends AppCompatActivity {
      * Rows currently shown by the list adapter, headers included; onPostExecute and the filter
      * watcher rewrite it.
      */
-    ArrayList<Locations> tempLocationsArrayList = new ArrayList<Locations>();
+    ArrayList<Locations> displayedLocations = new ArrayList<Locations>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -327,10 +327,10 @@ public class TagLocationActivity extends AppCompatActivity {
 
         if (locationList.size() > 0) {
 
-            ArrayList<Locations> tempLocationList1 = new ArrayList<Locations>();
-            ArrayList<Locations> tempLocationList2 = new ArrayList<Locations>();
-            ArrayList<Locations> tempLocationList3 = new ArrayList<Locations>();
-            ArrayList<Locations> tempLocationList4 = new ArrayList<Locations>();
+            ArrayList<Locations> locationsWithin2Km = new ArrayList<Locations>();
+            ArrayList<Locations> locationsWithin5Km = new ArrayList<Locations>();
+            ArrayList<Locations> locationsWithin10Km = new ArrayList<Locations>();
+            ArrayList<Locations> locationsBeyond10Km = new ArrayList<Locations>();
 
             for (int i = 0; i < locationList.size(); i++) {
                 locationsObj = locationList.get(i);
@@ -351,16 +351,16 @@ public class TagLocationActivity extends AppCompatActivity {
                     // 2.004 km shows as 2.00 but lands in the "Within 5 km" bucket.
                     if (distance <= 2) {
                         //Within 2km
-                        tempLocationList1.add(locationsObj);
+                        locationsWithin2Km.add(locationsObj);
                     } else if (distance > 2 && distance <= 5) {
                         //Within 5km
-                        tempLocationList2.add(locationsObj);
+                        locationsWithin5Km.add(locationsObj);
                     } else if (distance > 5 && distance <= 10) {
                         //Within 10km
-                        tempLocationList3.add(locationsObj);
+                        locationsWithin10Km.add(locationsObj);
                     } else if (distance > 10) {
                         //Greater tHan 10km
-                        tempLocationList4.add(locationsObj);
+                        locationsBeyond10Km.add(locationsObj);
                     }
 
                 } catch (NumberFormatException e) {
@@ -374,8 +374,8 @@ public class TagLocationActivity extends AppCompatActivity {
                 }
             }
 
-            //Sort the tempLocationList1 based on the distance
-            Collections.sort(tempLocationList1, new Comparator<Locations>() {
+            //Sort the locationsWithin2Km based on the distance
+            Collections.sort(locationsWithin2Km, new Comparator<Locations>() {
                 public int compare(Locations l1, Locations l2) {
                     try {
                         // Compares the rounded distance in km. If an exception is thrown, 1 is
@@ -388,8 +388,8 @@ public class TagLocationActivity extends AppCompatActivity {
                 }
             });
 
-            //Sort the tempLocationList2 based on the distance
-            Collections.sort(tempLocationList2, new Comparator<Locations>() {
+            //Sort the locationsWithin5Km based on the distance
+            Collections.sort(locationsWithin5Km, new Comparator<Locations>() {
                 public int compare(Locations l1, Locations l2) {
                     try {
                         return Double.valueOf(l1.getDistance()).compareTo(l2.getDistance());
@@ -400,8 +400,8 @@ public class TagLocationActivity extends AppCompatActivity {
                 }
             });
 
-            //Sort the tempLocationList3 based on the distance
-            Collections.sort(tempLocationList3, new Comparator<Locations>() {
+            //Sort the locationsWithin10Km based on the distance
+            Collections.sort(locationsWithin10Km, new Comparator<Locations>() {
                 public int compare(Locations l1, Locations l2) {
                     try {
                         return Double.valueOf(l1.getDistance()).compareTo(l2.getDistance());
@@ -411,8 +411,8 @@ public class TagLocationActivity extends AppCompatActivity {
                 }
             });
 
-            //Sort the tempLocationList4 based on the distance
-            Collections.sort(tempLocationList4, new Comparator<Locations>() {
+            //Sort the locationsBeyond10Km based on the distance
+            Collections.sort(locationsBeyond10Km, new Comparator<Locations>() {
                 public int compare(Locations l1, Locations l2) {
                     try {
                         return Double.valueOf(l1.getDistance()).compareTo(l2.getDistance());
@@ -432,7 +432,7 @@ public class TagLocationActivity extends AppCompatActivity {
             int k = 0;
 
             //Within 2km
-            if (tempLocationList1.size() > 0) {
+            if (locationsWithin2Km.size() > 0) {
                 // Header rows are marked by latitude "n/a" and distance -1. The click handler and
                 // the filter rely on these markers and header texts to tell them from real
                 // locations.
@@ -444,37 +444,37 @@ public class TagLocationActivity extends AppCompatActivity {
 
                 locationList.add(k, separatorLoc);
                 k++;
-                for (int j = 0; j < tempLocationList1.size(); j++) {
+                for (int j = 0; j < locationsWithin2Km.size(); j++) {
                     // Entries are copied field by field into new objects rather than reused.
                     Locations locationDetails = new Locations();
-                    locationDetails.setAvailability_id(tempLocationList1.get(j).getAvailability_id());
-                    locationDetails.setAddress_one(tempLocationList1.get(j).getAddress_one());
-                    locationDetails.setAddress_two(tempLocationList1.get(j).getAddress_two());
-                    locationDetails.setAvailability_type(tempLocationList1.get(j).getAvailability_type());
-                    locationDetails.setCity(tempLocationList1.get(j).getCity());
-                    locationDetails.setLandmark(tempLocationList1.get(j).getLandmark());
-                    locationDetails.setDistance(tempLocationList1.get(j).getDistance());
-                    locationDetails.setLatitude(tempLocationList1.get(j).getLatitude());
-                    locationDetails.setLongitude(tempLocationList1.get(j).getLongitude());
-                    locationDetails.setNode_id(tempLocationList1.get(j).getNode_id());
-                    locationDetails.setProduct_id(tempLocationList1.get(j).getProduct_id());
-                    locationDetails.setPincode(tempLocationList1.get(j).getPincode());
-                    locationDetails.setSponsoredBy(tempLocationList1.get(j).getSponsoredBy());
-                    locationDetails.setSponsorMessage(tempLocationList1.get(j).getSponsorMessage());
-                    locationDetails.setSponsorLogo(tempLocationList1.get(j).getSponsorLogo());
+                    locationDetails.setAvailability_id(locationsWithin2Km.get(j).getAvailability_id());
+                    locationDetails.setAddress_one(locationsWithin2Km.get(j).getAddress_one());
+                    locationDetails.setAddress_two(locationsWithin2Km.get(j).getAddress_two());
+                    locationDetails.setAvailability_type(locationsWithin2Km.get(j).getAvailability_type());
+                    locationDetails.setCity(locationsWithin2Km.get(j).getCity());
+                    locationDetails.setLandmark(locationsWithin2Km.get(j).getLandmark());
+                    locationDetails.setDistance(locationsWithin2Km.get(j).getDistance());
+                    locationDetails.setLatitude(locationsWithin2Km.get(j).getLatitude());
+                    locationDetails.setLongitude(locationsWithin2Km.get(j).getLongitude());
+                    locationDetails.setNode_id(locationsWithin2Km.get(j).getNode_id());
+                    locationDetails.setProduct_id(locationsWithin2Km.get(j).getProduct_id());
+                    locationDetails.setPincode(locationsWithin2Km.get(j).getPincode());
+                    locationDetails.setSponsoredBy(locationsWithin2Km.get(j).getSponsoredBy());
+                    locationDetails.setSponsorMessage(locationsWithin2Km.get(j).getSponsorMessage());
+                    locationDetails.setSponsorLogo(locationsWithin2Km.get(j).getSponsorLogo());
 
-                    locationDetails.setStates(tempLocationList1.get(j).getStates());
-                    locationDetails.setCountry(tempLocationList1.get(j).getCountry());
+                    locationDetails.setStates(locationsWithin2Km.get(j).getStates());
+                    locationDetails.setCountry(locationsWithin2Km.get(j).getCountry());
                     // The indicator code does not follow bucket order: the 2 km bucket gets 1, the
                     // 5 km bucket 3, the 10 km bucket 2, and the over 10 km bucket 4. Keep this
                     // mapping in step with whatever reads the code.
                     locationDetails.setDistanceIndicatorCode(1);
-                    locationDetails.setLocationStatus(tempLocationList1.get(j).getLocationStatus());
-                    locationDetails.setLocationHostName(tempLocationList1.get(j).getLocationHostName());
-                    locationDetails.setBssid(tempLocationList1.get(j).getBssid());
+                    locationDetails.setLocationStatus(locationsWithin2Km.get(j).getLocationStatus());
+                    locationDetails.setLocationHostName(locationsWithin2Km.get(j).getLocationHostName());
+                    locationDetails.setBssid(locationsWithin2Km.get(j).getBssid());
 
-                    locationDetails.setAdminAreaName(tempLocationList1.get(j).getAdminAreaName());
-                    locationDetails.setAdminAreaId(tempLocationList1.get(j).getAdminAreaId());
+                    locationDetails.setAdminAreaName(locationsWithin2Km.get(j).getAdminAreaName());
+                    locationDetails.setAdminAreaId(locationsWithin2Km.get(j).getAdminAreaId());
 
 
                     locationList.add(k, locationDetails);
@@ -483,7 +483,7 @@ public class TagLocationActivity extends AppCompatActivity {
             }
 
             //Within 5km
-            if (tempLocationList2.size() > 0) {
+            if (locationsWithin5Km.size() > 0) {
                 Locations separatorLoc = new Locations();
                 separatorLoc.setAddress_one(seperatorArr[1]);
                 separatorLoc.setDistance(-1);
@@ -493,33 +493,33 @@ public class TagLocationActivity extends AppCompatActivity {
                 locationList.add(k, separatorLoc);
                 k++;
 
-                for (int j = 0; j < tempLocationList2.size(); j++) {
+                for (int j = 0; j < locationsWithin5Km.size(); j++) {
 
                     Locations locationDetails = new Locations();
-                    locationDetails.setAddress_one(tempLocationList2.get(j).getAddress_one());
-                    locationDetails.setAddress_two(tempLocationList2.get(j).getAddress_two());
-                    locationDetails.setLandmark(tempLocationList2.get(j).getLandmark());
-                    locationDetails.setDistance(tempLocationList2.get(j).getDistance());
-                    locationDetails.setLatitude(tempLocationList2.get(j).getLatitude());
-                    locationDetails.setLongitude(tempLocationList2.get(j).getLongitude());
-                    locationDetails.setProduct_id(tempLocationList2.get(j).getProduct_id());
-                    locationDetails.setAvailability_id(tempLocationList2.get(j).getAvailability_id());
-                    locationDetails.setAvailability_type(tempLocationList2.get(j).getAvailability_type());
-                    locationDetails.setNode_id(tempLocationList2.get(j).getNode_id());
-                    locationDetails.setPincode(tempLocationList2.get(j).getPincode());
-                    locationDetails.setSponsoredBy(tempLocationList2.get(j).getSponsoredBy());
-                    locationDetails.setSponsorMessage(tempLocationList2.get(j).getSponsorMessage());
-                    locationDetails.setSponsorLogo(tempLocationList2.get(j).getSponsorLogo());
-                    locationDetails.setCity(tempLocationList2.get(j).getCity());
-                    locationDetails.setStates(tempLocationList2.get(j).getStates());
-                    locationDetails.setCountry(tempLocationList2.get(j).getCountry());
+                    locationDetails.setAddress_one(locationsWithin5Km.get(j).getAddress_one());
+                    locationDetails.setAddress_two(locationsWithin5Km.get(j).getAddress_two());
+                    locationDetails.setLandmark(locationsWithin5Km.get(j).getLandmark());
+                    locationDetails.setDistance(locationsWithin5Km.get(j).getDistance());
+                    locationDetails.setLatitude(locationsWithin5Km.get(j).getLatitude());
+                    locationDetails.setLongitude(locationsWithin5Km.get(j).getLongitude());
+                    locationDetails.setProduct_id(locationsWithin5Km.get(j).getProduct_id());
+                    locationDetails.setAvailability_id(locationsWithin5Km.get(j).getAvailability_id());
+                    locationDetails.setAvailability_type(locationsWithin5Km.get(j).getAvailability_type());
+                    locationDetails.setNode_id(locationsWithin5Km.get(j).getNode_id());
+                    locationDetails.setPincode(locationsWithin5Km.get(j).getPincode());
+                    locationDetails.setSponsoredBy(locationsWithin5Km.get(j).getSponsoredBy());
+                    locationDetails.setSponsorMessage(locationsWithin5Km.get(j).getSponsorMessage());
+                    locationDetails.setSponsorLogo(locationsWithin5Km.get(j).getSponsorLogo());
+                    locationDetails.setCity(locationsWithin5Km.get(j).getCity());
+                    locationDetails.setStates(locationsWithin5Km.get(j).getStates());
+                    locationDetails.setCountry(locationsWithin5Km.get(j).getCountry());
                     locationDetails.setDistanceIndicatorCode(3);
-                    locationDetails.setLocationStatus(tempLocationList2.get(j).getLocationStatus());
-                    locationDetails.setLocationHostName(tempLocationList2.get(j).getLocationHostName());
-                    locationDetails.setBssid(tempLocationList2.get(j).getBssid());
+                    locationDetails.setLocationStatus(locationsWithin5Km.get(j).getLocationStatus());
+                    locationDetails.setLocationHostName(locationsWithin5Km.get(j).getLocationHostName());
+                    locationDetails.setBssid(locationsWithin5Km.get(j).getBssid());
 
-                    locationDetails.setAdminAreaName(tempLocationList2.get(j).getAdminAreaName());
-                    locationDetails.setAdminAreaId(tempLocationList2.get(j).getAdminAreaId());
+                    locationDetails.setAdminAreaName(locationsWithin5Km.get(j).getAdminAreaName());
+                    locationDetails.setAdminAreaId(locationsWithin5Km.get(j).getAdminAreaId());
 
                     locationList.add(k, locationDetails);
                     k++;
@@ -527,7 +527,7 @@ public class TagLocationActivity extends AppCompatActivity {
             }
 
             //Within 10km
-            if (tempLocationList3.size() > 0) {
+            if (locationsWithin10Km.size() > 0) {
                 Locations separatorLoc = new Locations();
                 separatorLoc.setAddress_one(seperatorArr[2]);
                 separatorLoc.setDistance(-1);
@@ -537,33 +537,33 @@ public class TagLocationActivity extends AppCompatActivity {
                 locationList.add(k, separatorLoc);
                 k++;
 
-                for (int j = 0; j < tempLocationList3.size(); j++) {
+                for (int j = 0; j < locationsWithin10Km.size(); j++) {
 
                     Locations locationDetails = new Locations();
-                    locationDetails.setAddress_one(tempLocationList3.get(j).getAddress_one());
-                    locationDetails.setAddress_two(tempLocationList3.get(j).getAddress_two());
-                    locationDetails.setLandmark(tempLocationList3.get(j).getLandmark());
-                    locationDetails.setDistance(tempLocationList3.get(j).getDistance());
-                    locationDetails.setLatitude(tempLocationList3.get(j).getLatitude());
-                    locationDetails.setLongitude(tempLocationList3.get(j).getLongitude());
-                    locationDetails.setProduct_id(tempLocationList3.get(j).getProduct_id());
-                    locationDetails.setAvailability_id(tempLocationList3.get(j).getAvailability_id());
-                    locationDetails.setAvailability_type(tempLocationList3.get(j).getAvailability_type());
-                    locationDetails.setNode_id(tempLocationList3.get(j).getNode_id());
-                    locationDetails.setPincode(tempLocationList3.get(j).getPincode());
-                    locationDetails.setSponsoredBy(tempLocationList3.get(j).getSponsoredBy());
-                    locationDetails.setSponsorMessage(tempLocationList3.get(j).getSponsorMessage());
-                    locationDetails.setSponsorLogo(tempLocationList3.get(j).getSponsorLogo());
-                    locationDetails.setCity(tempLocationList3.get(j).getCity());
-                    locationDetails.setStates(tempLocationList3.get(j).getStates());
-                    locationDetails.setCountry(tempLocationList3.get(j).getCountry());
+                    locationDetails.setAddress_one(locationsWithin10Km.get(j).getAddress_one());
+                    locationDetails.setAddress_two(locationsWithin10Km.get(j).getAddress_two());
+                    locationDetails.setLandmark(locationsWithin10Km.get(j).getLandmark());
+                    locationDetails.setDistance(locationsWithin10Km.get(j).getDistance());
+                    locationDetails.setLatitude(locationsWithin10Km.get(j).getLatitude());
+                    locationDetails.setLongitude(locationsWithin10Km.get(j).getLongitude());
+                    locationDetails.setProduct_id(locationsWithin10Km.get(j).getProduct_id());
+                    locationDetails.setAvailability_id(locationsWithin10Km.get(j).getAvailability_id());
+                    locationDetails.setAvailability_type(locationsWithin10Km.get(j).getAvailability_type());
+                    locationDetails.setNode_id(locationsWithin10Km.get(j).getNode_id());
+                    locationDetails.setPincode(locationsWithin10Km.get(j).getPincode());
+                    locationDetails.setSponsoredBy(locationsWithin10Km.get(j).getSponsoredBy());
+                    locationDetails.setSponsorMessage(locationsWithin10Km.get(j).getSponsorMessage());
+                    locationDetails.setSponsorLogo(locationsWithin10Km.get(j).getSponsorLogo());
+                    locationDetails.setCity(locationsWithin10Km.get(j).getCity());
+                    locationDetails.setStates(locationsWithin10Km.get(j).getStates());
+                    locationDetails.setCountry(locationsWithin10Km.get(j).getCountry());
                     locationDetails.setDistanceIndicatorCode(2);
-                    locationDetails.setLocationStatus(tempLocationList3.get(j).getLocationStatus());
-                    locationDetails.setLocationHostName(tempLocationList3.get(j).getLocationHostName());
-                    locationDetails.setBssid(tempLocationList3.get(j).getBssid());
+                    locationDetails.setLocationStatus(locationsWithin10Km.get(j).getLocationStatus());
+                    locationDetails.setLocationHostName(locationsWithin10Km.get(j).getLocationHostName());
+                    locationDetails.setBssid(locationsWithin10Km.get(j).getBssid());
 
-                    locationDetails.setAdminAreaName(tempLocationList3.get(j).getAdminAreaName());
-                    locationDetails.setAdminAreaId(tempLocationList3.get(j).getAdminAreaId());
+                    locationDetails.setAdminAreaName(locationsWithin10Km.get(j).getAdminAreaName());
+                    locationDetails.setAdminAreaId(locationsWithin10Km.get(j).getAdminAreaId());
 
                     locationList.add(k, locationDetails);
                     k++;
@@ -571,7 +571,7 @@ public class TagLocationActivity extends AppCompatActivity {
             }
 
             //Greater than 10km
-            if (tempLocationList4.size() > 0) {
+            if (locationsBeyond10Km.size() > 0) {
                 Locations separatorLoc = new Locations();
                 separatorLoc.setAddress_one(seperatorArr[3]);
                 separatorLoc.setDistance(-1);
@@ -581,33 +581,33 @@ public class TagLocationActivity extends AppCompatActivity {
                 locationList.add(k, separatorLoc);
                 k++;
 
-                for (int j = 0; j < tempLocationList4.size(); j++) {
+                for (int j = 0; j < locationsBeyond10Km.size(); j++) {
 
                     Locations locationDetails = new Locations();
-                    locationDetails.setAddress_one(tempLocationList4.get(j).getAddress_one());
-                    locationDetails.setAddress_two(tempLocationList4.get(j).getAddress_two());
-                    locationDetails.setLandmark(tempLocationList4.get(j).getLandmark());
-                    locationDetails.setDistance(tempLocationList4.get(j).getDistance());
-                    locationDetails.setLatitude(tempLocationList4.get(j).getLatitude());
-                    locationDetails.setLongitude(tempLocationList4.get(j).getLongitude());
-                    locationDetails.setProduct_id(tempLocationList4.get(j).getProduct_id());
-                    locationDetails.setAvailability_id(tempLocationList4.get(j).getAvailability_id());
-                    locationDetails.setAvailability_type(tempLocationList4.get(j).getAvailability_type());
-                    locationDetails.setNode_id(tempLocationList4.get(j).getNode_id());
-                    locationDetails.setPincode(tempLocationList4.get(j).getPincode());
-                    locationDetails.setSponsoredBy(tempLocationList4.get(j).getSponsoredBy());
-                    locationDetails.setSponsorMessage(tempLocationList4.get(j).getSponsorMessage());
-                    locationDetails.setSponsorLogo(tempLocationList4.get(j).getSponsorLogo());
-                    locationDetails.setCity(tempLocationList4.get(j).getCity());
-                    locationDetails.setStates(tempLocationList4.get(j).getStates());
-                    locationDetails.setCountry(tempLocationList4.get(j).getCountry());
+                    locationDetails.setAddress_one(locationsBeyond10Km.get(j).getAddress_one());
+                    locationDetails.setAddress_two(locationsBeyond10Km.get(j).getAddress_two());
+                    locationDetails.setLandmark(locationsBeyond10Km.get(j).getLandmark());
+                    locationDetails.setDistance(locationsBeyond10Km.get(j).getDistance());
+                    locationDetails.setLatitude(locationsBeyond10Km.get(j).getLatitude());
+                    locationDetails.setLongitude(locationsBeyond10Km.get(j).getLongitude());
+                    locationDetails.setProduct_id(locationsBeyond10Km.get(j).getProduct_id());
+                    locationDetails.setAvailability_id(locationsBeyond10Km.get(j).getAvailability_id());
+                    locationDetails.setAvailability_type(locationsBeyond10Km.get(j).getAvailability_type());
+                    locationDetails.setNode_id(locationsBeyond10Km.get(j).getNode_id());
+                    locationDetails.setPincode(locationsBeyond10Km.get(j).getPincode());
+                    locationDetails.setSponsoredBy(locationsBeyond10Km.get(j).getSponsoredBy());
+                    locationDetails.setSponsorMessage(locationsBeyond10Km.get(j).getSponsorMessage());
+                    locationDetails.setSponsorLogo(locationsBeyond10Km.get(j).getSponsorLogo());
+                    locationDetails.setCity(locationsBeyond10Km.get(j).getCity());
+                    locationDetails.setStates(locationsBeyond10Km.get(j).getStates());
+                    locationDetails.setCountry(locationsBeyond10Km.get(j).getCountry());
                     locationDetails.setDistanceIndicatorCode(4);
-                    locationDetails.setLocationStatus(tempLocationList4.get(j).getLocationStatus());
-                    locationDetails.setLocationHostName(tempLocationList4.get(j).getLocationHostName());
-                    locationDetails.setBssid(tempLocationList4.get(j).getBssid());
+                    locationDetails.setLocationStatus(locationsBeyond10Km.get(j).getLocationStatus());
+                    locationDetails.setLocationHostName(locationsBeyond10Km.get(j).getLocationHostName());
+                    locationDetails.setBssid(locationsBeyond10Km.get(j).getBssid());
 
-                    locationDetails.setAdminAreaName(tempLocationList4.get(j).getAdminAreaName());
-                    locationDetails.setAdminAreaId(tempLocationList4.get(j).getAdminAreaId());
+                    locationDetails.setAdminAreaName(locationsBeyond10Km.get(j).getAdminAreaName());
+                    locationDetails.setAdminAreaId(locationsBeyond10Km.get(j).getAdminAreaId());
 
                     locationList.add(k, locationDetails);
                     k++;
@@ -642,13 +642,13 @@ public class TagLocationActivity extends AppCompatActivity {
         protected void onPostExecute(final ArrayList<Locations> locationsArrayList) {
             super.onPostExecute(locationsArrayList);
 
-            // tempLocationsArrayList backs the adapter and the click lookup, so it must mirror
+            // displayedLocations backs the adapter and the click lookup, so it must mirror
             // what is on screen.
-            tempLocationsArrayList.clear();
-            tempLocationsArrayList.addAll(locationsArrayList);
+            displayedLocations.clear();
+            displayedLocations.addAll(locationsArrayList);
             // With no locations nothing is replaced, so the synchronously set adapter stays
             // without an item click listener or filter watcher.
-            if (tempLocationsArrayList.size() > 0) {
+            if (displayedLocations.size() > 0) {
 
 
                 final ListView locationListView;
@@ -656,7 +656,7 @@ public class TagLocationActivity extends AppCompatActivity {
 
                 // A one-element array lets the anonymous watcher below replace the adapter from
                 // inside its callback.
-                final LocationListAdapter[] locationListAdapter = {new LocationListAdapter(mCtx, tempLocationsArrayList)};
+                final LocationListAdapter[] locationListAdapter = {new LocationListAdapter(mCtx, displayedLocations)};
                 locationListView =(ListView) findViewById(R.id.listLocations);
 
                 locationListView.setAdapter(locationListAdapter[0]);
@@ -665,9 +665,9 @@ public class TagLocationActivity extends AppCompatActivity {
                 locationListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                        // position indexes tempLocationsArrayList, which the watcher rebuilds, so
+                        // position indexes displayedLocations, which the watcher rebuilds, so
                         // clicks always match the list currently shown.
-                        Locations selectedLocationObj = tempLocationsArrayList.get(position);
+                        Locations selectedLocationObj = displayedLocations.get(position);
                         // Header rows carry latitude "n/a" and are not selectable.
                         if(!selectedLocationObj.getLatitude().equalsIgnoreCase("n/a")) {
                             Intent intent = new Intent();
@@ -691,18 +691,18 @@ public class TagLocationActivity extends AppCompatActivity {
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         // Rebuilds the visible list on every keystroke from locationsArrayList,
                         // the full list captured by this onPostExecute call.
-                        tempLocationsArrayList.clear();
-                        ArrayList<Locations> tempLocationsArrayListForCount = new ArrayList<Locations>();
-                        String tempStr = "";
+                        displayedLocations.clear();
+                        ArrayList<Locations> matchingLocations = new ArrayList<Locations>();
+                        String filterText = "";
                         if (s.length() > 0) {
                             btnClearText.setImageResource(R.drawable.ic_close_grey);
 
                             // A digits-only query such as a pincode is used as is, and other text
                             // is lowercased to match the lowercased fields.
                             if (TextUtils.isDigitsOnly(s)) {
-                                tempStr = String.valueOf(s);
+                                filterText = String.valueOf(s);
                             } else {
-                                tempStr = String.valueOf(s).toLowerCase();
+                                filterText = String.valueOf(s).toLowerCase();
                             }
 
                             for (Locations locObj : locationsArrayList) {
@@ -712,39 +712,39 @@ public class TagLocationActivity extends AppCompatActivity {
                                 // other fields.
                                 if ((locObj.getAddress_one() != null && !locObj.getAddress_one().toLowerCase().contains("within") && !locObj.getAddress_one().toLowerCase().contains("greater than")
                                         && !locObj.getAddress_one().toLowerCase().contains("suggested locations")
-                                        && locObj.getAddress_one().toLowerCase().contains(tempStr)) ||
-                                        (locObj.getAddress_two() != null && locObj.getAddress_two().toLowerCase().contains(tempStr)) ||
-                                        (locObj.getLandmark() != null && locObj.getLandmark().toLowerCase().contains(tempStr)) ||
-                                        (locObj.getPincode() != null && locObj.getPincode().toLowerCase().contains(tempStr)) ||
-                                        (locObj.getCity() != null && locObj.getCity().toLowerCase().contains(tempStr)) ||
-                                        (locObj.getStates() != null && locObj.getStates().toLowerCase().contains(tempStr)) ||
-                                        (locObj.getCountry() != null && locObj.getCountry().toLowerCase().contains(tempStr))) {
+                                        && locObj.getAddress_one().toLowerCase().contains(filterText)) ||
+                                        (locObj.getAddress_two() != null && locObj.getAddress_two().toLowerCase().contains(filterText)) ||
+                                        (locObj.getLandmark() != null && locObj.getLandmark().toLowerCase().contains(filterText)) ||
+                                        (locObj.getPincode() != null && locObj.getPincode().toLowerCase().contains(filterText)) ||
+                                        (locObj.getCity() != null && locObj.getCity().toLowerCase().contains(filterText)) ||
+                                        (locObj.getStates() != null && locObj.getStates().toLowerCase().contains(filterText)) ||
+                                        (locObj.getCountry() != null && locObj.getCountry().toLowerCase().contains(filterText))) {
 
-                                    tempLocationsArrayListForCount.add(locObj);
+                                    matchingLocations.add(locObj);
                                 }
                             }
 
                             Locations separatorLoc = new Locations();
                             // The count header reads "N results" only when N > 1, so zero or one
                             // match reads "0 result" or "1 result".
-                            separatorLoc.setAddress_one(tempLocationsArrayListForCount.size() > 1 ? (tempLocationsArrayListForCount.size() + " results") : (tempLocationsArrayListForCount.size() + " result"));
+                            separatorLoc.setAddress_one(matchingLocations.size() > 1 ? (matchingLocations.size() + " results") : (matchingLocations.size() + " result"));
                             separatorLoc.setDistance(-1);
                             separatorLoc.setLatitude("n/a");
                             separatorLoc.setLongitude("n/a");
 
                             // The count header goes at index 0 and the matches follow from index
                             // 1, keeping positions aligned for the click handler.
-                            tempLocationsArrayList.add(0, separatorLoc);
+                            displayedLocations.add(0, separatorLoc);
 
-                            tempLocationsArrayList.addAll(1, tempLocationsArrayListForCount);
+                            displayedLocations.addAll(1, matchingLocations);
 
                             //Refresh the result when start typing in search field
-                            locationListAdapter[0] = new LocationListAdapter(mCtx, tempLocationsArrayList);
+                            locationListAdapter[0] = new LocationListAdapter(mCtx, displayedLocations);
                             locationListView.setAdapter(locationListAdapter[0]);
                         } else {
                             btnClearText.setImageResource(R.drawable.ic_search_grey);
                             //Restore the full list when the search field is cleared
-                            tempLocationsArrayList.addAll(locationsArrayList);
+                            displayedLocations.addAll(locationsArrayList);
                             locationListAdapter[0] = new LocationListAdapter(mCtx, locationsArrayList);
                             locationListView.setAdapter(locationListAdapter[0]);
                         }
