@@ -121,38 +121,9 @@ implements GoogleApiClient.ConnectionCallbacks,
                 }
             } else {
                 dbHelper.insertCodeLog(new CodeLog(TAG, "Current location is null. First time registration"));
-                ArrayList<Locations> mLocationsList = dbHelper.getLocationsForGeofencings(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
                 // With no nearby locations, no location is saved on this path, so the next run is
                 // again treated as first registration.
-                if (mLocationsList.size() > 0) {
-                    ArrayList<NamedGeofence> mGeofences = new ArrayList<>();
-                    for (Locations locationObj : mLocationsList) {
-                        // A location whose latitude or longitude does not parse is skipped instead
-                        // of aborting the whole batch.
-                        try {
-                            NamedGeofence namedGeofence = new NamedGeofence();
-                            namedGeofence.id = locationObj.getAvailability_id();
-                            namedGeofence.name = locationObj.getAddress_one() + " " + locationObj.getLandmark();
-                            namedGeofence.address = locationObj.getAddress_one() + " " + locationObj.getAddress_two() + " " + locationObj.getLandmark() + " " + locationObj.getCity() + " " + locationObj.getPincode();
-                            namedGeofence.latitude = Double.parseDouble(locationObj.getLatitude());
-                            namedGeofence.longitude = Double.parseDouble(locationObj.getLongitude());
-                            namedGeofence.availabilityId = locationObj.getAvailability_id();
-                            namedGeofence.sponsoredBy = locationObj.getSponsoredBy();
-                            namedGeofence.sponsorMessage = locationObj.getSponsorMessage();
-                            namedGeofence.sponsorLogo = locationObj.getSponsorLogo();
-                            // Radius of 100 is the same for every geofence; keep it in step with
-                            // the copy in onGeofencesRemoved.
-                            namedGeofence.radius = 100;
-                            mGeofences.add(namedGeofence);
-                        } catch (Exception e) {
-                            // Skip locations that cannot be turned into a geofence.
-                        }
-                    }
-                    GeofenceController.getInstance().addGeofences(mGeofences, geofenceControllerListener);
-                } else {
-                    mGoogleApiClient.disconnect();
-                    BackgroundLocationReceptor.completeWakefulIntent(intent);
-                }
+                registerNearbyGeofences();
             }
         }
     };
@@ -188,34 +159,7 @@ implements GoogleApiClient.ConnectionCallbacks,
         @Override
         public void onGeofencesRemoved() {
             dbHelper.insertCodeLog(new CodeLog(TAG, "Geofencing de-registration successful"));
-            // As on the first-registration path, a location whose coordinates do not parse is
-            // skipped.
-            ArrayList<Locations> mLocationsList = dbHelper.getLocationsForGeofencings(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
-            if (mLocationsList.size() > 0) {
-                ArrayList<NamedGeofence> mGeofences = new ArrayList<NamedGeofence>();
-                for (Locations locationObj : mLocationsList) {
-                    try {
-                        NamedGeofence namedGeofence = new NamedGeofence();
-                        namedGeofence.id = locationObj.getAvailability_id();
-                        namedGeofence.name = locationObj.getAddress_one() + " " + locationObj.getLandmark();
-                        namedGeofence.address = locationObj.getAddress_one() + " " + locationObj.getAddress_two() + " " + locationObj.getLandmark() + " " + locationObj.getCity() + " " + locationObj.getPincode();
-                        namedGeofence.latitude = Double.parseDouble(locationObj.getLatitude());
-                        namedGeofence.longitude = Double.parseDouble(locationObj.getLongitude());
-                        namedGeofence.availabilityId = locationObj.getAvailability_id();
-                        namedGeofence.sponsoredBy = locationObj.getSponsoredBy();
-                        namedGeofence.sponsorMessage = locationObj.getSponsorMessage();
-                        namedGeofence.sponsorLogo = locationObj.getSponsorLogo();
-                        namedGeofence.radius = 100;
-                        mGeofences.add(namedGeofence);
-                    } catch (Exception e) {
-                        // Skip locations that cannot be turned into a geofence.
-                    }
-                }
-                GeofenceController.getInstance().addGeofences(mGeofences, geofenceControllerListener);
-            } else {
-                mGoogleApiClient.disconnect();
-                BackgroundLocationReceptor.completeWakefulIntent(intent);
-            }
+            registerNearbyGeofences();
         }
 
         /**
@@ -230,6 +174,40 @@ implements GoogleApiClient.ConnectionCallbacks,
             BackgroundLocationReceptor.completeWakefulIntent(intent);
         }
     };
+
+    /**
+     * Registers the stored locations near the current fix as geofences, skipping a location whose
+     * latitude or longitude does not parse instead of aborting the whole batch. With none near,
+     * the client is disconnected and the wake lock released.
+     */
+    private void registerNearbyGeofences() {
+        ArrayList<Locations> mLocationsList = dbHelper.getLocationsForGeofencings(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
+        if (mLocationsList.size() > 0) {
+            ArrayList<NamedGeofence> mGeofences = new ArrayList<>();
+            for (Locations locationObj : mLocationsList) {
+                try {
+                    NamedGeofence namedGeofence = new NamedGeofence();
+                    namedGeofence.id = locationObj.getAvailability_id();
+                    namedGeofence.name = locationObj.getAddress_one() + " " + locationObj.getLandmark();
+                    namedGeofence.address = locationObj.getAddress_one() + " " + locationObj.getAddress_two() + " " + locationObj.getLandmark() + " " + locationObj.getCity() + " " + locationObj.getPincode();
+                    namedGeofence.latitude = Double.parseDouble(locationObj.getLatitude());
+                    namedGeofence.longitude = Double.parseDouble(locationObj.getLongitude());
+                    namedGeofence.availabilityId = locationObj.getAvailability_id();
+                    namedGeofence.sponsoredBy = locationObj.getSponsoredBy();
+                    namedGeofence.sponsorMessage = locationObj.getSponsorMessage();
+                    namedGeofence.sponsorLogo = locationObj.getSponsorLogo();
+                    namedGeofence.radius = 100;
+                    mGeofences.add(namedGeofence);
+                } catch (Exception e) {
+                    // Skip locations that cannot be turned into a geofence.
+                }
+            }
+            GeofenceController.getInstance().addGeofences(mGeofences, geofenceControllerListener);
+        } else {
+            mGoogleApiClient.disconnect();
+            BackgroundLocationReceptor.completeWakefulIntent(intent);
+        }
+    }
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
