@@ -107,22 +107,29 @@ public class BackgroundRulesTest {
         assertEquals(Arrays.asList(2, 3, 4, 4), colours);
     }
 
+    /** An unsponsored 100 m fence around a hotspot, registered as the location service does. */
+    private static NamedGeofence registered(String availabilityId, String name, String address,
+                                            double latitude, double longitude) {
+        NamedGeofence fence = new NamedGeofence();
+        fence.id = fence.availabilityId = availabilityId;
+        fence.name = name;
+        fence.address = address;
+        fence.sponsoredBy = "null";
+        fence.latitude = latitude;
+        fence.longitude = longitude;
+        fence.radius = 100;
+        GeofenceController.getInstance().init(app());
+        GeofenceController.getInstance().addGeofences(new ArrayList<>(Arrays.asList(fence)), null);
+        return fence;
+    }
+
     /**
      * A hotspot is announced once until the daily cleaner forgets it, and never while on Joispot
      * Wi-Fi; each exit lowers the count of fences the device is in.
      */
     @Test
     public void hotspotAnnouncedOnceUntilTheCleanerRuns() {
-        NamedGeofence fcRoad = new NamedGeofence();
-        fcRoad.id = fcRoad.availabilityId = "1002";
-        fcRoad.name = "FC Road College gate";
-        fcRoad.address = "FC Road Pune 411004";
-        fcRoad.sponsoredBy = "null";
-        fcRoad.latitude = 18.5167;
-        fcRoad.longitude = 73.8410;
-        fcRoad.radius = 100;
-        GeofenceController.getInstance().init(app());
-        GeofenceController.getInstance().addGeofences(new ArrayList<>(Arrays.asList(fcRoad)), null);
+        NamedGeofence fcRoad = registered("1002", "FC Road College gate", "FC Road Pune 411004", 18.5167, 73.8410);
         ShadowNotificationManager notifications = shadowOf(notificationManager());
         SharedPreferences counter = app().getSharedPreferences("sharedPrefCurrentNotifiedCounter", Context.MODE_PRIVATE);
 
@@ -158,16 +165,7 @@ public class BackgroundRulesTest {
     /** A hotspot whose availability id is not a number is announced under id 0. */
     @Test
     public void hotspotWithATextIdAnnouncedUnderIdZero() {
-        NamedGeofence kiosk = new NamedGeofence();
-        kiosk.id = kiosk.availabilityId = "JM-ROAD";
-        kiosk.name = "JM Road kiosk";
-        kiosk.address = "JM Road Pune 411005";
-        kiosk.sponsoredBy = "null";
-        kiosk.latitude = 18.5196;
-        kiosk.longitude = 73.8478;
-        kiosk.radius = 100;
-        GeofenceController.getInstance().init(app());
-        GeofenceController.getInstance().addGeofences(new ArrayList<>(Arrays.asList(kiosk)), null);
+        NamedGeofence kiosk = registered("JM-ROAD", "JM Road kiosk", "JM Road Pune 411005", 18.5196, 73.8478);
 
         geofence(Geofence.GEOFENCE_TRANSITION_ENTER, kiosk);
         assertEquals("JM Road kiosk", text(shadowOf(notificationManager()).getNotification(0)));
