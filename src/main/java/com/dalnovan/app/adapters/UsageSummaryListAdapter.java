@@ -95,10 +95,6 @@ public class UsageSummaryListAdapter extends BaseAdapter{
         // example, 5242880 bytes is shown as 5.00, with no unit appended.
         viewHolderObj.tvUsageVolume.setText(String.valueOf(String.valueOf(new BigDecimal(Double.parseDouble(usageDetailsArrayList.get(position).getTotalData()) 
                / 1048576).setScale(2, BigDecimal.ROUND_HALF_UP))));
-            // The result is discarded. The total is parsed the same way as on the line above, so a
-            // decimal value is accepted here as well.
-            Double.parseDouble(usageDetailsArrayList.get(position).getTotalData());
-
            // Download and upload use the same MB conversion but add " MB". For example, 1572864
            // bytes is shown as "1.50 MB". A null or non-numeric string throws from parseDouble.
            viewHolderObj.tvDownloadBarChart.setText(new BigDecimal(Double.parseDouble(usageDetailsArrayList.get(position).getDownloadData()) 
