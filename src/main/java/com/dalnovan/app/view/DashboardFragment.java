@@ -320,6 +320,7 @@ public class DashboardFragment extends Fragment {
       iff.addAction("CaptiveLogin");
       iff.addAction("SearchJoispot");
       iff.addAction("CaptiveLoginResult");
+      iff.addAction("ConnectedToOtherWifi");
 
       // Action names are matched case-insensitively in onReceive, so every action registered here
       // needs a matching branch there to have any effect.
