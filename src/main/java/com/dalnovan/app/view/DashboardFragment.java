@@ -626,6 +626,7 @@ public class DashboardFragment extends Fragment {
 
           picassoObj.load(R.drawable.ic_exclamation_yellow).noFade().into(imgCaptiveLoginStatusIcon);
           btnRetryLogin.setVisibility(View.INVISIBLE);
+          btnDisableMobileData.setVisibility(View.VISIBLE);
           dbHelper.insertCodeLog(new CodeLog(TAG, "Mobile data is on, showing button to turn it off"));
         } else {
           picassoObj.load(R.drawable.ic_wifi_cyan).noFade().into(imgCaptiveLoginStatusIcon);
