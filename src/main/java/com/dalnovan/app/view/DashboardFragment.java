@@ -371,8 +371,14 @@ public class DashboardFragment extends Fragment {
   public void onPause() {
     super.onPause();
     // Unregisters the local receiver registered in onResume; if permission was not granted it was
-    // never registered.
+    // never registered. The scan and network-state registrations on the context go too, as onResume
+    // starts the connect flow again.
     LocalBroadcastManager.getInstance(mCtx).unregisterReceiver(wifiScanner);
+    try {
+      mCtx.unregisterReceiver(wifiScanner);
+    } catch (Exception e) {
+      // Do nothing
+    }
   }
 
   @Override
