@@ -539,7 +539,7 @@ public class DashboardFragment extends Fragment {
         lblCaptiveLoginStatusHeader.setText(R.string.str_connected);
 
         int joispotCount = dbHelper.getLocationsCount();
-        String connectedMessage = String.format(getString(R.string.str_stay_connected_to_joispot), joispotCount);
+        String connectedMessage = String.format(mCtx.getString(R.string.str_stay_connected_to_joispot), joispotCount);
         lblCaptiveLoginStatusText.setText(connectedMessage);
 
       }
@@ -554,7 +554,7 @@ public class DashboardFragment extends Fragment {
         lblCaptiveLoginStatusHeader.setText(R.string.str_connected);
 
         int joispotCount = dbHelper.getLocationsCount();
-        String connectedMessage = String.format(getString(R.string.str_stay_connected_to_joispot), joispotCount);
+        String connectedMessage = String.format(mCtx.getString(R.string.str_stay_connected_to_joispot), joispotCount);
         lblCaptiveLoginStatusText.setText(connectedMessage);
 
       }
@@ -568,7 +568,7 @@ public class DashboardFragment extends Fragment {
         lblCaptiveLoginStatusHeader.setText(R.string.str_connected);
 
         int joispotCount = dbHelper.getLocationsCount();
-        String connectedMessage = String.format(getString(R.string.str_stay_connected_to_joispot), joispotCount);
+        String connectedMessage = String.format(mCtx.getString(R.string.str_stay_connected_to_joispot), joispotCount);
         lblCaptiveLoginStatusText.setText(connectedMessage);
 
       }
