@@ -136,6 +136,7 @@ public class MainScreenRulesTest {
         ActivityController<MainActivity> main = mainScreen("9822200002");
         assertEquals(Collections.singletonList("StartWiFiScanning"), runWifiService());
         assertEquals("Turn off mobile data so the login goes over Wi-Fi.", text(dashboard(main.get()), R.id.lblDataOffCheckError));
+        assertTrue(dashboard(main.get()).findViewById(R.id.lblDataOffCheckError).isShown());
     }
 
     /** A session the server no longer knows ends in the session-expired dialog and sign-in. */

@@ -1972,9 +1972,7 @@ public class DashboardWithChecklistFragment extends Fragment implements OnMapRea
                     layHeaderSelectJoispotCheck.setVisibility(View.GONE);
                     laySelectJoispotCheckError.setVisibility(View.GONE);
 
-                    // This step hides the message label itself, not its container. The ALERT
-                    // branch below does not make the label visible again.
-                    lblDataOffCheckError.setVisibility(View.GONE);
+                    layDataOffCheckError.setVisibility(View.GONE);
                     imgDataOffCheck.setVisibility(View.VISIBLE);
                     prgDataOffCheck.setVisibility(View.GONE);
                     switch (result) {
