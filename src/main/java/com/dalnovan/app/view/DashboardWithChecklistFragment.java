@@ -2221,7 +2221,9 @@ public class DashboardWithChecklistFragment extends Fragment implements OnMapRea
                                 checkAndSetDealsStatus();
                             }
                         } else if (response.has("error") && response.getJSONObject("data").getString("result").equalsIgnoreCase("timeout")) {
-                            mListener.onSessionExpired();
+                            if (mListener != null) {
+                                mListener.onSessionExpired();
+                            }
                         }
                     } catch (JSONException e) {
                         //Failed to parse json
@@ -2236,13 +2238,13 @@ public class DashboardWithChecklistFragment extends Fragment implements OnMapRea
                     String message = throwable.getMessage() + ": " + statusCode;
                     switch (statusCode) {
                         case 0:
-                            message = getString(R.string.str_error_0);
+                            message = mCtx.getString(R.string.str_error_0);
                             break;
                         case 404:
-                            message = getString(R.string.str_error_404);
+                            message = mCtx.getString(R.string.str_error_404);
                             break;
                         case 500:
-                            message = getString(R.string.str_error_500);
+                            message = mCtx.getString(R.string.str_error_500);
                             break;
                     }
 
@@ -2254,13 +2256,13 @@ public class DashboardWithChecklistFragment extends Fragment implements OnMapRea
                     String message = throwable.getMessage() + ": " + statusCode;
                     switch (statusCode) {
                         case 0:
-                            message = getString(R.string.str_error_0);
+                            message = mCtx.getString(R.string.str_error_0);
                             break;
                         case 404:
-                            message = getString(R.string.str_error_404);
+                            message = mCtx.getString(R.string.str_error_404);
                             break;
                         case 500:
-                            message = getString(R.string.str_error_500);
+                            message = mCtx.getString(R.string.str_error_500);
                             break;
                     }
 
@@ -2448,7 +2450,9 @@ public class DashboardWithChecklistFragment extends Fragment implements OnMapRea
 
                     TrackEventsUtil.trackEvent(mCtx, "API call", "getDeals", "A0045", 200L);
                 } else if (response.has("error") && response.getJSONObject("data").getString("result").equalsIgnoreCase("timeout")) {
-                    mListener.onSessionExpired();
+                    if (mListener != null) {
+                        mListener.onSessionExpired();
+                    }
                 } else {
                     TrackEventsUtil.trackEvent(mCtx, "API call", "getDeals", "A0045", 300L);
                 }
@@ -2463,13 +2467,13 @@ public class DashboardWithChecklistFragment extends Fragment implements OnMapRea
                 String message = throwable.getMessage() + ": " + statusCode;
                 switch (statusCode) {
                     case 0:
-                        message = getString(R.string.str_error_0);
+                        message = mCtx.getString(R.string.str_error_0);
                         break;
                     case 404:
-                        message = getString(R.string.str_error_404);
+                        message = mCtx.getString(R.string.str_error_404);
                         break;
                     case 500:
-                        message = getString(R.string.str_error_500);
+                        message = mCtx.getString(R.string.str_error_500);
                         break;
                 }
 
@@ -2482,13 +2486,13 @@ public class DashboardWithChecklistFragment extends Fragment implements OnMapRea
                 String message = throwable.getMessage() + ": " + statusCode;
                 switch (statusCode) {
                     case 0:
-                        message = getString(R.string.str_error_0);
+                        message = mCtx.getString(R.string.str_error_0);
                         break;
                     case 404:
-                        message = getString(R.string.str_error_404);
+                        message = mCtx.getString(R.string.str_error_404);
                         break;
                     case 500:
-                        message = getString(R.string.str_error_500);
+                        message = mCtx.getString(R.string.str_error_500);
                         break;
                 }
 

@@ -478,7 +478,9 @@ public class DealsFragment extends Fragment {
                         dataSaver.execute(response.toString());
                     } else {
                         if (response.has("error") && response.getJSONObject("data").getString("result").equalsIgnoreCase("timeout")) {
-                            mListener.onSessionExpired();
+                            if (mListener != null) {
+                                mListener.onSessionExpired();
+                            }
                         } else {
                             TrackEventsUtil.trackEvent(mCtx, "API call", "getDeals", "A0010", 300);
                             layDealsLoader.setVisibility(View.GONE);
@@ -507,15 +509,15 @@ public class DealsFragment extends Fragment {
                 switch (statusCode) {
                     case 500:
                         // 500 - Internal Server Error
-                        errorMessage = getString(R.string.str_error_500);
+                        errorMessage = mCtx.getString(R.string.str_error_500);
                         break;
                     case 404:
                         // 404 - Not Found
-                        errorMessage = getString(R.string.str_error_404);
+                        errorMessage = mCtx.getString(R.string.str_error_404);
                         break;
                     // Status 0 comes with no HTTP response at all.
                     case 0:
-                        errorMessage = getString(R.string.str_error_0);
+                        errorMessage = mCtx.getString(R.string.str_error_0);
                         break;
                 }
 
@@ -536,14 +538,14 @@ public class DealsFragment extends Fragment {
                 switch (statusCode) {
                     case 500:
                         // 500 - Internal Server Error
-                        errorMessage = getString(R.string.str_error_500);
+                        errorMessage = mCtx.getString(R.string.str_error_500);
                         break;
                     case 404:
                         // 404 - Not Found
-                        errorMessage = getString(R.string.str_error_404);
+                        errorMessage = mCtx.getString(R.string.str_error_404);
                         break;
                     case 0:
-                        errorMessage = getString(R.string.str_error_0);
+                        errorMessage = mCtx.getString(R.string.str_error_0);
                         break;
                 }
 
@@ -862,7 +864,7 @@ public class DealsFragment extends Fragment {
         params.put("lang", persistLangHelper.getCurrentPersistLang());
 
         final RelativeLayout layDealsLoader = (RelativeLayout) rootView.findViewById(R.id.layDealsLoader);
-        AndroidAsyncHttp.post(mCtx, getString(R.string.mobile_api_url), 300000, params, new JsonHttpResponseHandler() {
+        AndroidAsyncHttp.post(mCtx, mCtx.getString(R.string.mobile_api_url), 300000, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
@@ -888,7 +890,9 @@ public class DealsFragment extends Fragment {
                     } else {
                         // Session expiry is detected the same way as in getDeals.
                         if (response.has("error") && response.getJSONObject("data").getString("result").equalsIgnoreCase("timeout")) {
-                            mListener.onSessionExpired();
+                            if (mListener != null) {
+                                mListener.onSessionExpired();
+                            }
                         } else {
                             layDealsLoader.setVisibility(View.GONE);
                             showErrorContainer(R.drawable.ic_no_items, R.string.str_didnt_find_deals);
@@ -914,14 +918,14 @@ public class DealsFragment extends Fragment {
                 switch (statusCode) {
                     case 500:
                         // 500 - Internal Server Error
-                        errorMessage = getString(R.string.str_error_500);
+                        errorMessage = mCtx.getString(R.string.str_error_500);
                         break;
                     case 404:
                         // 404 - Not Found
-                        errorMessage = getString(R.string.str_error_404);
+                        errorMessage = mCtx.getString(R.string.str_error_404);
                         break;
                     case 0:
-                        errorMessage = getString(R.string.str_error_0);
+                        errorMessage = mCtx.getString(R.string.str_error_0);
                         break;
                 }
 
@@ -940,14 +944,14 @@ public class DealsFragment extends Fragment {
                 switch (statusCode) {
                     case 500:
                         // 500 - Internal Server Error
-                        errorMessage = getString(R.string.str_error_500);
+                        errorMessage = mCtx.getString(R.string.str_error_500);
                         break;
                     case 404:
                         // 404 - Not Found
-                        errorMessage = getString(R.string.str_error_404);
+                        errorMessage = mCtx.getString(R.string.str_error_404);
                         break;
                     case 0:
-                        errorMessage = getString(R.string.str_error_0);
+                        errorMessage = mCtx.getString(R.string.str_error_0);
                         break;
                 }
 
@@ -1093,7 +1097,9 @@ public class DealsFragment extends Fragment {
                             }
                         } else {
                             if (response.has("error") && response.getJSONObject("data").getString("result").equalsIgnoreCase("timeout")) {
-                                mListener.onSessionExpired();
+                                if (mListener != null) {
+                                    mListener.onSessionExpired();
+                                }
                             }
                         }
                     } catch (JSONException e) {
@@ -1109,14 +1115,14 @@ public class DealsFragment extends Fragment {
                     switch (statusCode) {
                         case 500:
                             // 500 - Internal Server Error
-                            errorMessage = getString(R.string.str_error_500);
+                            errorMessage = mCtx.getString(R.string.str_error_500);
                             break;
                         case 404:
                             // 404 - Not Found
-                            errorMessage = getString(R.string.str_error_404);
+                            errorMessage = mCtx.getString(R.string.str_error_404);
                             break;
                         case 0:
-                            errorMessage = getString(R.string.str_error_0);
+                            errorMessage = mCtx.getString(R.string.str_error_0);
                             break;
                     }
 
@@ -1131,14 +1137,14 @@ public class DealsFragment extends Fragment {
                     switch (statusCode) {
                         case 500:
                             // 500 - Internal Server Error
-                            errorMessage = getString(R.string.str_error_500);
+                            errorMessage = mCtx.getString(R.string.str_error_500);
                             break;
                         case 404:
                             // 404 - Not Found
-                            errorMessage = getString(R.string.str_error_404);
+                            errorMessage = mCtx.getString(R.string.str_error_404);
                             break;
                         case 0:
-                            errorMessage = getString(R.string.str_error_0);
+                            errorMessage = mCtx.getString(R.string.str_error_0);
                             break;
                     }
 
