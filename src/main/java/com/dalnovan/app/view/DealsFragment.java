@@ -166,9 +166,9 @@ public class DealsFragment extends Fragment {
                         // empty.
                         if ((firstVisibleItem + visibleItemCount) == totalItemCount && totalItemCount != 0) {
                             // listLoadingFlag stops repeated scroll callbacks from requesting the
-                            // same page twice. The flag is cleared only when a page that has items
-                            // is bound in onPostExecute. The size check stops paging once every
-                            // deal the server counted is loaded.
+                            // same page twice. The flag is cleared when a page that has items is
+                            // bound in onPostExecute, or when the request fails. The size check
+                            // stops paging once every deal the server counted is loaded.
                             if (listLoadingFlag == false && myDalaDealsArrayList.size() < totalCount) {
                                 // pageNumber is raised before the request because getDeals reads
                                 // the field when building its parameters.
@@ -351,10 +351,12 @@ public class DealsFragment extends Fragment {
                             String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()),
                             mobileNumber);
                 } else {
+                    releasePageRequest();
                     layDealsLoader.setVisibility(View.GONE);
                     showErrorContainer(R.drawable.ic_payment_failure, R.string.str_enable_location_to_get_deals);
                 }
             } else {
+                releasePageRequest();
                 layDealsLoader.setVisibility(View.GONE);
                 showErrorContainer(R.drawable.ic_payment_failure, R.string.str_enable_location_to_get_deals);
             }
@@ -388,10 +390,12 @@ public class DealsFragment extends Fragment {
                                         String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()),
                                         mobileNumber);
                             } else {
+                                releasePageRequest();
                                 layDealsLoader.setVisibility(View.GONE);
                                 showErrorContainer(R.drawable.ic_payment_failure, R.string.str_enable_location_to_get_deals);
                             }
                         } else {
+                            releasePageRequest();
                             layDealsLoader.setVisibility(View.GONE);
                             showErrorContainer(R.drawable.ic_payment_failure, R.string.str_enable_location_to_get_deals);
                         }
@@ -431,6 +435,17 @@ public class DealsFragment extends Fragment {
                 showErrorContainer(R.drawable.ic_payment_failure, R.string.str_location_is_required_to_get_deals);
 
             }
+        }
+    }
+
+    /**
+     * A scroll-triggered page request that fails steps the page back and clears the loading flag,
+     * so the next scroll asks for the same page again.
+     */
+    private void releasePageRequest() {
+        if (listLoadingFlag && pageNumber > 1) {
+            listLoadingFlag = false;
+            pageNumber--;
         }
     }
 
@@ -488,6 +503,7 @@ public class DealsFragment extends Fragment {
                         }
                     }
                 } catch (JSONException e) {
+                    releasePageRequest();
                     layDealsLoader.setVisibility(View.GONE);
                     e.printStackTrace();
                 }
@@ -495,6 +511,7 @@ public class DealsFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                releasePageRequest();
                 TrackEventsUtil.trackEvent(mCtx, "API call", "getDeals", "A0010", 400);
                 dbHelper.insertCodeLog(new CodeLog("Fetch deals onFailure response", "Status code: " + statusCode + " Throwable error message: " + throwable.getMessage() +
                         "Content: " + (errorResponse != null ? errorResponse.toString() : "null")));
@@ -526,6 +543,7 @@ public class DealsFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                releasePageRequest();
                 TrackEventsUtil.trackEvent(mCtx, "API call", "getDeals", "A0010", 400);
                 dbHelper.insertCodeLog(new CodeLog("Fetch deals onFailure response", "Status code: " + statusCode + " Throwable error message: " + throwable.getMessage() +
                         "Content: " + (responseString != null ? responseString.toString() : "null")));
@@ -743,8 +761,8 @@ public class DealsFragment extends Fragment {
 
                 listDeals.setAdapter(dealsListAdapter);
                 listDeals.setSelection(scrollToIndex);
-                // The flag is cleared only here. If a page comes back empty, the flag stays set
-                // and no further pages are requested from scrolling.
+                // The flag is cleared here, or when the request fails. If a page comes back empty,
+                // the flag stays set and no further pages are requested from scrolling.
                 listLoadingFlag = false;
 
                 listDeals.setOnItemClickListener(new AdapterView.OnItemClickListener() {
