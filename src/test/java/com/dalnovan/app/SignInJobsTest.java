@@ -35,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -205,13 +207,8 @@ public class SignInJobsTest {
         assertEquals(backend.user("9730000002").c, db().getUserDetail().getC());
     }
 
-    @Test
-    public void completeSignUpSetsThePhotoAndTheName() throws Exception {
-        LoginActivity login = signInScreen();
-        UserRecord user = signedUp("9730000003");
-        login.showCompleteSignUp();
-        Screens.runUntil(() -> login.findViewById(R.id.txtFirstName) != null, 10000);
-
+    /** On the finish-sign-up form, picks this picture from the gallery. */
+    static void pickFromGallery(LoginActivity login, File image) {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         login.findViewById(R.id.btnAddProfilePic).performClick();
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
@@ -223,8 +220,17 @@ public class SignInJobsTest {
         ShadowActivity.IntentForResult picker = shadowOf(login).getNextStartedActivityForResult();
         Intent pick = picker.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        File image = picture(new File(app().getExternalFilesDir(null), "my photo.jpg"), 3000, 2000);
         shadowOf(login).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+    }
+
+    @Test
+    public void completeSignUpSetsThePhotoAndTheName() throws Exception {
+        LoginActivity login = signInScreen();
+        UserRecord user = signedUp("9730000003");
+        login.showCompleteSignUp();
+        Screens.runUntil(() -> login.findViewById(R.id.txtFirstName) != null, 10000);
+
+        pickFromGallery(login, picture(new File(app().getExternalFilesDir(null), "my photo.jpg"), 3000, 2000));
         Screens.runUntil(() -> login.findViewById(R.id.btnAddProfilePic).getVisibility() == View.GONE, 20000);
 
         Bitmap uploaded = BitmapFactory.decodeByteArray(user.picture, 0, user.picture.length);
@@ -235,6 +241,20 @@ public class SignInJobsTest {
         Screens.open(SplashActivity.class, 10000);
         assertEquals("Asha Patil", db().getUserDetail().getDisplayName());
         assertEquals("Asha Patil", user.displayName);
+    }
+
+    /** A picture the server refuses is reported, and the form is free again for another. */
+    @Test
+    public void refusedPhotoLeavesTheFormUsable() throws Exception {
+        LoginActivity login = signInScreen();
+        signedUp("9730000007");
+        login.showCompleteSignUp();
+        Screens.runUntil(() -> login.findViewById(R.id.txtFirstName) != null, 10000);
+
+        pickFromGallery(login, picture(new File(app().getExternalFilesDir(null), "party.gif"), 800, 600));
+        Screens.runUntil(() -> "Only JPG and PNG pictures can be uploaded.".equals(ShadowToast.getTextOfLatestToast()), 20000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.btnAddProfilePic).getVisibility());
     }
 
     @Test

@@ -2172,6 +2172,7 @@ public class LoginActivity extends AppCompatActivity {
                             logoutUserAndShowAlertDialog();
                         }
                         else if (response.has("error")) {
+                            prgDialog.dismiss();
                             String message = response.getJSONObject("data").getString("msg");
 
                             Toast.makeText(getApplicationContext(), message,
