@@ -1,11 +1,14 @@
 package com.dalnovan.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -21,6 +24,7 @@ import android.widget.TextView;
 import com.dalnovan.app.geofencing.GeofenceController;
 import com.dalnovan.app.geofencing.NamedGeofence;
 import com.dalnovan.app.helper.DatabaseHelper;
+import com.dalnovan.app.helper.LocationHelper;
 import com.dalnovan.app.model.CodeLog;
 import com.dalnovan.app.model.UserDetail;
 import com.dalnovan.app.receivers.BackgroundLocationReceptor;
@@ -49,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -322,6 +327,16 @@ public class MainScreenJobsTest {
         assertEquals(1, ((ViewPager) main.get().findViewById(R.id.viewpager)).getCurrentItem());
         assertEquals(1, ((ViewPager) fragment(main.get(), LocationsFragment.class).getView().findViewById(R.id.pager)).getCurrentItem());
         assertTrue(nearby.isChecked());
+
+        // The next fix ends the updates that the screens' location lookups asked for.
+        ShadowLocationManager locationManager = shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE));
+        assertTrue(locationManager.getLocationUpdateListeners().stream().anyMatch(l -> l instanceof LocationHelper));
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(18.5205);
+        fix.setLongitude(73.8568);
+        locationManager.simulateLocation(fix);
+        settle(200);
+        assertTrue(locationManager.getLocationUpdateListeners().stream().noneMatch(l -> l instanceof LocationHelper));
     }
 
     /**

@@ -10,8 +10,8 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 
 /**
- * Returns a last known location and keeps updating it through this listener once updates are
- * requested.
+ * Returns a last known location and updates it through this listener with the first fix after
+ * updates are requested; that fix also ends the updates.
  */
 public class LocationHelper implements LocationListener {
 
@@ -32,6 +32,7 @@ public class LocationHelper implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         this.location = location;
+        locationManager.removeUpdates(this);
     }
 
     @Override
@@ -76,8 +77,8 @@ public class LocationHelper implements LocationListener {
 
                 // First get location from Network Provider
                 if (isNetworkEnabled) {
-                    // Registering keeps this object attached to the location manager; no call here
-                    // removes the updates.
+                    // Registering keeps this object attached to the location manager until
+                    // onLocationChanged removes the updates.
                     locationManager.requestLocationUpdates(
                             LocationManager.NETWORK_PROVIDER,
                             MIN_TIME_BW_UPDATES,
