@@ -307,6 +307,16 @@ public class MainScreenRulesTest {
         assertTrue(notifications.findViewById(R.id.layNoNotificationsContainer).isShown());
     }
 
+    /** Leaving the notifications before the connectivity check answers loads no advert there. */
+    @Test
+    public void noAdvertLoadedAfterLeavingNotifications() {
+        mainScreen("9822200018");
+        ActivityController<NotificationsActivity> notifications = Robolectric.buildActivity(NotificationsActivity.class).create();
+        notifications.get().finish();
+        settle(1000);
+        assertNull(shadowOf((WebView) notifications.get().findViewById(R.id.wvBannerAdContainer)).getLastLoadedUrl());
+    }
+
     /** Each screen code of a notification opens its tab or screen; another code opens nothing. */
     @Test
     public void screenCodesOpenTheirScreens() {

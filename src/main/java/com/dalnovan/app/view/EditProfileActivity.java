@@ -2679,6 +2679,7 @@ public class EditProfileActivity extends AppCompatActivity {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 TrackEventsUtil.trackEvent(mCtx, "Advert", "Fullscreen ad check internet success", "P0054", -1L);
                 // Show Fullscreen Ad
+                if (isFinishing()) return;
                 loadFullscreenAd();
             }
             @Override
@@ -2703,6 +2704,7 @@ public class EditProfileActivity extends AppCompatActivity {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 TrackEventsUtil.trackEvent(mCtx, "Advert", "Banner ad check internet success", "P0096", -1L);
                 // Show Banner Ad
+                if (isFinishing()) return;
                 loadBannerAd();
             }
             @Override

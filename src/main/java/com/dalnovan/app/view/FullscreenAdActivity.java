@@ -258,6 +258,7 @@ public class FullscreenAdActivity extends AppCompatActivity {
                 // TrackEvents
                 TrackEventsUtil.trackEvent(mCtx, "Advert", "Fullscreen ad check internet success", "P0046", -1);
 
+                if (isFinishing()) return;
                 loadAd();
             }
 

@@ -457,6 +457,7 @@ public class NotificationsActivity extends AppCompatActivity{
 				TrackEventsUtil.trackEvent(mCtx, "Advert", "Fullscreen ad check internet success", "P0062", -1L);
 				// Runs only after a successful response; a timeout or error status goes to
 				// onFailure instead.
+				if (isFinishing()) return;
 				loadFullscreenAd();
 			}
 
@@ -663,6 +664,7 @@ public class NotificationsActivity extends AppCompatActivity{
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				//There is internet connectivity. Load the banner ad in the WebView
 				TrackEventsUtil.trackEvent(mCtx, "Advert", "Banner ad check internet success", "P0104", -1L);
+				if (isFinishing()) return;
 				loadBannerAd();
 			}
 

@@ -348,6 +348,7 @@ public class SettingsActivity extends AppCompatActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 TrackEventsUtil.trackEvent(mCtx, "Advert", "Fullscreen ad check internet success", "P0070", -1L);
+                if (isFinishing()) return;
                 loadFullscreenAd();
             }
 
@@ -373,6 +374,7 @@ public class SettingsActivity extends AppCompatActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 TrackEventsUtil.trackEvent(mCtx, "Advert", "Banner ad check internet success", "P0161", -1L);
+                if (isFinishing()) return;
                 loadBannerAd();
             }
 

@@ -330,6 +330,7 @@ public class SupportActivity extends AppCompatActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 TrackEventsUtil.trackEvent(mCtx, "Advert", "Fullscreen ad check internet success", "P0078", -1);
+                if (isFinishing()) return;
                 showFullscreenAd();
             }
 

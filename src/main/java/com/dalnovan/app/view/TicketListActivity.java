@@ -787,6 +787,7 @@ public class TicketListActivity extends AppCompatActivity implements TabTickets.
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 TrackEventsUtil.trackEvent(mCtx,"Advert","Fullscreen ad check internet success","P0086",-1L);
                 // A successful probe is the only path that calls showFullscreenAd.
+                if (isFinishing()) return;
                 showFullscreenAd();
             }
 
