@@ -170,6 +170,19 @@ public class MainScreenRulesTest {
         assertEquals(18.5196, map.getMarkers().get(0).getPosition().latitude, 1e-9);
     }
 
+    /** A hotspot whose coordinates the server left empty is left off that map; the others show. */
+    @Test
+    public void hotspotWithoutCoordinatesLeftOffTheMap() throws Exception {
+        shadowOf(wifi()).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance("CafeNet", "0a:00:00:00:00:01", "[ESS]", -40, 2412)));
+        locatedAt(18.5204, 73.8567);
+        BackendServer.get().catalogue.data.getJSONArray("locations").getJSONObject(1).put("latitude", "");
+        ActivityController<MainActivity> main = mainScreen("9822200019");
+        assertEquals(Collections.nCopies(5, "StartWiFiScanning"), runWifiService());
+        assertTrue(dashboard(main.get()).findViewById(R.id.layMapContainer).isShown());
+        assertEquals(3, map(fragment(main.get(), DashboardWithChecklistFragment.class), R.id.mapDashboard).getMarkers().size());
+    }
+
     /** A hotspot without a sponsor image falls back to the ads, whose failure shows placeholders and Continue. */
     @Test
     public void sponsorImageMissingFallsBackToAdPlaceholders() {

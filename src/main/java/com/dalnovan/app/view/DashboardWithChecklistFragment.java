@@ -999,7 +999,7 @@ public class DashboardWithChecklistFragment extends Fragment implements OnMapRea
             googleMap.getUiSettings().setRotateGesturesEnabled(true);
 
             // A marker is added for each nearby location. Entries with unparsable coordinates are
-            // logged and skipped, but they have already been included in the bounds builder.
+            // logged and skipped, as setupMap skipped them for the bounds.
             for (int i = 0; i < locationsArrayList.size(); i++) {
                 Locations locationObj = locationsArrayList.get(i);
 
@@ -1086,10 +1086,14 @@ public class DashboardWithChecklistFragment extends Fragment implements OnMapRea
                     // enlarge the camera area.
                     builder = new LatLngBounds.Builder();
                     for (Locations nearbyLocation : locationsArrayList) {
-                        // Double.parseDouble is not guarded here, so one bad coordinate aborts the
-                        // whole map setup with an exception.
-                        LatLng latLng = new LatLng(Double.parseDouble(nearbyLocation.getLatitude()), Double.parseDouble(nearbyLocation.getLongitude()));
-                        builder.include(latLng);
+                        // An entry with an unparsable coordinate is left out of the bounds, as
+                        // onMapReady leaves it off the map.
+                        try {
+                            LatLng latLng = new LatLng(Double.parseDouble(nearbyLocation.getLatitude()), Double.parseDouble(nearbyLocation.getLongitude()));
+                            builder.include(latLng);
+                        } catch (NumberFormatException nfe) {
+                            Log.e("TabMap: LATLONG PARSING", "Invalid double found. Ignoring.\n" + nearbyLocation.getLatitude() + nearbyLocation.getLongitude());
+                        }
                     }
 
                     FragmentManager fragmentManager = getChildFragmentManager();
