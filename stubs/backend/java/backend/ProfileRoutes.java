@@ -43,7 +43,7 @@ final class ProfileRoutes {
                 .put("profile_display_name", user.displayName)
                 .put("profile_dob", orNull(user.dob))
                 .put("profile_gender", orNull(user.gender))
-                .put("profile_r_status", JSONObject.NULL)
+                .put("profile_r_status", orNull(user.rStatus))
                 .put("user_email", orNull(user.email))
                 .put("user_unverified_email", user.unverifiedEmail == null ? "" : user.unverifiedEmail)
                 .put("user_mobile", user.mobile)
@@ -79,6 +79,9 @@ final class ProfileRoutes {
         user.displayName = first + " " + last;
         if (r.get("gender").matches("[MF]")) {
             user.gender = r.get("gender");
+        }
+        if (r.get("r_status").matches("[SM]")) {
+            user.rStatus = r.get("r_status");
         }
         if (r.get("birth_date").matches("\\d{2}/\\d{2}/\\d{4}")) {
             user.dob = r.get("birth_date");

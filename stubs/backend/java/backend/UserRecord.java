@@ -23,6 +23,8 @@ public final class UserRecord {
     public String email;
     public String unverifiedEmail;
     public String gender;
+    /** Marital status: S or M, or null. */
+    public String rStatus;
     /** dd/MM/yyyy, or null. */
     public String dob;
     public String password;

@@ -101,6 +101,7 @@ public class ProfileJobsTest {
         Screens.runFor(50);
         assertEquals("05/03/1990", text(profile, R.id.txtBirthDate));
         profile.findViewById(R.id.rdoFemale).performClick();
+        profile.findViewById(R.id.rdoMarried).performClick();
         tap(profile, R.string.str_signin_save_profile);
         Screens.runUntil(() -> "Your profile has been updated.".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals("Ashwini", user.firstName);
@@ -111,6 +112,7 @@ public class ProfileJobsTest {
         assertEquals("Deshmukh", text(again, R.id.txtLastName));
         assertEquals("05/03/1990", text(again, R.id.txtBirthDate));
         assertTrue(((RadioButton) again.findViewById(R.id.rdoFemale)).isChecked());
+        assertTrue(((RadioButton) again.findViewById(R.id.rdoMarried)).isChecked());
     }
 
     @Test

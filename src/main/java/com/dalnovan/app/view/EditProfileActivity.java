@@ -1710,6 +1710,7 @@ public class EditProfileActivity extends AppCompatActivity {
                 params.put("email", email);
                 params.put("password", newPassword);
                 params.put("gender", mGender);
+                params.put("r_status", mMaritalStatus);
                 params.put("birth_date", birthDate);
                 params.put("op", "update_user_profile");
                 params.put("is_mobile", "1");
