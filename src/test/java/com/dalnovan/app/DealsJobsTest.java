@@ -220,20 +220,15 @@ public class DealsJobsTest {
         JSONObject third = catalogue.getJSONArray("deals").getJSONObject(2);
         Object key = third.remove("categoryKey");
         catalogue.put("deals_page_size", 2);
-        try {
-            MainActivity main = Screens.synced();
-            View page = tab(main, 4, R.id.gridview);
-            GridView grid = dealsShown(page, 2);
-            Screens.runUntil(() -> main.getString(R.string.str_error_500).equals(ShadowToast.getTextOfLatestToast()), 10000);
-            third.put("categoryKey", key);
-            Screens.runUntil(() -> {
-                grid.requestLayout();
-                return grid.getCount() == 3;
-            }, 10000);
-        } finally {
-            third.put("categoryKey", key);
-            catalogue.put("deals_page_size", 10);
-        }
+        MainActivity main = Screens.synced();
+        View page = tab(main, 4, R.id.gridview);
+        GridView grid = dealsShown(page, 2);
+        Screens.runUntil(() -> main.getString(R.string.str_error_500).equals(ShadowToast.getTextOfLatestToast()), 10000);
+        third.put("categoryKey", key);
+        Screens.runUntil(() -> {
+            grid.requestLayout();
+            return grid.getCount() == 3;
+        }, 10000);
     }
 
     /** With location off the tab says so; Retry once it is on lists the deals. */
